@@ -1789,7 +1789,7 @@ public class MainScreenActivity extends AppCompatActivity
 
             Intent audioIntent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
             audioIntent.putExtra(
-                    android.provider.MediaStore.EXTRA_MAX_BYTES, 10000);
+                    android.provider.MediaStore.EXTRA_SIZE_LIMIT, 10000);
             startActivityForResult(audioIntent, CAPTURE_AUDIO);
 
         }
@@ -2458,7 +2458,7 @@ public class MainScreenActivity extends AppCompatActivity
                                 else if (mesmoNome)
                                 {
                                     // Excluir Amigo
-                                    Geral.excluiContato(MainScreenActivity.this, apelido, dir, imei);
+                                    Geral.excluiContato(MainScreenActivity.this, apelido, imei, dir);
                                 }
                             }
                             else

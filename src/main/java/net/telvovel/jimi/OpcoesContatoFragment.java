@@ -241,12 +241,8 @@ public class OpcoesContatoFragment extends Fragment {
             titleList.add(getString(R.string.txt_velocidade_contato));
             titleList.add(getString(R.string.txt_ajuda));
 
-            // enabledList has nine entries against seven icons and titles, so its positions after
-            // the first two do not match the icons.
             enabledList.add(true);
             enabledList.add(true);
-            enabledList.add(_compra);
-            enabledList.add(_compra);
             enabledList.add(_compra);
             enabledList.add(_compra);
             enabledList.add(_compra);

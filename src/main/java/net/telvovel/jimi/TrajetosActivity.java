@@ -397,7 +397,7 @@ public class TrajetosActivity extends AppCompatActivity {
                 String base64Params = Base64.encodeBytes(bytesParams, 2);
 
                 RequestBody formBody = new FormEncodingBuilder().add("params", Geral.nullEmpty(base64Params)).build();
-                String response = Geral.execPHP(this, "https://www.servidor-rastreio.example/servweb/android/djimi/", "trajeto_filtro.php", formBody);
+                String response = Geral.execPHP(this, "https://www.servidor-rastreio.example/servweb/android/djimi/", "trajeto_filtro.php", formBody).toString();
 
                 rotas = response.toString().split("\\#");
                 // TIMEOUT and SEM both fall back to the local list; any other status keeps the raw
@@ -542,7 +542,7 @@ public class TrajetosActivity extends AppCompatActivity {
                             param = param.replace("`s`", String.valueOf(cod_tipo_usu));
                             RequestBody formBody = new FormEncodingBuilder().add("param", param).build();
 
-                            String response = Geral.execPHP(TrajetosActivity.this, "https://www.servidor-rastreio.example/servweb/android/djimi/", "ver_aut.php", formBody);
+                            String response = Geral.execPHP(TrajetosActivity.this, "https://www.servidor-rastreio.example/servweb/android/djimi/", "ver_aut.php", formBody).toString();
                             String[] dados = response.toString().split("\\#");
                             // A reply with fewer than two fields throws here and ends up in the
                             // catch, which returns an empty split result.

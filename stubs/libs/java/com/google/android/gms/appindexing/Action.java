@@ -1,0 +1,15 @@
+// Stand-in for Play services' App Indexing Action: only built and handed back.
+package com.google.android.gms.appindexing;
+
+import android.net.Uri;
+
+public final class Action {
+    public static final String TYPE_VIEW = "http://schema.org/ViewAction";
+
+    private Action() {
+    }
+
+    public static Action newAction(String type, String title, Uri webUrl, Uri appUri) {
+        return new Action();
+    }
+}
