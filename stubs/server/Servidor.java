@@ -30,7 +30,6 @@ public class Servidor {
     static final Map<String, List<Map<String, String>>> mensagens = new HashMap<>();
     static final List<String[]> cidades = new ArrayList<>();
     static byte[] zipLocalidades;
-    static int seq;
 
     public static void main(String[] a) throws Exception {
         StringBuilder txt = new StringBuilder();
@@ -290,7 +289,7 @@ public class Servidor {
                 push.put("chv", "ICOMSG");
                 push.put("orig", eu.acc);
                 for (String k : new String[]{"tipo", "data", "anexo", "lat", "lng", "desc", "chve"}) push.put(k, f.getOrDefault(k, ""));
-                push.put("gcmid", String.valueOf(++seq));
+                push.put("gcmid", vazio(f.get("imei_orig"), eu.imei));
                 push.put("idmo", "-");
                 mensagens.computeIfAbsent(c.acc, k -> new ArrayList<>()).add(push);
                 return "OK";

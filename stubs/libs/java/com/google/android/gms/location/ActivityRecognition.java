@@ -16,6 +16,7 @@ public class ActivityRecognition {
     }
 
     public static class Client {
+        private static android.location.LocationListener anterior;
         private final Context context;
 
         Client(Context context) {
@@ -25,7 +26,8 @@ public class ActivityRecognition {
         @SuppressWarnings("MissingPermission")
         public void requestActivityUpdates(long intervalo, final PendingIntent destino) {
             LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, intervalo, 0, new android.location.LocationListener() {
+            if (anterior != null) lm.removeUpdates(anterior);
+            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, intervalo, 0, anterior = new android.location.LocationListener() {
                 @Override
                 public void onLocationChanged(Location local) {
                     float v = local.getSpeed();

@@ -1,0 +1,73 @@
+package net.telvovel.jimi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.CheckBox;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileWriter;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/** Test helper: the user's side of the app, against the server replacement (accounts are new for each test). */
+final class Conta {
+    private Conta() {}
+
+    /** A new account name, unknown to the server until it is registered. */
+    static String nova() {
+        return ("T" + UUID.randomUUID().toString().replace("-", "").substring(0, 12) + "@gmail.com").toUpperCase();
+    }
+
+    /** Registers the account as its user does: terms ticked, sign-in, activation. Returns the registration screen. */
+    static RegistroActivity registrar(String conta) {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        RegistroActivity tela = Robolectric.buildActivity(RegistroActivity.class, new Intent("net.telvovel.TELAREGISTRO")).setup().get();
+        ((CheckBox) tela.findViewById(R.id.ac_registro_chkAceite)).setChecked(true);
+        tela.findViewById(R.id.sign_in_button).performClick();
+        Intent escolha = shadowOf(tela).getNextStartedActivityForResult().intent;
+        shadowOf(tela).receiveResult(escolha, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, conta.toLowerCase()));
+        esperar(tela::isFinishing);
+        return tela;
+    }
+
+    /** An activated account with its profile saved, loaded into Globals as ServiceJimi does. */
+    static String ativada() {
+        String conta = nova();
+        registrar(conta);
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsHelper.saveGravouPerfil(app, true);
+        Geral.lerAtivacao(app, true);
+        return conta;
+    }
+
+    /** Marks the account paid on the server: test code alone does this. */
+    static void pagar(String conta) throws Exception {
+        try (FileWriter w = new FileWriter("stubs/server/target/pagos-teste.txt", true)) {
+            w.write(conta.toUpperCase() + "\n");
+        }
+    }
+
+    /** Runs the main looper until the condition holds (background tasks reply through it); 20 s at most. */
+    static void esperar(BooleanSupplier condicao) {
+        long fim = System.currentTimeMillis() + 20000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condicao.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < fim);
+        throw new AssertionError("a condição não se cumpriu em 20 s");
+    }
+}
