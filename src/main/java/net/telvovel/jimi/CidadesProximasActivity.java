@@ -308,7 +308,9 @@ public class CidadesProximasActivity extends AppCompatActivity {
     private double angleFromCoordinate(double lat1, double long1, double lat2, double long2) {
         double iAngRet = 0, dLon;
         try {
-            dLon = (long2 - long1);
+            dLon = Math.toRadians(long2 - long1);
+            lat1 = Math.toRadians(lat1);
+            lat2 = Math.toRadians(lat2);
             double y = Math.sin(dLon) * Math.cos(lat2);
             double x = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLon);
             double brng = Math.atan2(y, x);

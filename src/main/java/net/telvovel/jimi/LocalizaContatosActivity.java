@@ -116,7 +116,7 @@ public class LocalizaContatosActivity extends AppCompatActivity {
 
             // The base folder for contact photos. Each contact has a subfolder named after its
             // nickname.
-            _path = Globals._path + "/.vendor/jimi/";
+            _path = Globals._path + ".telvovel/jimi/";
 
             // A non-empty value limits the first query to this single contact.
             imei_contato = Globals.v_imei_pto;
@@ -1237,12 +1237,10 @@ public class LocalizaContatosActivity extends AppCompatActivity {
                             .setItems(csLista, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int item) {
                                     try {
-                                        // The reload uses the current group, and the group is then
-                                        // cleared, so later timer polls load all contacts.
+                                        // The reload and the later timer polls use the current group.
                                         ordenacao = item;
 
                                         new BuscaLocalizacao().execute(grupo);
-                                        grupo = "";
 
                                     } catch (Exception e) {
                                         Log.e("JIMI", "err009001.3.2-" + e.getMessage());

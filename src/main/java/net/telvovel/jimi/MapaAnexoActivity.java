@@ -501,7 +501,7 @@ public class MapaAnexoActivity extends FragmentActivity implements
 
                     if (sApelido != null) {
                         // procura imagem do apelido
-                        sPath = Globals._path + ".exemplo/jimi/"
+                        sPath = Globals._path + ".telvovel/jimi/"
                                 + sApelido.toUpperCase() + "/";
                         String nome_img_tmp = Geral.verificaImg(sPath,
                                 sApelido.toUpperCase());
@@ -556,7 +556,7 @@ public class MapaAnexoActivity extends FragmentActivity implements
                         Bitmap bmFoto = null;
 
                         // icone de usuario logado
-                        sPath = Globals._path + ".exemplo/jimi/"
+                        sPath = Globals._path + ".telvovel/jimi/"
                                 + Globals.sUsuario + "/";
                         String nome_img_tmp = Geral.verificaImg(sPath,
                                 Globals.sUsuario);

@@ -402,6 +402,7 @@ public class MapaContatosActivity extends FragmentActivity  implements OnMapRead
                 if (local_marker != null) {
                     local_marker.remove();
                 }
+                path = Globals._path + ".telvovel/jimi/" + Globals.sUsuario + "/";
                 String img = Geral.verificaImg(path, Globals.sUsuario);
                 Bitmap bmImg;
                 if(!img.equals("N")){

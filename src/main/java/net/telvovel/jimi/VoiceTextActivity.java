@@ -162,7 +162,7 @@ public class VoiceTextActivity extends AppCompatActivity {
      */
     private void showResults(Bundle bundle, boolean end) {
         try {
-            ArrayList<String> data = bundle.getStringArrayList(RecognizerIntent.EXTRA_RESULTS);
+            ArrayList<String> data = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             // If data is null or empty, the get(0) under end throws and is logged, so the activity
             // stays open.
             if (data.size() > 0) {
