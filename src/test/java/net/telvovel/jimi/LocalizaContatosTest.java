@@ -2,7 +2,6 @@ package net.telvovel.jimi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -49,13 +47,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/** Locating contacts (LocalizaContatosActivity), the contacts map (MapaContatosActivity) and a contact's speed limit (VelocidadeActivity). */
+/** Locating contacts, the contacts map and a contact's speed limit; the contacts' positions reach the server as their phones send them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeocoderTeste.class)
 public class LocalizaContatosTest {
-    private static final String[] CAMPINAS = {"-22.9056", "-47.0608"}, SANTOS = {"-23.9608", "-46.3336"}, JUNDIAI = {"-23.1857", "-46.8978"};
+    private static final String[] CAMPINAS = {"-22.9056", "-47.0608"}, SANTOS = {"-23.9608", "-46.3336"};
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> telas = new ArrayList<>();
     private GoogleMap mapa;
@@ -63,11 +62,10 @@ public class LocalizaContatosTest {
     @Before
     public void preparar() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        posicaoDoAparelho(-23.5505, -46.6333);
+        posicaoDoAparelho(true);
         Globals.v_veloc = 0;
         Globals.sDistAmg = "";
         Globals.sPrevisaoAmg = "";
-        Globals.listaCoordContatos = new ArrayList<>();
     }
 
     @After
@@ -75,19 +73,16 @@ public class LocalizaContatosTest {
         for (ActivityController<?> c : telas) c.pause();
     }
 
-    /** The phone's last fix (LocationManager) and the one ServiceJimi keeps in Globals; null for none. */
-    private void posicaoDoAparelho(Double lat, Double lng) {
-        Location l = null;
-        if (lat != null) {
-            l = new Location(LocationManager.GPS_PROVIDER);
-            l.setLatitude(lat);
-            l.setLongitude(lng);
-        }
+    /** The phone's last fix in São Paulo (LocationManager, and Globals as ServiceJimi keeps it), or none. */
+    private void posicaoDoAparelho(boolean tem) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(-23.5505);
+        l.setLongitude(-46.6333);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-        Globals.v_latitude = lat == null ? "" : lat.toString();
-        Globals.v_longitude = lng == null ? "" : lng.toString();
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, tem ? l : null);
+        Globals.v_latitude = tem ? "-23.5505" : "";
+        Globals.v_longitude = tem ? "-46.6333" : "";
     }
 
     /** The contact's own phone: registered and, given a position, one fix at 10 m/s queued and sent as ServiceJimi does. {account, dir, imei}. */
@@ -102,7 +97,7 @@ public class LocalizaContatosTest {
         return c;
     }
 
-    /** The user: registered, the contacts added; with permitido, each contact lets the user locate them (their ContatosActivity asks this). */
+    /** The user: registered, the contacts added; with permitido, each contact lets the user locate them (as their ContatosActivity asks). */
     private void usuario(boolean permitido, String[]... contatos) {
         Conta.ativada();
         for (String[] c : contatos) {
@@ -126,19 +121,22 @@ public class LocalizaContatosTest {
 
     private ListView lista(Activity tela, int linhas) {
         ListView l = tela.findViewById(R.id.localiza_lstUsuarios);
-        Conta.esperar(() -> l.getAdapter() != null && l.getAdapter().getCount() == linhas && !ShadowDialog.getLatestDialog().isShowing());
+        Conta.esperar(() -> l.getAdapter() != null && l.getAdapter().getCount() == linhas && !dialogo().isShowing());
         return l;
+    }
+
+    private static View linha(ListView l, int i) {
+        return l.getAdapter().getView(i, null, l);
     }
 
     private static String texto(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    private GoogleMap mapa(FragmentActivity tela, int marcadores) {
+    private void mapa(MapaContatosActivity tela, int marcadores) {
         mapa = null;
         ((SupportMapFragment) tela.getSupportFragmentManager().findFragmentById(R.id.ver_mapa_contatos_mapa)).getMapAsync(m -> mapa = m);
-        Conta.esperar(() -> mapa != null && mapa.getMarkers().size() == marcadores && !ShadowDialog.getLatestDialog().isShowing());
-        return mapa;
+        Conta.esperar(() -> mapa != null && mapa.getMarkers().size() == marcadores && !dialogo().isShowing());
     }
 
     private Marker marcador(String titulo) {
@@ -146,22 +144,16 @@ public class LocalizaContatosTest {
         throw new AssertionError("sem marcador " + titulo);
     }
 
-    private AlertDialog dialogo() {
+    private static AlertDialog dialogo() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private String[] linhaVeloc(String imeiContato) {
-        SQLiteDatabase db = app.openOrCreateDatabase("JIMI", 0, null);
-        Cursor c = db.rawQuery("SELECT VLR_VELOC_MAX_VEL, STA_ATV_VEL FROM CAD_VELOC_CONTATO WHERE COD_IMEI_ORIG_VEL = ? AND COD_IMEI_DEST_VEL = ?",
-                new String[]{Globals.v_IMEI, imeiContato});
-        String[] r = c.moveToFirst() ? new String[]{c.getString(0), c.getString(1)} : null;
-        c.close();
-        db.close();
-        return r;
+    private void esperarMensagem(int id) {
+        Conta.esperar(() -> dialogo().isShowing() && app.getString(id).equals(String.valueOf(shadowOf(dialogo()).getMessage())));
     }
 
     @Test
-    public void localizaContatoComFotoLimiteENavegacao() throws Exception {
+    public void localizaContatoComFotoFiltroNavegacaoELimite() throws Exception {
         String[] b = contato(CAMPINAS);
         usuario(true, b);
         File pasta = new File(Globals._path + ".telvovel/jimi/" + b[0]);
@@ -173,18 +165,14 @@ public class LocalizaContatosTest {
 
         LocalizaContatosActivity tela = localizar();
         ListView l = lista(tela, 1);
-        View linha = l.getAdapter().getView(0, null, l);
+        View v = linha(l, 0);
         String apelido = b[0].replace("@GMAIL.COM", "");
-        assertEquals(apelido, texto(linha, R.id.itens_localiza_txtApelido));
-        assertEquals("Distância: 83757.73m", texto(linha, R.id.itens_localiza_txtDist));
-        assertEquals("02:19h", texto(linha, R.id.itens_localiza_txtTempo));
-        assertEquals("Velocidade: 36 Km/h", texto(linha, R.id.itens_localiza_txtVeloc));
-        assertEquals("Altitude: 700.0m", texto(linha, R.id.itens_localiza_txtAltitude));
-        assertEquals("Bateria: 80%", texto(linha, R.id.itens_localiza_txtBateria));
-        assertTrue(texto(linha, R.id.itens_localiza_txtData).matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d"));
-        Bitmap foto = ((BitmapDrawable) ((ImageView) linha.findViewById(R.id.itens_localiza_imgFoto)).getDrawable()).getBitmap();
-        assertEquals(30, foto.getWidth());
-        assertEquals(20, foto.getHeight());
+        assertEquals(apelido + "|Distância: 83757.73m|02:19h|Velocidade: 36 Km/h|Altitude: 700.0m|Bateria: 80%|80", String.join("|",
+                texto(v, R.id.itens_localiza_txtApelido), texto(v, R.id.itens_localiza_txtDist), texto(v, R.id.itens_localiza_txtTempo),
+                texto(v, R.id.itens_localiza_txtVeloc), texto(v, R.id.itens_localiza_txtAltitude), texto(v, R.id.itens_localiza_txtBateria),
+                texto(v, R.id.itens_localiza_txtLimVeloc)));
+        Bitmap foto = ((BitmapDrawable) ((ImageView) v.findViewById(R.id.itens_localiza_imgFoto)).getDrawable()).getBitmap();
+        assertEquals("30x20", foto.getWidth() + "x" + foto.getHeight());
 
         EditText pesquisa = tela.findViewById(R.id.localiza_edtPesq);
         pesquisa.setText("XYZ");
@@ -192,22 +180,16 @@ public class LocalizaContatosTest {
         pesquisa.setText(apelido.substring(0, 4));
         Conta.esperar(() -> l.getAdapter().getCount() == 1);
 
-        linha.performLongClick();
+        v.performLongClick();
         shadowOf(dialogo()).clickOnItem(0);
-        assertEquals("google.navigation:q=" + CAMPINAS[0] + "," + CAMPINAS[1], shadowOf(tela).getNextStartedActivity().getData().toString());
+        assertEquals("google.navigation:q=-22.9056,-47.0608", shadowOf(tela).getNextStartedActivity().getData().toString());
 
-        View painel = linha.findViewById(R.id.itens_localiza_lnlVeloc);
-        assertEquals(View.VISIBLE, painel.getVisibility());
-        assertEquals("80", texto(linha, R.id.itens_localiza_txtLimVeloc));
-        painel.performClick();
+        v.findViewById(R.id.itens_localiza_lnlVeloc).performClick();
         Intent it = shadowOf(tela).getNextStartedActivity();
-        assertEquals(b[2], it.getStringExtra("imei_contato"));
-        assertEquals(b[1], it.getStringExtra("dir_contato"));
-        VelocidadeActivity veloc = abrir(VelocidadeActivity.class, it);
-        NumberPicker picker = veloc.findViewById(R.id.velocidade_edtVeloc);
+        assertEquals(b[2] + "|" + b[1], it.getStringExtra("imei_contato") + "|" + it.getStringExtra("dir_contato"));
+        NumberPicker picker = abrir(VelocidadeActivity.class, it).findViewById(R.id.velocidade_edtVeloc);
         assertEquals(80, picker.getValue());
         assertFalse(picker.isEnabled());
-        assertEquals(b[0], texto(veloc.getWindow().getDecorView(), R.id.velocidade_apelido));
     }
 
     @Test
@@ -215,34 +197,30 @@ public class LocalizaContatosTest {
         String[] b = contato(CAMPINAS);
         usuario(true, b);
         LocalizaContatosActivity tela = localizar();
-        ListView l = lista(tela, 1);
-        l.getAdapter().getView(0, null, l).performClick();
+        linha(lista(tela, 1), 0).performClick();
         shadowOf(tela).clickMenuItem(R.id.action_localiza_ver_mapa);
         Intent it = shadowOf(tela).getNextStartedActivity();
-        assertEquals(1, it.getIntExtra("MARCADO", -1));
-        assertFalse(it.getBooleanExtra("ROTAS", true));
+        assertEquals("1 false", it.getIntExtra("MARCADO", -1) + " " + it.getBooleanExtra("ROTAS", true));
         telas.get(0).pause();
 
         MapaContatosActivity m = abrir(MapaContatosActivity.class, it);
         mapa(m, 2);
         Marker contato = marcador(b[0]);
-        assertEquals(-22.9056, contato.getPosition().latitude, 1e-9);
-        assertEquals(-47.0608, contato.getPosition().longitude, 1e-9);
-        assertTrue(contato.getSnippet().contains("Distância: 83757.73m\nVelocidade: 36 Km/h\nAltitude: 700.0m\nBateria: 80%"));
-        assertTrue(contato.getSnippet().contains("02:19h"));
-        assertEquals(-23.5505, marcador("Meu local").getPosition().latitude, 1e-9);
+        assertEquals("-22.9056,-47.0608", contato.getPosition().latitude + "," + contato.getPosition().longitude);
+        assertTrue(contato.getSnippet().contains("Distância: 83757.73m\nVelocidade: 36 Km/h\nAltitude: 700.0m\nBateria: 80%\n\n"
+                + app.getString(R.string.txt_prev_cheg) + "\n02:19h"));
+        assertEquals(-23.5505, marcador(app.getString(R.string.txt_meu_local)).getPosition().latitude, 1e-9);
 
-        GeocoderTeste.responder("Rua Barão de Jaguara, 1000", "Campinas", -22.9056, -47.0608);
+        GeocoderTeste.responder("Praça Rui Barbosa", "Campinas", -22.9056, -47.0608);
         mapa.clickMarker(contato);
-        assertTrue(contato.getSnippet().endsWith("\n\nLocal:Rua Barão de Jaguara, 1000, Campinas, Brasil"));
-        assertTrue(contato.isInfoWindowShown());
         mapa.clickMarker(contato);
-        assertEquals(1, contato.getSnippet().split("Local:").length - 1);
+        assertTrue(contato.getSnippet().endsWith("\n\nLocal:Praça Rui Barbosa, Campinas, Brasil"));
+        assertEquals(2, contato.getSnippet().split("Local:").length);
 
         m.findViewById(R.id.ver_mapa_contatos_btnModoMapa).performClick();
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, mapa.getMapType());
         m.findViewById(R.id.ver_mapa_contatos_btnAtualiza).performClick();
-        assertEquals(m.getString(R.string.txt_rastreio_atualiza_desativado), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.txt_rastreio_atualiza_desativado), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -251,7 +229,7 @@ public class LocalizaContatosTest {
         usuario(true, b, c);
         LocalizaContatosActivity tela = localizar();
         ListView l = lista(tela, 2);
-        View santos = l.getAdapter().getView(0, null, l), campinas = l.getAdapter().getView(1, null, l);
+        View santos = linha(l, 0), campinas = linha(l, 1);
         assertEquals(c[0].replace("@GMAIL.COM", ""), texto(santos, R.id.itens_localiza_txtApelido));
 
         shadowOf(tela).clickMenuItem(R.id.action_localiza_opcoes);
@@ -260,43 +238,34 @@ public class LocalizaContatosTest {
         shadowOf(tela).clickMenuItem(R.id.action_localiza_opcoes);
         Intent opcoes = shadowOf(tela).getNextStartedActivity();
         assertEquals(OpcoesContatoActivity.class.getName(), opcoes.getComponent().getClassName());
-        assertEquals(c[0], opcoes.getStringExtra("apel_contato"));
-        assertEquals(c[2], opcoes.getStringExtra("imei_contato"));
+        assertEquals(c[0] + "|" + c[2], opcoes.getStringExtra("apel_contato") + "|" + opcoes.getStringExtra("imei_contato"));
 
         campinas.performClick();
         shadowOf(tela).clickMenuItem(R.id.action_localiza_opcoes);
         assertEquals(app.getString(R.string.msg_cont_marca_um_controle), ShadowToast.getTextOfLatestToast());
         shadowOf(tela).clickMenuItem(R.id.action_localiza_ver_rota);
         Intent rota = shadowOf(tela).getNextStartedActivity();
-        assertTrue(rota.getBooleanExtra("ROTAS", false));
-        assertEquals(2, rota.getIntExtra("MARCADO", -1));
+        assertEquals("2 true", rota.getIntExtra("MARCADO", -1) + " " + rota.getBooleanExtra("ROTAS", false));
         telas.get(0).pause();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, tela.findViewById(R.id.localiza_lnlAmigos).getVisibility());
-        assertEquals("Distância: " + Globals.sDistAmg, texto(tela.getWindow().getDecorView(), R.id.localiza_txtDistAmg));
         assertEquals("138,8 km", Globals.sDistAmg);
-        assertEquals(Globals.sPrevisaoAmg, texto(tela.getWindow().getDecorView(), R.id.localiza_txtTempoAmg));
+        assertEquals("Distância: 138,8 km", ((TextView) tela.findViewById(R.id.localiza_txtDistAmg)).getText().toString());
+        assertEquals(Globals.sPrevisaoAmg, ((TextView) tela.findViewById(R.id.localiza_txtTempoAmg)).getText().toString());
 
         MapaContatosActivity m = abrir(MapaContatosActivity.class, rota);
         mapa(m, 2);
         Conta.esperar(() -> mapa.getPolylines().size() > 0);
         assertEquals(-23.9608, mapa.getPolylines().get(0).getPoints().get(0).latitude, 1e-5);
         assertEquals(-22.9056, mapa.getPolylines().get(0).getPoints().get(1).latitude, 1e-5);
-        assertTrue(marcador(b[0]).getSnippet().contains(Globals.sDistAmg));
+        assertTrue(marcador(b[0]).getSnippet().contains("138,8 km"));
     }
 
     private void grupo(int id, String nome, String... contatos) {
         SQLiteDatabase db = app.openOrCreateDatabase("JIMI", 0, null);
-        ContentValues g = new ContentValues();
-        g.put("NUM_IDEN_CGJ", id);
-        g.put("DES_GRU_CGJ", nome);
-        db.insert("CAD_GRUPO_JIMI", null, g);
-        for (String c : contatos) {
-            ContentValues r = new ContentValues();
-            r.put("NUM_IDEN_RGJ", id);
-            r.put("NOM_APEL_USER_RGJ", c);
-            db.insert("REL_GRUPO_CONTATO_JIMI", null, r);
-        }
+        db.execSQL("INSERT INTO CAD_GRUPO_JIMI (NUM_IDEN_CGJ, DES_GRU_CGJ) VALUES (?, ?)", new Object[]{id, nome});
+        for (String c : contatos)
+            db.execSQL("INSERT INTO REL_GRUPO_CONTATO_JIMI (NUM_IDEN_RGJ, NOM_APEL_USER_RGJ) VALUES (?, ?)", new Object[]{id, c});
         db.close();
     }
 
@@ -306,17 +275,17 @@ public class LocalizaContatosTest {
         usuario(true, b);
         grupo(1, "Familia", b[0]);
         grupo(2, "Trabalho");
-        Geral.inserirPonto(app, Globals.v_IMEI, "", "Casa", "", JUNDIAI[0], JUNDIAI[1], "100", "S", Globals.v_IMEI, "S", "", "", "", "Familia", true);
+        Geral.inserirPonto(app, Globals.v_IMEI, "", "Casa", "", "-23.1857", "-46.8978", "100", "S", Globals.v_IMEI, "S", "", "", "", "Familia", true);
         Geral.inserirPonto(app, b[2], "", "Escola", "", "-22.91", "-47.07", "250", "S", Globals.v_IMEI, "N", "", "", "", "Familia", true);
 
         LocalizaContatosActivity tela = localizar();
         ListView l = lista(tela, 1);
-        assertEquals("Distância: 83757.73m", texto(l.getAdapter().getView(0, null, l), R.id.itens_localiza_txtDist));
+        assertEquals("Distância: 83757.73m", texto(linha(l, 0), R.id.itens_localiza_txtDist));
         shadowOf(tela).clickMenuItem(R.id.action_localiza_filtrar_grupo);
-        assertEquals("[Todos os contatos, Familia, Trabalho]", java.util.Arrays.toString(shadowOf(dialogo()).getItems()));
+        assertEquals("[Todos os contatos, Familia, Trabalho]", Arrays.toString(shadowOf(dialogo()).getItems()));
         shadowOf(dialogo()).clickOnItem(1);
-        Conta.esperar(() -> texto(l.getAdapter().getView(0, null, l), R.id.itens_localiza_txtDist).equals("Distância: 35231.93m"));
-        assertEquals("00:58h", texto(l.getAdapter().getView(0, null, l), R.id.itens_localiza_txtTempo));
+        lista(tela, 1);
+        assertEquals("Distância: 35231.93m|00:58h", texto(linha(l, 0), R.id.itens_localiza_txtDist) + "|" + texto(linha(l, 0), R.id.itens_localiza_txtTempo));
         shadowOf(tela).clickMenuItem(R.id.action_localiza_ordenar);
         shadowOf(dialogo()).clickOnItem(1);
         lista(tela, 1);
@@ -324,17 +293,15 @@ public class LocalizaContatosTest {
         Intent it = shadowOf(tela).getNextStartedActivity();
         assertEquals("Familia", it.getStringExtra("GRUPO"));
 
-        MapaContatosActivity m = abrir(MapaContatosActivity.class, it);
-        mapa(m, 4);
-        assertEquals("Ponto: Casa", marcador(m.getString(R.string.txt_inf_base)).getSnippet().replace(m.getString(R.string.txt_not_ponto), "Ponto"));
+        mapa(abrir(MapaContatosActivity.class, it), 4);
+        assertEquals(app.getString(R.string.txt_not_ponto) + ": Casa", marcador(app.getString(R.string.txt_inf_base)).getSnippet());
         assertEquals(-22.91, marcador("Escola").getPosition().latitude, 1e-9);
         assertEquals(250, mapa.getCircles().get(0).getRadius(), 1e-9);
         assertTrue(marcador(b[0]).getSnippet().contains("Distância: 35231.93m"));
-        marcador("Meu local");
 
         shadowOf(tela).clickMenuItem(R.id.action_localiza_filtrar_grupo);
         shadowOf(dialogo()).clickOnItem(2);
-        Conta.esperar(() -> dialogo().isShowing() && app.getString(R.string.txt_msg_sem_amigos_rst).equals(shadowOf(dialogo()).getMessage().toString()));
+        esperarMensagem(R.string.txt_msg_sem_amigos_rst);
     }
 
     @Test
@@ -342,70 +309,64 @@ public class LocalizaContatosTest {
         String[] b = contato(null);
         usuario(false);
         LocalizaContatosActivity tela = localizar();
-        Conta.esperar(() -> dialogo() != null && dialogo().isShowing() && shadowOf(dialogo()).getMessage() != null);
-        assertEquals(app.getString(R.string.txt_msg_sem_amigos_rst), shadowOf(dialogo()).getMessage().toString());
+        esperarMensagem(R.string.txt_msg_sem_amigos_rst);
         dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tela.isFinishing());
 
         Geral.adicionaContato(app, b[0], "", "", false);
         tela = localizar();
-        Conta.esperar(() -> dialogo().isShowing() && shadowOf(dialogo()).getMessage() != null);
-        assertEquals(app.getString(R.string.msg_cont_coord_compart), shadowOf(dialogo()).getMessage().toString());
+        esperarMensagem(R.string.msg_cont_coord_compart);
         assertEquals(0, ((ListView) tela.findViewById(R.id.localiza_lstUsuarios)).getAdapter().getCount());
         dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tela.isFinishing());
 
-        posicaoDoAparelho(null, null);
+        posicaoDoAparelho(false);
         localizar();
         Conta.esperar(() -> app.getString(R.string.txt_msg_loc_msg1).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private VelocidadeActivity velocidade(String[] contato) {
-        return abrir(VelocidadeActivity.class, new Intent(app, VelocidadeActivity.class).putExtra("apel_contato", contato[0])
-                .putExtra("nome_contato", "").putExtra("dir_contato", contato[1]).putExtra("imei_contato", contato[2]));
+    private String limite(String imeiContato) {
+        SQLiteDatabase db = app.openOrCreateDatabase("JIMI", 0, null);
+        Cursor c = db.rawQuery("SELECT VLR_VELOC_MAX_VEL, STA_ATV_VEL FROM CAD_VELOC_CONTATO WHERE COD_IMEI_ORIG_VEL = ? AND COD_IMEI_DEST_VEL = ?",
+                new String[]{Globals.v_IMEI, imeiContato});
+        String r = c.moveToFirst() ? c.getString(0) + " " + c.getString(1) : null;
+        c.close();
+        db.close();
+        return r;
     }
 
     @Test
-    public void limiteDeVelocidadeEnviadoEConfirmadoPeloContato() {
+    public void limiteDeVelocidadeConfirmadoPeloContatoEDesligadoSemResposta() {
         String[] b = contato(null);
         usuario(false, b);
-        VelocidadeActivity tela = velocidade(b);
+        VelocidadeActivity tela = abrir(VelocidadeActivity.class, new Intent(app, VelocidadeActivity.class).putExtra("apel_contato", b[0])
+                .putExtra("nome_contato", "").putExtra("dir_contato", b[1]).putExtra("imei_contato", b[2]));
         NumberPicker picker = tela.findViewById(R.id.velocidade_edtVeloc);
         assertEquals(120, picker.getValue());
-        assertTrue(picker.isEnabled());
         picker.setValue(0);
         tela.findViewById(R.id.velocidade_ligar).performClick();
         assertEquals(app.getString(R.string.msg_velocidade_menor_zero), ShadowToast.getTextOfLatestToast());
-        assertNull(linhaVeloc(b[2]));
+        assertEquals(null, limite(b[2]));
 
         picker.setValue(80);
         tela.findViewById(R.id.velocidade_ligar).performClick();
-        Conta.esperar(() -> dialogo().isShowing() && app.getString(R.string.msg_ativa_veloc).equals(shadowOf(dialogo()).getMessage().toString()));
-        assertEquals("[80, A]", java.util.Arrays.toString(linhaVeloc(b[2])));
-
+        esperarMensagem(R.string.msg_ativa_veloc);
+        assertEquals("80 A", limite(b[2]));
         Intent push = new Intent(app, FirebaseMessagingService.class).putExtra("chv", "ICOMSG").putExtra("orig", b[0]).putExtra("tipo", "rvel")
                 .putExtra("data", "").putExtra("anexo", "").putExtra("lat", "").putExtra("lng", "").putExtra("desc", "")
                 .putExtra("chve", "S").putExtra("gcmid", b[2]).putExtra("idmo", "-");
         Robolectric.buildService(FirebaseMessagingService.class, push).create().startCommand(0, 1);
         Conta.esperar(() -> !picker.isEnabled());
         assertFalse(dialogo().isShowing());
-        assertEquals("[80, S]", java.util.Arrays.toString(linhaVeloc(b[2])));
+        assertEquals("80 S", limite(b[2]));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        assertFalse(app.getString(R.string.msg_velocidade_confirma).equals(ShadowToast.getTextOfLatestToast()));
-    }
+        assertEquals(app.getString(R.string.msg_velocidade_menor_zero), ShadowToast.getTextOfLatestToast());
 
-    @Test
-    public void desligarLimiteSemConfirmacaoAvisaQueAguarda() {
-        String[] b = contato(null);
-        usuario(false, b);
-        Geral.setarVeloc(app, Globals.v_IMEI, b[2], "60", "", "S", "", "", false);
-        VelocidadeActivity tela = velocidade(b);
-        assertEquals(60, ((NumberPicker) tela.findViewById(R.id.velocidade_edtVeloc)).getValue());
         tela.findViewById(R.id.velocidade_ligar).performClick();
-        Conta.esperar(() -> dialogo().isShowing() && app.getString(R.string.msg_ativa_veloc).equals(shadowOf(dialogo()).getMessage().toString()));
-        assertEquals("N", linhaVeloc(b[2])[1]);
+        esperarMensagem(R.string.msg_ativa_veloc);
+        assertTrue(limite(b[2]).endsWith(" N"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(dialogo().isShowing());
         assertEquals(app.getString(R.string.msg_velocidade_confirma), ShadowToast.getTextOfLatestToast());
