@@ -604,7 +604,7 @@ public class ContatosActivity extends AppCompatActivity {
                 img_nova = BitmapFactory.decodeResource(getResources(), R.drawable.amigo);
                 aux = Globals._path + ".telvovel/jimi/";
                 new File(aux).mkdirs();
-                aux = aux + Globals.sContatoPerfil + "/";
+                aux = aux + sApel + "/";
                 new File(aux).mkdirs();
                 final String sPathPerfil = aux;
                 if (!myDB.isOpen()) {
@@ -997,7 +997,7 @@ public class ContatosActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int item) {
                         try {
                             txtTexto.setText("");
-                            if (!(csLista[item].toString() + "@gmail.com").equals(Globals.sUsuario)) {
+                            if (!(csLista[item].toString().substring(0, csLista[item].toString().indexOf("\n")).trim() + "@GMAIL.COM").equals(Globals.sUsuario)) {
                                 String replacement = csLista[item].toString();
                                 adicionaManual(replacement.substring(0, replacement.indexOf("\n")).trim() + "@GMAIL.COM");
                             }

@@ -84,6 +84,7 @@ public class GruposActivity extends AppCompatActivity {
             arrGrupos.clear();
             arrContatos = new ArrayList();
             arrContatos.clear();
+            tot_cont = 0;
 
             String sql = " SELECT * FROM CAD_GRUPO_JIMI " +
                     " ORDER BY NUM_IDEN_CGJ ";

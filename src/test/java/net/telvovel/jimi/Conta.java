@@ -70,4 +70,23 @@ final class Conta {
         } while (System.currentTimeMillis() < fim);
         throw new AssertionError("a condição não se cumpriu em 20 s");
     }
+
+    /** Registers another user's account on the server; Globals keep the account registered first (CAD_JIMI's first row). */
+    static String outra() {
+        String conta = nova();
+        registrar(conta);
+        Geral.lerAtivacao(RuntimeEnvironment.getApplication(), true);
+        return conta;
+    }
+
+    /** The account's phone saves its profile (name, mobile and a 7x5 photo) on the server, as PerfilActivity does. */
+    static void perfil(String conta, String nome, String celular) throws Exception {
+        java.io.ByteArrayOutputStream foto = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(7, 5, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", foto);
+        com.squareup.okhttp.RequestBody f = new com.squareup.okhttp.FormEncodingBuilder().add("NOME", nome).add("CELULAR", celular)
+                .add("USUARIO", conta).add("PARAM", java.util.Base64.getEncoder().encodeToString(foto.toByteArray()))
+                .add("DATAIMG", "20240101120000").build();
+        if (!Geral.execPHP(RuntimeEnvironment.getApplication(), "https://www.servidor.example/servweb/android/djimi/", "atualiza_info_jimi.php", f)
+                .toString().equals("OK")) throw new AssertionError("perfil não gravado");
+    }
 }

@@ -1,0 +1,373 @@
+package net.telvovel.jimi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.squareup.okhttp.FormEncodingBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.Arrays;
+
+/** Contacts list, search and add, a contact's actions, send mode and share sheet (ContatosActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class ContatosTest {
+    static final String URL = "https://www.servidor.example/servweb/android/djimi/";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private String eu, outro;
+
+    @Before
+    public void contas() {
+        eu = Conta.ativada();
+        outro = Conta.outra();
+    }
+
+    @Test
+    public void listaMostraContatoEFiltra() throws Exception {
+        Conta.perfil(outro, "Maria Souza", "11999990000");
+        Geral.adicionaContato(app, outro, "", "", true);
+        ContatosActivity t = abrir(principal());
+        View l = linha(t, 0);
+        assertEquals(outro, texto(l, R.id.amigos_txtApelido));
+        assertEquals("Maria Souza", texto(l, R.id.amigos_txtNome));
+        assertEquals("11999990000", texto(l, R.id.amigos_txtTelefone));
+        assertEquals(7, ((BitmapDrawable) ((ImageView) l.findViewById(R.id.amigos_imgAmigo)).getDrawable()).getBitmap().getWidth());
+        assertEquals(View.GONE, l.findViewById(R.id.amigos_img_ponto_grupo).getVisibility());
+
+        EditText filtro = t.findViewById(R.id.amigos_txtTexto);
+        filtro.setText("Souza");
+        assertEquals(1, total(t));
+        filtro.setText("Pedro");
+        assertEquals(0, total(t));
+        filtro.setText("");
+        int[][] menus = {{R.id.action_contato_bloqueado, 0}, {R.id.action_contato_nao_liberado_ver_trajeto, 1},
+                {R.id.action_contato_liberado_ver_trajeto, 0}, {R.id.action_contato_permite_ver_trajeto, 0},
+                {R.id.action_contato_nao_permite_ver_trajeto, 1}, {R.id.action_contato_todos, 1}};
+        for (int[] m : menus) {
+            shadowOf(t).clickMenuItem(m[0]);
+            assertEquals(m[1], total(t));
+        }
+        shadowOf(t).clickMenuItem(R.id.action_contato_ajuda);
+        Intent ajuda = shadowOf(t).getNextStartedActivity();
+        assertEquals(AjudaActivity.class.getName(), ajuda.getComponent().getClassName());
+        assertEquals("contatos.php", ajuda.getStringExtra("doc"));
+        shadowOf(t).clickMenuItem(R.id.action_contatos_comprar);
+        assertEquals(CompraActivity.class.getName(), shadowOf(t).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pesquisaAdicionaContatoEBaixaFoto() throws Exception {
+        Conta.perfil(outro, "Maria Souza", "11999990000");
+        ContatosActivity t = abrir(principal());
+        EditText txt = t.findViewById(R.id.amigos_txtTexto);
+        txt.setText("abc");
+        t.findViewById(R.id.amigos_btnLocal).performClick();
+        assertEquals(app.getString(R.string.txt_contato_digitos), ShadowToast.getTextOfLatestToast());
+        txt.setText("ZZZZ9999");
+        t.findViewById(R.id.amigos_btnLocal).performClick();
+        esperarToast(R.string.msg_contato_nao_encontrado);
+
+        AlertDialog achados = pesquisar(t, outro);
+        assertEquals(Arrays.asList(outro.replace("@GMAIL.COM", "") + "\nMaria Souza"), Arrays.asList(shadowOf(achados).getItems()));
+        shadowOf(achados).clickOnItem(0);
+        Conta.esperar(t::isFinishing);
+        Intent perfil = shadowOf(t).getNextStartedActivity();
+        assertEquals(PerfilContatoActivity.class.getName(), perfil.getComponent().getClassName());
+        assertEquals("S", perfil.getStringExtra("novo_contato"));
+        assertEquals(false, perfil.getBooleanExtra("tela_opcoes", true));
+        assertEquals(outro, Globals.sContatoPerfil);
+        assertEquals("Maria Souza", valor("SELECT NOM_USER_CJI FROM CAD_CONTATO_JIMI WHERE NOM_APEL_USER_CJI = ?", outro));
+        assertNotEquals("N", Geral.verificaImg(Globals._path + ".telvovel/jimi/" + outro + "/", outro));
+    }
+
+    @Test
+    public void menuDoContatoControlesEnviaSolicitaEExclui() {
+        Geral.adicionaContato(app, outro, "", "", false);
+        ContatosActivity t = abrir(principal());
+        AlertDialog m = menu(t);
+        assertEquals(Arrays.asList(txt(R.string.txt_controles), txt(R.string.txt_enviar_contato), txt(R.string.txt_solic_autoriza),
+                txt(R.string.txt_autorizar_localizacao), txt(R.string.txt_bloquear), txt(R.string.txt_excluir)),
+                Arrays.asList(shadowOf(m).getItems()));
+        escolher(m, R.string.txt_controles);
+        Intent op = shadowOf(t).getNextStartedActivity();
+        assertEquals(OpcoesContatoActivity.class.getName(), op.getComponent().getClassName());
+        assertEquals(outro, op.getStringExtra("apel_contato"));
+        assertEquals(valor("SELECT DES_DIR_CJI FROM CAD_CONTATO_JIMI", null), op.getStringExtra("dir_contato"));
+
+        escolher(menu(t), R.string.txt_enviar_contato);
+        sim(dialogo());
+        Intent envio = shadowOf(t).getNextStartedActivity();
+        assertEquals("E", envio.getStringExtra("modo_uso"));
+        assertEquals("cnt", envio.getStringExtra("tipo"));
+        assertEquals(outro, envio.getStringExtra("chve"));
+
+        escolher(menu(t), R.string.txt_solic_autoriza);
+        sim(dialogo());
+        esperarToast(R.string.txt_msg_solic_enviada);
+
+        escolher(menu(t), R.string.txt_excluir);
+        sim(dialogo());
+        esperarToast(R.string.txt_msg_cnv_rst4);
+        assertEquals(0, total(t));
+        assertNull(valor("SELECT NOM_APEL_USER_CJI FROM CAD_CONTATO_JIMI", null));
+    }
+
+    @Test
+    public void concedeERevogaRastreioComSenha() {
+        Geral.adicionaContato(app, outro, "", "", false);
+        ContatosActivity t = abrir(principal());
+        escolher(menu(t), R.string.txt_autorizar_localizacao);
+        AlertDialog pergunta = dialogo();
+        assertEquals(txt(R.string.txt_msg_conf_senha_permiss), shadowOf(pergunta).getMessage().toString());
+        sim(pergunta);
+        Dialog senha = ShadowDialog.getLatestDialog();
+        ((EditText) senha.findViewById(R.id.senha_permiss_cad_edt_senha)).setText("1234");
+        ((EditText) senha.findViewById(R.id.senha_permiss_cad_edt_senha_conf)).setText("4321");
+        senha.findViewById(R.id.senha_permiss_cad_btnConfirma).performClick();
+        assertEquals(txt(R.string.msg_senha_conf), ShadowToast.getTextOfLatestToast());
+        ((EditText) senha.findViewById(R.id.senha_permiss_cad_edt_senha_conf)).setText("1234");
+        senha.findViewById(R.id.senha_permiss_cad_btnConfirma).performClick();
+        assertEquals(txt(R.string.txt_msg_lib_loc_cont), shadowOf(dialogo()).getMessage().toString());
+        assertEquals("S", valor("SELECT STA_AUTO_LOC_CJI FROM CAD_CONTATO_JIMI", null));
+        assertEquals("1234", valor("SELECT COD_COL_01_RESV_CJI FROM CAD_CONTATO_JIMI", null));
+        assertEquals("N", valor("SELECT STA_ERR_MJI FROM CAD_MENSAGEM_JIMI WHERE COD_TIPO_MJI = 'aut' AND NOM_USER_REC_MJI = ?", outro));
+        assertTrue(servidor("ver_aut.php", "param", "LBR##" + outro + "##" + eu + "#").startsWith("S#"));
+
+        escolher(menu(t), R.string.txt_bloquear_localizacao);
+        sim(dialogo());
+        Dialog confere = ShadowDialog.getLatestDialog();
+        ((EditText) confere.findViewById(R.id.senha_permiss_edt_senha)).setText("0000");
+        confere.findViewById(R.id.senha_permiss_btnConfirma).performClick();
+        assertEquals(txt(R.string.txt_senha_invalida), ShadowToast.getTextOfLatestToast());
+        ((EditText) confere.findViewById(R.id.senha_permiss_edt_senha)).setText("1234");
+        confere.findViewById(R.id.senha_permiss_btnConfirma).performClick();
+        esperarToast(R.string.txt_msg_blq_loc_cont);
+        assertEquals("", valor("SELECT STA_AUTO_LOC_CJI FROM CAD_CONTATO_JIMI", null));
+        assertTrue(servidor("ver_aut.php", "param", "LBR##" + outro + "##" + eu + "#").startsWith("N#"));
+    }
+
+    @Test
+    public void concedeSemSenhaEBloqueiaDesbloqueia() {
+        Geral.adicionaContato(app, outro, "", "", false);
+        ContatosActivity t = abrir(principal());
+        escolher(menu(t), R.string.txt_autorizar_localizacao);
+        dialogo().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        dialogo();
+        assertEquals("S", valor("SELECT STA_AUTO_LOC_CJI FROM CAD_CONTATO_JIMI", null));
+        assertNull(valor("SELECT COD_COL_01_RESV_CJI FROM CAD_CONTATO_JIMI", null));
+
+        escolher(menu(t), R.string.txt_bloquear);
+        sim(dialogo());
+        esperarToast(R.string.txt_msg_blq_loc_cont);
+        assertEquals(0, total(t));
+        assertEquals("BLQ", mensagemDoOutro());
+        assertTrue(servidor("ver_aut.php", "param", "LBR##" + outro + "##" + eu + "#").startsWith("N#"));
+        // a blocked contact is out of the list, so the search offers it again and adding it says it exists
+        shadowOf(pesquisar(t, outro)).clickOnItem(0);
+        assertEquals(txt(R.string.msg_cont_existe), shadowOf(dialogo()).getMessage().toString());
+
+        shadowOf(t).clickMenuItem(R.id.action_contato_bloqueado);
+        escolher(menu(t), R.string.txt_desbloquear);
+        sim(dialogo());
+        Conta.esperar(() -> total(t) == 0);
+        shadowOf(t).clickMenuItem(R.id.action_contato_todos);
+        assertEquals(1, total(t));
+        assertEquals("OK", mensagemDoOutro());
+    }
+
+    @Test
+    public void modoEnvioMensagemTrajetoEContato() {
+        String terceiro = Conta.outra();
+        Geral.adicionaContato(app, outro, "", "", false);
+        Geral.adicionaContato(app, terceiro, "", "", false);
+        ContatosActivity t = abrir(envio("", ""));
+        assertEquals(View.VISIBLE, t.findViewById(R.id.amigos_txtEscolha).getVisibility());
+        assertEquals(View.GONE, t.findViewById(R.id.amigos_btnLocal).getVisibility());
+        assertEquals(2, total(t));
+        Intent msg = tocar(t, outro);
+        assertEquals(VisualizaMsgActivity.class.getName(), msg.getComponent().getClassName());
+        assertEquals(outro, Globals.sVMsgApel);
+        assertEquals("", msg.getStringExtra("tipo"));
+
+        t = abrir(envio("rst", "chave#trajeto#"));
+        msg = tocar(t, terceiro);
+        assertEquals("rst", msg.getStringExtra("tipo"));
+        assertEquals("chave#trajeto#", msg.getStringExtra("chve"));
+        assertEquals(terceiro, Globals.sVMsgApel);
+
+        t = abrir(envio("cnt", terceiro));
+        assertEquals(1, total(t));
+        linha(t, 0).performClick();
+        esperarToast(R.string.txt_msg_contato_enviado);
+        assertTrue(t.isFinishing());
+    }
+
+    @Test
+    public void compartilhaTextoEArquivoConformeARede() throws Exception {
+        Geral.adicionaContato(app, outro, "", "", false);
+        Intent texto = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Olá");
+        assertEquals(ContatosActivity.class.getName(), app.getPackageManager().resolveActivity(texto, 0).activityInfo.name);
+        assertEquals("TEXT#LBR#Olá", tocar(abrir(texto), outro).getStringExtra("anexo"));
+
+        File arq = new File(app.getCacheDir(), "video.mp4");
+        try (RandomAccessFile f = new RandomAccessFile(arq, "rw")) {
+            f.setLength(600 * 1024);
+        }
+        Intent arquivo = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(arq));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ContatosActivity t = abrir(arquivo);
+        assertTrue(!t.isFinishing());
+        assertEquals(arq.getPath(), tocar(t, outro).getStringExtra("anexo"));
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        t = abrir(arquivo);
+        assertTrue(t.isFinishing());
+        assertEquals(txt(R.string.txt_limite_anx).replace("#LIM_ARQ#", "524288").replace("#TIPO_CON#", "2G/3G"),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    // --- the user's side
+
+    private ContatosActivity abrir(Intent i) {
+        return Robolectric.buildActivity(ContatosActivity.class, i).setup().get();
+    }
+
+    /** As MainScreenActivity opens the list. */
+    private Intent principal() {
+        return new Intent(app, ContatosActivity.class).putExtra("modo_uso", "C").putExtra("grupo", "");
+    }
+
+    /** As MensagensActivity (new message), MapaTrajetoActivity (trip) and the "send contact" action open it. */
+    private Intent envio(String tipo, String chve) {
+        return new Intent(app, ContatosActivity.class).putExtra("modo_uso", "E").putExtra("tipo", tipo).putExtra("chve", chve).putExtra("grupo", "");
+    }
+
+    private static View linha(ContatosActivity t, int i) {
+        ListView l = t.findViewById(R.id.amigos_lstAmigos);
+        return l.getAdapter().getView(i, null, l);
+    }
+
+    private static int total(ContatosActivity t) {
+        return ((ListView) t.findViewById(R.id.amigos_lstAmigos)).getAdapter().getCount();
+    }
+
+    private static String texto(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the contact's row in send mode; returns the message screen it opens. */
+    private static Intent tocar(ContatosActivity t, String conta) {
+        for (int i = 0; i < total(t); i++) {
+            View l = linha(t, i);
+            if (texto(l, R.id.amigos_txtApelido).equals(conta)) {
+                l.performClick();
+                assertTrue(t.isFinishing());
+                return shadowOf(t).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError(conta + " não está na lista");
+    }
+
+    private static AlertDialog menu(ContatosActivity t) {
+        Dialog antes = ShadowDialog.getLatestDialog();
+        linha(t, 0).performClick();
+        return dialogo(antes);
+    }
+
+    private static AlertDialog pesquisar(ContatosActivity t, String conta) {
+        Dialog antes = ShadowDialog.getLatestDialog();
+        ((EditText) t.findViewById(R.id.amigos_txtTexto)).setText(conta.substring(0, 13));
+        t.findViewById(R.id.amigos_btnLocal).performClick();
+        return dialogo(antes);
+    }
+
+    /** The newest alert shown (progress dialogs aside). */
+    private static AlertDialog dialogo() {
+        return dialogo(null);
+    }
+
+    private static AlertDialog dialogo(Dialog antes) {
+        Conta.esperar(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != antes && d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void escolher(AlertDialog d, int item) {
+        int i = Arrays.asList(shadowOf(d).getItems()).indexOf(txt(item));
+        assertTrue(txt(item) + " fora do menu", i >= 0);
+        shadowOf(d).clickOnItem(i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void sim(AlertDialog d) {
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void esperarToast(int id) {
+        Conta.esperar(() -> txt(id).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private String txt(int id) {
+        return app.getString(id);
+    }
+
+    // --- what the app stored, and the server as the other user's phone sees it
+
+    private String valor(String sql, String arg) {
+        SQLiteDatabase db = app.openOrCreateDatabase("JIMI", Context.MODE_PRIVATE, null);
+        try (Cursor c = db.rawQuery(sql, arg == null ? null : new String[]{arg})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            db.close();
+        }
+    }
+
+    private String servidor(String script, String... campos) {
+        FormEncodingBuilder f = new FormEncodingBuilder();
+        for (int i = 0; i < campos.length; i += 2) f.add(campos[i], campos[i + 1]);
+        return Geral.execPHP(app, URL, script, f.build()).toString();
+    }
+
+    /** The other user writes to us: BLQ while we block them. */
+    private String mensagemDoOutro() {
+        return servidor("envia_mensagem.php", "orig", outro, "dest", eu, "tipo", "msg", "desc", "b2k=");
+    }
+}
