@@ -45,13 +45,14 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ContatosTest {
     static final String URL = "https://www.servidor.example/servweb/android/djimi/";
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Application app = app();
     private String eu, outro;
 
     @Before
     public void contas() {
         eu = Conta.ativada();
         outro = Conta.outra();
+        shadowOf(app).clearNextStartedActivities();
     }
 
     @Test
@@ -263,35 +264,39 @@ public class ContatosTest {
 
     // --- the user's side
 
-    private ContatosActivity abrir(Intent i) {
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static ContatosActivity abrir(Intent i) {
         return Robolectric.buildActivity(ContatosActivity.class, i).setup().get();
     }
 
     /** As MainScreenActivity opens the list. */
-    private Intent principal() {
-        return new Intent(app, ContatosActivity.class).putExtra("modo_uso", "C").putExtra("grupo", "");
+    static Intent principal() {
+        return new Intent(app(), ContatosActivity.class).putExtra("modo_uso", "C").putExtra("grupo", "");
     }
 
     /** As MensagensActivity (new message), MapaTrajetoActivity (trip) and the "send contact" action open it. */
     private Intent envio(String tipo, String chve) {
-        return new Intent(app, ContatosActivity.class).putExtra("modo_uso", "E").putExtra("tipo", tipo).putExtra("chve", chve).putExtra("grupo", "");
+        return new Intent(app(), ContatosActivity.class).putExtra("modo_uso", "E").putExtra("tipo", tipo).putExtra("chve", chve).putExtra("grupo", "");
     }
 
-    private static View linha(ContatosActivity t, int i) {
+    static View linha(ContatosActivity t, int i) {
         ListView l = t.findViewById(R.id.amigos_lstAmigos);
         return l.getAdapter().getView(i, null, l);
     }
 
-    private static int total(ContatosActivity t) {
+    static int total(ContatosActivity t) {
         return ((ListView) t.findViewById(R.id.amigos_lstAmigos)).getAdapter().getCount();
     }
 
-    private static String texto(View v, int id) {
+    static String texto(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** Taps the contact's row in send mode; returns the message screen it opens. */
-    private static Intent tocar(ContatosActivity t, String conta) {
+    static Intent tocar(ContatosActivity t, String conta) {
         for (int i = 0; i < total(t); i++) {
             View l = linha(t, i);
             if (texto(l, R.id.amigos_txtApelido).equals(conta)) {
@@ -317,11 +322,11 @@ public class ContatosTest {
     }
 
     /** The newest alert shown (progress dialogs aside). */
-    private static AlertDialog dialogo() {
+    static AlertDialog dialogo() {
         return dialogo(null);
     }
 
-    private static AlertDialog dialogo(Dialog antes) {
+    static AlertDialog dialogo(Dialog antes) {
         Conta.esperar(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return d != antes && d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
@@ -329,30 +334,30 @@ public class ContatosTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private void escolher(AlertDialog d, int item) {
+    static void escolher(AlertDialog d, int item) {
         int i = Arrays.asList(shadowOf(d).getItems()).indexOf(txt(item));
         assertTrue(txt(item) + " fora do menu", i >= 0);
         shadowOf(d).clickOnItem(i);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void sim(AlertDialog d) {
+    static void sim(AlertDialog d) {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void esperarToast(int id) {
+    static void esperarToast(int id) {
         Conta.esperar(() -> txt(id).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private String txt(int id) {
-        return app.getString(id);
+    static String txt(int id) {
+        return app().getString(id);
     }
 
     // --- what the app stored, and the server as the other user's phone sees it
 
-    private String valor(String sql, String arg) {
-        SQLiteDatabase db = app.openOrCreateDatabase("JIMI", Context.MODE_PRIVATE, null);
+    static String valor(String sql, String arg) {
+        SQLiteDatabase db = app().openOrCreateDatabase("JIMI", Context.MODE_PRIVATE, null);
         try (Cursor c = db.rawQuery(sql, arg == null ? null : new String[]{arg})) {
             return c.moveToFirst() ? c.getString(0) : null;
         } finally {
@@ -360,10 +365,10 @@ public class ContatosTest {
         }
     }
 
-    private String servidor(String script, String... campos) {
+    static String servidor(String script, String... campos) {
         FormEncodingBuilder f = new FormEncodingBuilder();
         for (int i = 0; i < campos.length; i += 2) f.add(campos[i], campos[i + 1]);
-        return Geral.execPHP(app, URL, script, f.build()).toString();
+        return Geral.execPHP(app(), URL, script, f.build()).toString();
     }
 
     /** The other user writes to us: BLQ while we block them. */
