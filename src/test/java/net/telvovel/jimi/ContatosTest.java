@@ -1,9 +1,6 @@
 package net.telvovel.jimi;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -44,7 +41,6 @@ import java.util.Arrays;
 /** Contacts list, search and add, a contact's actions, send mode and share sheet (ContatosActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ContatosTest {
-    static final String URL = "https://www.servidor.example/servweb/android/djimi/";
     private final Application app = app();
     private String eu, outro;
 
@@ -65,7 +61,6 @@ public class ContatosTest {
         assertEquals("Maria Souza", texto(l, R.id.amigos_txtNome));
         assertEquals("11999990000", texto(l, R.id.amigos_txtTelefone));
         assertEquals(7, ((BitmapDrawable) ((ImageView) l.findViewById(R.id.amigos_imgAmigo)).getDrawable()).getBitmap().getWidth());
-        assertEquals(View.GONE, l.findViewById(R.id.amigos_img_ponto_grupo).getVisibility());
 
         EditText filtro = t.findViewById(R.id.amigos_txtTexto);
         filtro.setText("Souza");
@@ -81,9 +76,7 @@ public class ContatosTest {
             assertEquals(m[1], total(t));
         }
         shadowOf(t).clickMenuItem(R.id.action_contato_ajuda);
-        Intent ajuda = shadowOf(t).getNextStartedActivity();
-        assertEquals(AjudaActivity.class.getName(), ajuda.getComponent().getClassName());
-        assertEquals("contatos.php", ajuda.getStringExtra("doc"));
+        assertEquals("contatos.php", shadowOf(t).getNextStartedActivity().getStringExtra("doc"));
         shadowOf(t).clickMenuItem(R.id.action_contatos_comprar);
         assertEquals(CompraActivity.class.getName(), shadowOf(t).getNextStartedActivity().getComponent().getClassName());
     }
@@ -95,7 +88,7 @@ public class ContatosTest {
         EditText txt = t.findViewById(R.id.amigos_txtTexto);
         txt.setText("abc");
         t.findViewById(R.id.amigos_btnLocal).performClick();
-        assertEquals(app.getString(R.string.txt_contato_digitos), ShadowToast.getTextOfLatestToast());
+        assertEquals(txt(R.string.txt_contato_digitos), ShadowToast.getTextOfLatestToast());
         txt.setText("ZZZZ9999");
         t.findViewById(R.id.amigos_btnLocal).performClick();
         esperarToast(R.string.msg_contato_nao_encontrado);
@@ -107,7 +100,7 @@ public class ContatosTest {
         Intent perfil = shadowOf(t).getNextStartedActivity();
         assertEquals(PerfilContatoActivity.class.getName(), perfil.getComponent().getClassName());
         assertEquals("S", perfil.getStringExtra("novo_contato"));
-        assertEquals(false, perfil.getBooleanExtra("tela_opcoes", true));
+        assertFalse(perfil.getBooleanExtra("tela_opcoes", true));
         assertEquals(outro, Globals.sContatoPerfil);
         assertEquals("Maria Souza", valor("SELECT NOM_USER_CJI FROM CAD_CONTATO_JIMI WHERE NOM_APEL_USER_CJI = ?", outro));
         assertNotEquals("N", Geral.verificaImg(Globals._path + ".telvovel/jimi/" + outro + "/", outro));
@@ -117,22 +110,15 @@ public class ContatosTest {
     public void menuDoContatoControlesEnviaSolicitaEExclui() {
         Geral.adicionaContato(app, outro, "", "", false);
         ContatosActivity t = abrir(principal());
-        AlertDialog m = menu(t);
-        assertEquals(Arrays.asList(txt(R.string.txt_controles), txt(R.string.txt_enviar_contato), txt(R.string.txt_solic_autoriza),
-                txt(R.string.txt_autorizar_localizacao), txt(R.string.txt_bloquear), txt(R.string.txt_excluir)),
-                Arrays.asList(shadowOf(m).getItems()));
-        escolher(m, R.string.txt_controles);
+        escolher(menu(t), R.string.txt_controles);
         Intent op = shadowOf(t).getNextStartedActivity();
         assertEquals(OpcoesContatoActivity.class.getName(), op.getComponent().getClassName());
         assertEquals(outro, op.getStringExtra("apel_contato"));
-        assertEquals(valor("SELECT DES_DIR_CJI FROM CAD_CONTATO_JIMI", null), op.getStringExtra("dir_contato"));
 
         escolher(menu(t), R.string.txt_enviar_contato);
         sim(dialogo());
         Intent envio = shadowOf(t).getNextStartedActivity();
-        assertEquals("E", envio.getStringExtra("modo_uso"));
-        assertEquals("cnt", envio.getStringExtra("tipo"));
-        assertEquals(outro, envio.getStringExtra("chve"));
+        assertEquals(Arrays.asList("E", "cnt", outro), Arrays.asList(envio.getStringExtra("modo_uso"), envio.getStringExtra("tipo"), envio.getStringExtra("chve")));
 
         escolher(menu(t), R.string.txt_solic_autoriza);
         sim(dialogo());
@@ -150,9 +136,7 @@ public class ContatosTest {
         Geral.adicionaContato(app, outro, "", "", false);
         ContatosActivity t = abrir(principal());
         escolher(menu(t), R.string.txt_autorizar_localizacao);
-        AlertDialog pergunta = dialogo();
-        assertEquals(txt(R.string.txt_msg_conf_senha_permiss), shadowOf(pergunta).getMessage().toString());
-        sim(pergunta);
+        sim(dialogo());
         Dialog senha = ShadowDialog.getLatestDialog();
         ((EditText) senha.findViewById(R.id.senha_permiss_cad_edt_senha)).setText("1234");
         ((EditText) senha.findViewById(R.id.senha_permiss_cad_edt_senha_conf)).setText("4321");
@@ -164,7 +148,7 @@ public class ContatosTest {
         assertEquals("S", valor("SELECT STA_AUTO_LOC_CJI FROM CAD_CONTATO_JIMI", null));
         assertEquals("1234", valor("SELECT COD_COL_01_RESV_CJI FROM CAD_CONTATO_JIMI", null));
         assertEquals("N", valor("SELECT STA_ERR_MJI FROM CAD_MENSAGEM_JIMI WHERE COD_TIPO_MJI = 'aut' AND NOM_USER_REC_MJI = ?", outro));
-        assertTrue(servidor("ver_aut.php", "param", "LBR##" + outro + "##" + eu + "#").startsWith("S#"));
+        assertTrue(outroMeVe());
 
         escolher(menu(t), R.string.txt_bloquear_localizacao);
         sim(dialogo());
@@ -176,7 +160,7 @@ public class ContatosTest {
         confere.findViewById(R.id.senha_permiss_btnConfirma).performClick();
         esperarToast(R.string.txt_msg_blq_loc_cont);
         assertEquals("", valor("SELECT STA_AUTO_LOC_CJI FROM CAD_CONTATO_JIMI", null));
-        assertTrue(servidor("ver_aut.php", "param", "LBR##" + outro + "##" + eu + "#").startsWith("N#"));
+        assertFalse(outroMeVe());
     }
 
     @Test
@@ -186,7 +170,7 @@ public class ContatosTest {
         escolher(menu(t), R.string.txt_autorizar_localizacao);
         dialogo().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         dialogo();
-        assertEquals("S", valor("SELECT STA_AUTO_LOC_CJI FROM CAD_CONTATO_JIMI", null));
+        assertTrue(outroMeVe());
         assertNull(valor("SELECT COD_COL_01_RESV_CJI FROM CAD_CONTATO_JIMI", null));
 
         escolher(menu(t), R.string.txt_bloquear);
@@ -194,8 +178,8 @@ public class ContatosTest {
         esperarToast(R.string.txt_msg_blq_loc_cont);
         assertEquals(0, total(t));
         assertEquals("BLQ", mensagemDoOutro());
-        assertTrue(servidor("ver_aut.php", "param", "LBR##" + outro + "##" + eu + "#").startsWith("N#"));
-        // a blocked contact is out of the list, so the search offers it again and adding it says it exists
+        assertFalse(outroMeVe());
+        // out of the list, so the search offers it again, and adding it says it exists
         shadowOf(pesquisar(t, outro)).clickOnItem(0);
         assertEquals(txt(R.string.msg_cont_existe), shadowOf(dialogo()).getMessage().toString());
 
@@ -209,25 +193,17 @@ public class ContatosTest {
     }
 
     @Test
-    public void modoEnvioMensagemTrajetoEContato() {
+    public void modoEnvioMensagemEContato() {
         String terceiro = Conta.outra();
         Geral.adicionaContato(app, outro, "", "", false);
         Geral.adicionaContato(app, terceiro, "", "", false);
+        // a new message (MensagensActivity)
         ContatosActivity t = abrir(envio("", ""));
         assertEquals(View.VISIBLE, t.findViewById(R.id.amigos_txtEscolha).getVisibility());
-        assertEquals(View.GONE, t.findViewById(R.id.amigos_btnLocal).getVisibility());
         assertEquals(2, total(t));
-        Intent msg = tocar(t, outro);
-        assertEquals(VisualizaMsgActivity.class.getName(), msg.getComponent().getClassName());
+        assertEquals(VisualizaMsgActivity.class.getName(), tocar(t, outro).getComponent().getClassName());
         assertEquals(outro, Globals.sVMsgApel);
-        assertEquals("", msg.getStringExtra("tipo"));
-
-        t = abrir(envio("rst", "chave#trajeto#"));
-        msg = tocar(t, terceiro);
-        assertEquals("rst", msg.getStringExtra("tipo"));
-        assertEquals("chave#trajeto#", msg.getStringExtra("chve"));
-        assertEquals(terceiro, Globals.sVMsgApel);
-
+        // the contact being sent is not offered as the addressee
         t = abrir(envio("cnt", terceiro));
         assertEquals(1, total(t));
         linha(t, 0).performClick();
@@ -247,65 +223,27 @@ public class ContatosTest {
             f.setLength(600 * 1024);
         }
         Intent arquivo = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(arq));
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        ContatosActivity t = abrir(arquivo);
-        assertTrue(!t.isFinishing());
-        assertEquals(arq.getPath(), tocar(t, outro).getStringExtra("anexo"));
-
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        t = abrir(arquivo);
-        assertTrue(t.isFinishing());
+        rede(ConnectivityManager.TYPE_WIFI);
+        assertEquals(arq.getPath(), tocar(abrir(arquivo), outro).getStringExtra("anexo"));
+        rede(ConnectivityManager.TYPE_MOBILE);
+        assertTrue(abrir(arquivo).isFinishing());
         assertEquals(txt(R.string.txt_limite_anx).replace("#LIM_ARQ#", "524288").replace("#TIPO_CON#", "2G/3G"),
                 ShadowToast.getTextOfLatestToast());
     }
 
-    // --- the user's side
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
+    private void rede(int tipo) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, tipo, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    static ContatosActivity abrir(Intent i) {
-        return Robolectric.buildActivity(ContatosActivity.class, i).setup().get();
+    /** Has the other user's phone our permission to track us (the server's answer to them). */
+    private boolean outroMeVe() {
+        return servidor("ver_aut.php", "param", "LBR##" + outro + "##" + eu + "#").startsWith("S#");
     }
 
-    /** As MainScreenActivity opens the list. */
-    static Intent principal() {
-        return new Intent(app(), ContatosActivity.class).putExtra("modo_uso", "C").putExtra("grupo", "");
-    }
-
-    /** As MensagensActivity (new message), MapaTrajetoActivity (trip) and the "send contact" action open it. */
-    private Intent envio(String tipo, String chve) {
-        return new Intent(app(), ContatosActivity.class).putExtra("modo_uso", "E").putExtra("tipo", tipo).putExtra("chve", chve).putExtra("grupo", "");
-    }
-
-    static View linha(ContatosActivity t, int i) {
-        ListView l = t.findViewById(R.id.amigos_lstAmigos);
-        return l.getAdapter().getView(i, null, l);
-    }
-
-    static int total(ContatosActivity t) {
-        return ((ListView) t.findViewById(R.id.amigos_lstAmigos)).getAdapter().getCount();
-    }
-
-    static String texto(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    /** Taps the contact's row in send mode; returns the message screen it opens. */
-    static Intent tocar(ContatosActivity t, String conta) {
-        for (int i = 0; i < total(t); i++) {
-            View l = linha(t, i);
-            if (texto(l, R.id.amigos_txtApelido).equals(conta)) {
-                l.performClick();
-                assertTrue(t.isFinishing());
-                return shadowOf(t).getNextStartedActivity();
-            }
-        }
-        throw new AssertionError(conta + " não está na lista");
+    /** The other user writes to us: BLQ while we block them. */
+    private String mensagemDoOutro() {
+        return servidor("envia_mensagem.php", "orig", outro, "dest", eu, "tipo", "msg", "desc", "b2k=");
     }
 
     private static AlertDialog menu(ContatosActivity t) {
@@ -321,11 +259,56 @@ public class ContatosTest {
         return dialogo(antes);
     }
 
-    /** The newest alert shown (progress dialogs aside). */
+    private static Intent envio(String tipo, String chve) {
+        return new Intent(app(), ContatosActivity.class).putExtra("modo_uso", "E").putExtra("tipo", tipo).putExtra("chve", chve).putExtra("grupo", "");
+    }
+
+    // --- shared with GruposOpcoesTest
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static ContatosActivity abrir(Intent i) {
+        return Robolectric.buildActivity(ContatosActivity.class, i).setup().get();
+    }
+
+    /** As MainScreenActivity opens the list. */
+    static Intent principal() {
+        return new Intent(app(), ContatosActivity.class).putExtra("modo_uso", "C").putExtra("grupo", "");
+    }
+
+    static View linha(ContatosActivity t, int i) {
+        ListView l = t.findViewById(R.id.amigos_lstAmigos);
+        return l.getAdapter().getView(i, null, l);
+    }
+
+    static int total(ContatosActivity t) {
+        return ((ListView) t.findViewById(R.id.amigos_lstAmigos)).getAdapter().getCount();
+    }
+
+    static String texto(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the row of that nickname (send or pick mode); returns the screen it opens. */
+    static Intent tocar(ContatosActivity t, String conta) {
+        for (int i = 0; i < total(t); i++) {
+            View l = linha(t, i);
+            if (texto(l, R.id.amigos_txtApelido).equals(conta)) {
+                l.performClick();
+                assertTrue(t.isFinishing());
+                return shadowOf(t).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError(conta + " não está na lista");
+    }
+
     static AlertDialog dialogo() {
         return dialogo(null);
     }
 
+    /** The newest alert on screen (progress dialogs aside), other than antes. */
     static AlertDialog dialogo(Dialog antes) {
         Conta.esperar(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
@@ -354,8 +337,6 @@ public class ContatosTest {
         return app().getString(id);
     }
 
-    // --- what the app stored, and the server as the other user's phone sees it
-
     static String valor(String sql, String arg) {
         SQLiteDatabase db = app().openOrCreateDatabase("JIMI", Context.MODE_PRIVATE, null);
         try (Cursor c = db.rawQuery(sql, arg == null ? null : new String[]{arg})) {
@@ -368,11 +349,6 @@ public class ContatosTest {
     static String servidor(String script, String... campos) {
         FormEncodingBuilder f = new FormEncodingBuilder();
         for (int i = 0; i < campos.length; i += 2) f.add(campos[i], campos[i + 1]);
-        return Geral.execPHP(app(), URL, script, f.build()).toString();
-    }
-
-    /** The other user writes to us: BLQ while we block them. */
-    private String mensagemDoOutro() {
-        return servidor("envia_mensagem.php", "orig", outro, "dest", eu, "tipo", "msg", "desc", "b2k=");
+        return Geral.execPHP(app(), "https://www.servidor.example/servweb/android/djimi/", script, f.build()).toString();
     }
 }

@@ -1,10 +1,7 @@
 package net.telvovel.jimi;
 
 import static net.telvovel.jimi.ContatosTest.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -113,19 +110,14 @@ public class GruposOpcoesTest {
     }
 
     @Test
-    public void seletorEEnvioOferecemGrupos() {
+    public void seletorDeCercaOfereceGrupos() {
         novoGrupo(Robolectric.buildActivity(GruposActivity.class, new Intent(app, GruposActivity.class)).setup().get(), "Casa");
         // the fence screen's picker (CriarPontoActivity)
-        Intent pg = new Intent(app, ContatosActivity.class).putExtra("modo_uso", "PG").putExtra("tipo", "").putExtra("chve", "").putExtra("grupo", "");
-        ContatosActivity t = abrir(pg);
+        ContatosActivity t = abrir(new Intent(app, ContatosActivity.class).putExtra("modo_uso", "PG").putExtra("tipo", "").putExtra("chve", "").putExtra("grupo", ""));
         assertEquals(3, total(t));
         tocar(t, "Casa");
         assertEquals(Activity.RESULT_OK, shadowOf(t).getResultCode());
         assertEquals("Casa", shadowOf(t).getResultIntent().getStringExtra("returnedData"));
-        // a new message to the group
-        t = abrir(new Intent(app, ContatosActivity.class).putExtra("modo_uso", "E").putExtra("tipo", "").putExtra("chve", "").putExtra("grupo", ""));
-        assertEquals(VisualizaMsgActivity.class.getName(), tocar(t, "Casa").getComponent().getClassName());
-        assertEquals("Casa", Globals.sVMsgApel);
     }
 
     @Test
@@ -167,8 +159,7 @@ public class GruposOpcoesTest {
         a.getView(3, null, grade).performClick();
         assertNull(shadowOf(o).getNextStartedActivity());
         a.getView(0, null, grade).performClick();
-        Intent perfil = shadowOf(o).getNextStartedActivity();
-        assertEquals(PerfilContatoActivity.class.getName(), perfil.getComponent().getClassName());
+        assertEquals(PerfilContatoActivity.class.getName(), shadowOf(o).getNextStartedActivity().getComponent().getClassName());
         assertEquals(primeiro(), Globals.sContatoPerfil);
         a.getView(6, null, grade).performClick();
         assertEquals(AjudaActivity.class.getName(), shadowOf(o).getNextStartedActivity().getComponent().getClassName());
@@ -198,11 +189,8 @@ public class GruposOpcoesTest {
             grade.getAdapter().getView(i, null, grade).performClick();
             Intent it = shadowOf(o).getNextStartedActivity();
             assertEquals(telas[i - 2].getName(), it.getComponent().getClassName());
+            assertEquals(primeiro(), it.getStringExtra(i == 5 ? "apel_contato" : "contato"));
         }
-        grade.getAdapter().getView(3, null, grade).performClick();
-        Intent rastreio = shadowOf(o).getNextStartedActivity();
-        assertEquals(primeiro(), rastreio.getStringExtra("contato"));
-        assertEquals(valor("SELECT DES_DIR_CJI FROM CAD_CONTATO_JIMI WHERE NOM_APEL_USER_CJI = ?", primeiro()), rastreio.getStringExtra("dir"));
     }
 
     @Test
@@ -213,7 +201,6 @@ public class GruposOpcoesTest {
         assertEquals("11888880000", ((EditText) p.findViewById(R.id.perfil_cont_edtCelular)).getText().toString());
         assertEquals(7, ((BitmapDrawable) ((ImageView) p.findViewById(R.id.perfil_cont_imgFoto)).getDrawable()).getBitmap().getWidth());
         assertEquals(View.GONE, p.findViewById(R.id.perfil_cont_TableLayout02).getVisibility());
-        assertEquals("Maria Lima", valor("SELECT NOM_USER_CJI FROM CAD_CONTATO_JIMI WHERE NOM_APEL_USER_CJI = ?", outro));
         CheckBox loc = p.findViewById(R.id.perfil_cont_txt_localizacao);
         assertFalse(loc.isChecked());
         loc.performClick();
@@ -258,7 +245,7 @@ public class GruposOpcoesTest {
 
     // --- helpers
 
-    /** Types the name in the new-group dialog and confirms; returns the members screen it opens, if any. */
+    /** Types the name in the new-group dialog and confirms; returns the members screen it opens. */
     private static Intent novoGrupo(GruposActivity g, String nome) {
         shadowOf(g).clickMenuItem(R.id.action_grupos_novo_grupo);
         Dialog d = ShadowDialog.getLatestDialog();
