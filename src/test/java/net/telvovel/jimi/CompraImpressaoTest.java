@@ -6,22 +6,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.Before;
+import com.android.vending.billing.BuyActivity;
+import com.android.vending.billing.Loja;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,26 +38,101 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.UUID;
 
-/** The print station, started behind MainActivity's products check; Robolectric's Bluetooth shadows are the printer. */
+/**
+ * The purchase screen against the billing stand-in, and the print station, started behind MainActivity's products check;
+ * Robolectric's Bluetooth shadows are the printer.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class ImpressaoTest {
+public class CompraImpressaoTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private BluetoothDevice p25;
+
+    @After
+    public void lojaSemPagamento() {
+        Loja.pago(false);
+    }
+
+    /** Opens the purchase screen as the main screen does and waits for the billing service to list the product. */
+    private CompraActivity abrir() {
+        CompraActivity tela = Robolectric.buildActivity(CompraActivity.class, new Intent(app, CompraActivity.class)).setup().get();
+        View comprar = tela.findViewById(R.id.compartilha_btn_mensal);
+        Conta.esperar(() -> comprar.getVisibility() == View.VISIBLE);
+        return tela;
+    }
+
+    /** Taps the buy button; Android runs the Play Store's buy screen and hands its answer back. */
+    private void comprar(CompraActivity tela) {
+        tela.findViewById(R.id.compartilha_btn_mensal).performClick();
+        ShadowActivity.IntentSenderRequest pedido = shadowOf(tela).getLastIntentSenderRequest();
+        pedido.send();
+        BuyActivity loja = Robolectric.buildActivity(BuyActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(tela).callOnActivityResult(pedido.requestCode, shadowOf(loja).getResultCode(), shadowOf(loja).getResultIntent());
+    }
+
+    private String historico(CompraActivity tela) {
+        shadowOf(tela).clickMenuItem(R.id.action_compartilha_historico);
+        HistoricoPagActivity h = Robolectric.buildActivity(HistoricoPagActivity.class, shadowOf(tela).getNextStartedActivity()).setup().get();
+        return ((ListView) h.findViewById(R.id.historico_pag_lstPag)).getAdapter().getItem(0).toString();
+    }
+
+    @Test
+    public void compraNaoConcluidaDeixaSemAssinatura() {
+        Conta.ativada();
+        CompraActivity tela = abrir();
+        assertEquals("https://www.app-vendor.example/doc/djimi/comprar.php?p1=PLACEHOLDER_KEY",
+                shadowOf((WebView) tela.findViewById(R.id.webview)).getLastLoadedUrl());
+        SettingsHelper.saveAssinatura(app, true);
+        android.app.Dialog antes = ShadowDialog.getLatestDialog();
+        comprar(tela);
+        assertFalse(SettingsHelper.getAssinatura(app));
+        assertEquals(antes, ShadowDialog.getLatestDialog());
+        assertEquals("Nenhum pagamento", historico(tela));
+        shadowOf(tela).clickMenuItem(R.id.action_compartilha_ajuda);
+        assertEquals("compartilha.php", shadowOf(tela).getNextStartedActivity().getStringExtra("doc"));
+    }
+
+    @Test
+    public void compraPagaAtivaAssinaturaEInformaServidor() throws Exception {
+        String conta = Conta.ativada();
+        Loja.pago(true);
+        CompraActivity tela = abrir();
+        comprar(tela);
+        assertTrue(SettingsHelper.getAssinatura(app));
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(d).getMessage().toString().startsWith("Obrigado por comprar a assinatura"));
+        Conta.esperar(() -> logServidor().contains("compra (nada concedido)") && logServidor().contains("apel=" + conta));
+        assertEquals("Assinatura DJIMI ativa", historico(tela));
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tela.isFinishing());
+    }
+
+    private static String logServidor() {
+        try {
+            return new String(Files.readAllBytes(Paths.get("stubs/server/target/servidor.log")), "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    //////////////////////////////////////////////////////////////////////// Print station
+
     private BluetoothSocket impressora;
     private String conta;
 
-    @Before
-    public void preparar() throws Exception {
+    /** A fresh process, an activated account, Bluetooth off, a P25 (switched on or off) and another device paired. */
+    private ImpressaoP25Activity estacao(boolean ligada) throws Exception {
         Globals.mConnector = null; // a fresh process
         Globals.printError = false;
         Globals.totRec = 0;
         Globals.totImp = 0;
         conta = Conta.ativada();
-        p25 = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        BluetoothDevice p25 = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(p25).setName("P25-B");
         shadowOf(p25).setBondState(BluetoothDevice.BOND_BONDED);
         BluetoothDevice fone = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
@@ -57,9 +141,7 @@ public class ImpressaoTest {
         shadowOf(adaptador).setEnabled(false);
         shadowOf(adaptador).setBondedDevices(new HashSet<>(Arrays.asList(fone, p25)));
         impressora = p25.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-    }
-
-    private ImpressaoP25Activity abrir() {
+        if (!ligada) impressora.close();
         Intent i = new Intent("net.telvovel.TELAIMPRESSAO");
         assertEquals(ImpressaoP25Activity.class.getName(), app.getPackageManager().resolveActivity(i, 0).activityInfo.name);
         return Robolectric.buildActivity(ImpressaoP25Activity.class, i).setup().get();
@@ -92,7 +174,7 @@ public class ImpressaoTest {
 
     @Test
     public void estacaoLigaBluetoothConectaAP25EImprimeTeste() throws Exception {
-        ImpressaoP25Activity tela = abrir();
+        ImpressaoP25Activity tela = estacao(true);
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         Spinner lista = tela.findViewById(R.id.sp_device);
         assertEquals(1, lista.getCount());
@@ -116,7 +198,7 @@ public class ImpressaoTest {
 
     @Test
     public void trabalhoRecebidoPorPushEImpressoEContado() throws Exception {
-        ImpressaoP25Activity tela = abrir();
+        ImpressaoP25Activity tela = estacao(true);
         conectar(tela);
         byte[] cupom = "CUPOM 1\n".getBytes(StandardCharsets.ISO_8859_1);
         trabalho(cupom);
@@ -127,9 +209,7 @@ public class ImpressaoTest {
 
     @Test
     public void impressoraDesligadaNaoConectaENadaSeImprime() throws Exception {
-        shadowOf(impressora).setConnectException(new IOException("desligada"));
-        impressora.close();
-        ImpressaoP25Activity tela = abrir();
+        ImpressaoP25Activity tela = estacao(false);
         Button conectar = tela.findViewById(R.id.btn_connect);
         Dialog antes = ShadowDialog.getLatestDialog();
         conectar.performClick();
