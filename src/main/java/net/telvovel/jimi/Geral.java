@@ -1015,7 +1015,7 @@ public class Geral {
     }
 
     //////////////////////////////////////////////////////////////////////////// Mensagens
-    // envia_mensagem.php: chve = chave, ou s9 quando chave é vazia. gravar = guarda cópia em CAD_MENSAGEM_JIMI
+    // envia_mensagem.php: chve = chave, ou s9 quando chave é vazia. gravar = guarda cópia em CAD_MENSAGEM_JIMI e a data no contato
     // (STA_ERR_MJI 'S' quando não enviada; enviaMensagens reenvia).
 
     public static void enviarMsg(final Context ctx, final String chave, final String conta, final String imei, final String texto,
@@ -1045,6 +1045,8 @@ public class Geral {
                     cv.put("STA_ERR_MJI", ok ? "N" : "S");
                     cv.put("NUM_CHVE_MJI", chve);
                     db.insert("CAD_MENSAGEM_JIMI", null, cv);
+                    db.execSQL("UPDATE CAD_CONTATO_JIMI SET DTA_COL_02_RESV_CJI = ? WHERE UPPER(NOM_APEL_USER_CJI) = UPPER(?)",
+                            new Object[]{agora("dd/MM/yyyy HH:mm"), conta});
                     statusChange(ctx, "S");
                 } catch (Exception e) {
                     Log.e("JIMI", "err090050-" + e.getMessage());

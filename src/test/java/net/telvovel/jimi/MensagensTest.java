@@ -135,6 +135,9 @@ public class MensagensTest {
         assertTrue(!item(conv, 0, "CAB").contains("não enviada"));
         assertEquals("Oi, tudo bem?", item(conv, 0, "MSG"));
         assertEquals("", ((TextView) conv.findViewById(R.id.visualiza_msg_edtTexto)).getText().toString());
+        View linha = lista(conversas(2), 2).getChildAt(1);
+        assertEquals(b, ((TextView) linha.findViewById(R.id.mensagens_txtApelido)).getText().toString());
+        assertEquals(View.GONE, linha.findViewById(R.id.mensagens_imgNova).getVisibility());
 
         VisualizaMsgActivity voz = conversa(b, "rot");
         assertEquals("Gravando... toque no microfone para enviar.", ShadowToast.getTextOfLatestToast());
