@@ -940,7 +940,7 @@ public class CriarPontoActivity extends AppCompatActivity {
                         // when requester and owner are the same device.
                         Geral.inserirPonto(getBaseContext(), Globals.v_imei_sol_pto, "", _nome, _desc,
                                 _lat, _long, _dist, v_ativo, Globals.v_IMEI, _base, "", "", _cont, _grupo,
-                                Globals.v_imei_sol_pto.equals(Globals.v_imei_pto) );
+                                Globals.v_imei_sol_pto.equals(Globals.v_IMEI) );
 
                         // With a group, one extra copy of the point is inserted for every contact
                         // in that group, matched case-insensitively through the group-contact
@@ -968,7 +968,7 @@ public class CriarPontoActivity extends AppCompatActivity {
 
                                     Geral.inserirPonto(getBaseContext(), v_imei_sol, "", _nome, _desc,
                                             _lat, _long, _dist, v_ativo, Globals.v_IMEI, _base, "", "", _cont, _grupo,
-                                            v_imei_sol.equals(Globals.v_imei_pto) );
+                                            v_imei_sol.equals(Globals.v_IMEI) );
 
 
                                 }while (   cUser.moveToNext() );

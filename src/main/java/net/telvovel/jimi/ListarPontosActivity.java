@@ -552,11 +552,8 @@ public class ListarPontosActivity extends AppCompatActivity {
                                                 } else if (itensAux[item_sel].equals(getString(R.string.txt_editar_ponto))) {
                                                     // Editing and removing a point tracked on another
                                                     // device needs an internet connection. Local points,
-                                                    // where requester equals tracked, work offline. The
-                                                    // comparison uses the v_imei_* values from the
-                                                    // previous selection, because the globals are
-                                                    // reassigned only inside this branch.
-                                                    if (Globals.v_imei_sol_pto.equals(Globals.v_imei_pto) || Geral.internetConnection(ListarPontosActivity.this)) {
+                                                    // where requester equals tracked, work offline.
+                                                    if (itemPto.get("COD_IMEI_SOL_PJI").equals(itemPto.get("COD_IMEI_PJI")) || Geral.internetConnection(ListarPontosActivity.this)) {
 
                                                     Globals.v_novo = false;
                                                     Globals.v_cod_ponto = (itemPto.get("NUM_IDEN_PJI")).toString();
