@@ -62,6 +62,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             intent.setAction("net.telvovel.ReceiverAtendimento");
                             intent.putExtra("chave", mensagem);
                             sendBroadcast(intent);
+                            // Cerca da ordem de serviço (CercaReceiver): chve = ação (INSERT / DELETE), desc = JSON
+                            sendBroadcast(new Intent("net.telvovel.jimi.ReceiverCerca").setPackage(getPackageName())
+                                    .putExtra("tipo", tipo).putExtra("acao", chave).putExtra("json", mensagem));
                             return;
                         }
 
@@ -165,6 +168,12 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                     "https://www.service-host.example/servweb/android/djimi/",
                                     "atualiza_usuario_sis.php",
                                     requestBody).toString();
+                        } else if (tipo.equals("CMD")) {
+                            // Comando ao aparelho (ComandoJimi): chve = comando#ação
+                            String[] cmd = (chave + "#").split("\\#", -1);
+                            sendBroadcast(new Intent("net.telvovel.jimi.COMANDO").setPackage(getPackageName())
+                                    .putExtra("command", cmd[0]).putExtra("action", cmd[1]));
+                            return;
                         }
 
                         // Processar mensagem do GSA

@@ -915,6 +915,7 @@ public class GestaoActivity extends AppCompatActivity {
                         Uri path = Geral.getUriForFile(GestaoActivity.this, new File(_path + file_name));
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setDataAndType(path, "application/pdf");
+                        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(i);
 
                     } else {

@@ -135,7 +135,7 @@ public class CercasTest {
 
         // The contact's device confirms the fence: STATUS_PONTO reloads the list in place.
         String id = valor("SELECT NUM_IDEN_PJI FROM HIS_PONTO_CONTATO_JIMI");
-        push(CONTATO, "rpto", "", "", "", "I#" + id + "#S");
+        Conta.push(CONTATO, "rpto", "", "", "", "I#" + id + "#S", IMEI_CONTATO);
         Conta.esperar(() -> icone(tela, 0, 0) == R.drawable.ico_pto_ativo);
 
         // The contact's position comes from coord_atu.php; the server has none.
@@ -323,7 +323,7 @@ public class CercasTest {
         Globals.v_imei_pto = IMEI_CONTATO;   // left by "Ver mapa" on one of the contact's points
         MapaPontoActivity mapa = mapaContato();
         esperarCoordenada();
-        push(CONTATO, "rcrd", "ok", "-22.95", "-43.21", "0.0");
+        Conta.push(CONTATO, "rcrd", "ok", "-22.95", "-43.21", "0.0", IMEI_CONTATO);
         Conta.esperar(() -> "-22.95".equals(Globals.v_latitude_sel));
         assertEquals(IMEI_CONTATO, Globals.v_imei_sol_pto);
         mapa.findViewById(R.id.ponto_mapa_btnConcluir).performClick();
@@ -346,7 +346,7 @@ public class CercasTest {
         Conta.pagar(Globals.sUsuario);
         mapaContato();
         esperarCoordenada();
-        push(CONTATO, "rcrd", "bloq", "", "", "0");
+        Conta.push(CONTATO, "rcrd", "bloq", "", "", "0", IMEI_CONTATO);
         Conta.esperar(() -> app.getString(R.string.msg_contato_bloq).equals(ShadowToast.getTextOfLatestToast()));
 
         // No answer in 6 s: the last position on the server (coord_atu.php), which has none.
@@ -375,13 +375,6 @@ public class CercasTest {
     private void esperarCoordenada() {
         Conta.esperar(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()
                 && app.getString(R.string.msg_buscando_coord).equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())));
-    }
-
-    private void push(String orig, String tipo, String texto, String lat, String lng, String chve) {
-        Intent i = new Intent(app, FirebaseMessagingService.class).putExtra("chv", "ICOMSG").putExtra("orig", orig).putExtra("tipo", tipo)
-                .putExtra("data", "").putExtra("anexo", "").putExtra("lat", lat).putExtra("lng", lng)
-                .putExtra("desc", Base64.encodeBytes(texto.getBytes(), 0)).putExtra("chve", chve).putExtra("gcmid", IMEI_CONTATO).putExtra("idmo", "-");
-        Robolectric.buildService(FirebaseMessagingService.class, i).create().startCommand(0, 1);
     }
 
     private GoogleMap mapa(MapaPontoActivity tela) {

@@ -70,4 +70,13 @@ final class Conta {
         } while (System.currentTimeMillis() < fim);
         throw new AssertionError("a condição não se cumpriu em 20 s");
     }
+
+    /** A push from the server, as FirebaseMessagingService receives it (desc = Base64 of the text); handled on a worker thread. */
+    static void push(String orig, String tipo, String texto, String lat, String lng, String chve, String gcmid) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), FirebaseMessagingService.class).putExtra("chv", "ICOMSG")
+                .putExtra("orig", orig).putExtra("tipo", tipo).putExtra("data", "").putExtra("anexo", "").putExtra("lat", lat)
+                .putExtra("lng", lng).putExtra("desc", Base64.encodeBytes(texto.getBytes(), 0)).putExtra("chve", chve)
+                .putExtra("gcmid", gcmid).putExtra("idmo", "-");
+        Robolectric.buildService(FirebaseMessagingService.class, i).create().startCommand(0, 1);
+    }
 }
