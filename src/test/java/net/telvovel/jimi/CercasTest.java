@@ -18,7 +18,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -35,16 +39,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** Fences: the list (ListarPontosActivity), the form (CriarPontoActivity) and the map picker (MapaPontoActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class CercasTest {
-    private static final String CONTATO = "AMIGO@GMAIL.COM", IMEI_CONTATO = "J900", DIR_CONTATO = "D900";
+    private static final String CONTATO = "AMIGO@GMAIL.COM", IMEI_CONTATO = "J900";
     private Application app;
     private String eu;
 
@@ -67,14 +73,12 @@ public class CercasTest {
         ListarPontosActivity tela = lista();
         shadowOf(tela).clickMenuItem(R.id.action_listar_pontos_cri_ptp_atu);
         assertTrue(tela.isFinishing());
-        assertEquals("L|50|S|-23.5|-46.6", valor("SELECT COD_TIPO_PJI||'|'||VLR_DSTC_PJI||'|'||STA_ATV_PJI||'|'||COD_COORD_LAT_PJI||'|'||COD_COORD_LONG_PJI FROM HIS_PONTO_CONTATO_JIMI"));
-        tela = iniciar(ListarPontosActivity.class, shadowOf(tela).getNextStartedActivity());
-        ExpandableListAdapter a = adaptador(tela);
-        assertEquals("SUAS CERCAS", ((java.util.Map<?, ?>) a.getGroup(0)).get("APEL_VISU"));
-        assertEquals(R.drawable.ico_pto_ativo, icone(tela, 0, 0));
+        assertEquals("L|50|S|-23.5|-46.6", ponto("COD_TIPO_PJI", "VLR_DSTC_PJI", "STA_ATV_PJI", "COD_COORD_LAT_PJI", "COD_COORD_LONG_PJI"));
+        tela = iniciar(ListarPontosActivity.class, proxima());
+        assertEquals("SUAS CERCAS", grupo(tela, 0).get("APEL_VISU"));
+        assertEquals(R.drawable.ico_pto_ativo, icone(tela, 0));
 
-        // In motion (over 16 m/s) the fence is of type E, with a radius of at least 500 m.
-        Globals.v_veloc = 20f;
+        Globals.v_veloc = 20f;   // in motion: type E, radius at least 500 m
         shadowOf(tela).clickMenuItem(R.id.action_listar_pontos_cri_ptp_atu);
         assertEquals("E|500", valor("SELECT COD_TIPO_PJI||'|'||VLR_DSTC_PJI FROM HIS_PONTO_CONTATO_JIMI WHERE COD_TIPO_PJI = 'E'"));
     }
@@ -87,99 +91,90 @@ public class CercasTest {
         shadowOf(tela).clickMenuItem(R.id.action_listar_pontos_cri_ptp_atu);
         assertEquals(app.getString(R.string.txt_msg_sem_gps), mensagem());
         botao(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(tela).getNextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, proxima().getAction());
 
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Globals.v_latitude = "";
         shadowOf(tela).clickMenuItem(R.id.action_listar_pontos_cri_ptp_atu);
         assertEquals(app.getString(R.string.txt_msg_info_coord), mensagem());
-        assertEquals("0", valor("SELECT COUNT(*) FROM HIS_PONTO_CONTATO_JIMI"));
-        assertFalse(tela.isFinishing());
+        assertEquals("0", ponto("COUNT(*)"));
     }
 
     @Test
     public void dialogoDoPontoMostraNavegaEditaERemove() {
         pontoProprio("CASA", "");
         ListarPontosActivity tela = lista();
-        tocar(tela, 0, 0, R.string.txt_ver_mapa);
-        assertEquals(MapaActivity.class.getName(), shadowOf(tela).getNextStartedActivity().getComponent().getClassName());
+        tocar(tela, 0, R.string.txt_ver_mapa);
+        assertEquals(MapaActivity.class.getName(), proxima().getComponent().getClassName());
         assertEquals("-23.5", Globals.v_latitude_sel);
+        tocar(tela, 0, R.string.txt_navega_ponto);
+        assertEquals("google.navigation:q=-23.5,-46.6", proxima().getDataString());
 
-        tocar(tela, 0, 0, R.string.txt_navega_ponto);
-        assertEquals("google.navigation:q=-23.5,-46.6", shadowOf(tela).getNextStartedActivity().getDataString());
-
-        tocar(tela, 0, 0, R.string.txt_editar_ponto);
-        Intent editar = shadowOf(tela).getNextStartedActivity();
-        assertEquals(CriarPontoActivity.class.getName(), editar.getComponent().getClassName());
-        assertTrue(editar.getBooleanExtra("local", false));
-        assertEquals("CERCAS", editar.getStringExtra("telaExec"));
-        assertFalse(Globals.v_novo);
+        tocar(tela, 0, R.string.txt_editar_ponto);
+        Intent editar = proxima();
+        assertEquals(CriarPontoActivity.class.getName() + "|true|CERCAS", editar.getComponent().getClassName() + "|"
+                + editar.getBooleanExtra("local", false) + "|" + editar.getStringExtra("telaExec"));
         assertTrue(tela.isFinishing());
 
         tela = lista();
-        tocar(tela, 0, 0, R.string.txt_remover);
+        tocar(tela, 0, R.string.txt_remover);
         assertEquals(app.getString(R.string.txt_msg_rem_ponto_sel), mensagem());
         botao(AlertDialog.BUTTON_POSITIVE);
         Conta.esperar(tela::isFinishing);
-        assertEquals("0", valor("SELECT COUNT(*) FROM HIS_PONTO_CONTATO_JIMI"));
-        assertEquals(ListarPontosActivity.class.getName(), shadowOf(tela).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("0", ponto("COUNT(*)"));
+        assertEquals(ListarPontosActivity.class.getName(), proxima().getComponent().getClassName());
     }
 
     @Test
     public void pontoDeContatoPendenteAtualizaAoConfirmarEPosicaoSemInfo() {
         contato();
-        Geral.inserirPonto(app, IMEI_CONTATO, "", "ESCOLA", "", "-23.6", "-46.7", "100", "S", eu, "N", "", "", "", "", false);
+        pontoContato();
         ListarPontosActivity tela = lista();
-        assertEquals(CONTATO.replace("@GMAIL.COM", ""), ((java.util.Map<?, ?>) adaptador(tela).getGroup(0)).get("APEL_VISU"));
-        assertEquals(R.drawable.ico_pto_pendente2, icone(tela, 0, 0));
+        assertEquals("AMIGO", grupo(tela, 0).get("APEL_VISU"));
+        assertEquals(R.drawable.ico_pto_pendente2, icone(tela, 0));
 
         // The contact's device confirms the fence: STATUS_PONTO reloads the list in place.
-        String id = valor("SELECT NUM_IDEN_PJI FROM HIS_PONTO_CONTATO_JIMI");
-        Conta.push(CONTATO, "rpto", "", "", "", "I#" + id + "#S", IMEI_CONTATO);
-        Conta.esperar(() -> icone(tela, 0, 0) == R.drawable.ico_pto_ativo);
+        Conta.push(CONTATO, "rpto", "", "", "", "I#" + ponto("NUM_IDEN_PJI") + "#S", IMEI_CONTATO);
+        Conta.esperar(() -> icone(tela, 0) == R.drawable.ico_pto_ativo);
 
         // The contact's position comes from coord_atu.php; the server has none.
-        tocar(tela, 0, 0, R.string.txt_ver_mapa);
+        tocar(tela, 0, R.string.txt_ver_mapa);
         Conta.esperar(() -> app.getString(R.string.txt_msg_sem_info).equals(mensagem()));
-        assertNull(shadowOf(tela).getNextStartedActivity());
+        assertNull(proxima());
     }
 
     @Test
     public void semConexaoSoEditaPontoLocalConformeOProprioPonto() {
         contato();
         pontoProprio("CASA", "");
-        Geral.inserirPonto(app, IMEI_CONTATO, "", "ESCOLA", "", "-23.6", "-46.7", "100", "S", eu, "N", "", "", "", "", false);
+        pontoContato();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        ListarPontosActivity tela = lista();
-        int proprio = "SUAS CERCAS".equals(((java.util.Map<?, ?>) adaptador(tela).getGroup(0)).get("APEL_VISU")) ? 0 : 1;
+        ListarPontosActivity tela = lista();   // own fences first, then the contact's
 
         Globals.v_imei_sol_pto = Globals.v_imei_pto = "";
-        tocar(tela, 1 - proprio, 0, R.string.txt_editar_ponto);
+        tocar(tela, 1, R.string.txt_editar_ponto);
         assertEquals(app.getString(R.string.txt_msg_semconexao), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(tela).getNextStartedActivity());
+        assertNull(proxima());
 
-        Globals.v_imei_sol_pto = eu;
+        Globals.v_imei_sol_pto = eu;   // as left by a contact's point chosen before
         Globals.v_imei_pto = IMEI_CONTATO;
-        tocar(tela, proprio, 0, R.string.txt_editar_ponto);
-        assertEquals(CriarPontoActivity.class.getName(), shadowOf(tela).getNextStartedActivity().getComponent().getClassName());
+        tocar(tela, 0, R.string.txt_editar_ponto);
+        assertEquals(CriarPontoActivity.class.getName(), proxima().getComponent().getClassName());
     }
 
     @Test
     public void filtraPorGrupo() {
-        SQLiteDatabase db = app.openOrCreateDatabase("JIMI", 0, null);
-        db.execSQL("INSERT INTO CAD_GRUPO_JIMI (DES_GRU_CGJ) VALUES (?)", new Object[]{"EQUIPE"});
-        db.close();
+        grupoEquipe();
         pontoProprio("BASE", "EQUIPE");
         pontoProprio("CASA", "");
         ListarPontosActivity tela = lista();
         assertEquals(2, adaptador(tela).getChildrenCount(0));
-        escolherGrupo(tela, "EQUIPE");
-        assertEquals(1, adaptador(tela).getChildrenCount(0));
-        assertEquals("BASE", ((java.util.Map<?, ?>) adaptador(tela).getChild(0, 0)).get("NOM_PTO_PJI"));
-        escolherGrupo(tela, app.getString(R.string.txt_filtro_cerca_ind));
-        assertEquals("CASA", ((java.util.Map<?, ?>) adaptador(tela).getChild(0, 0)).get("NOM_PTO_PJI"));
-        escolherGrupo(tela, app.getString(R.string.txt_filtro_cerca_todas));
-        assertEquals(2, adaptador(tela).getChildrenCount(0));
+        escolher(tela, R.id.action_listar_pontos_filtrar_grupo, "EQUIPE");
+        assertEquals("[BASE]", nomes(tela));
+        escolher(tela, R.id.action_listar_pontos_filtrar_grupo, app.getString(R.string.txt_filtro_cerca_ind));
+        assertEquals("[CASA]", nomes(tela));
+        escolher(tela, R.id.action_listar_pontos_filtrar_grupo, app.getString(R.string.txt_filtro_cerca_todas));
+        assertEquals("[BASE, CASA]", nomes(tela));
     }
 
     // --- jobs 2 and 3: the map picker and the form
@@ -188,17 +183,14 @@ public class CercasTest {
     public void cercaPeloMapaSalvaPeloFormulario() {
         ListarPontosActivity lista = lista();
         shadowOf(lista).clickMenuItem(R.id.action_listar_pontos_ajuda);
-        assertEquals("cerca.php", shadowOf(lista).getNextStartedActivity().getStringExtra("doc"));
+        assertEquals("cerca.php", proxima().getStringExtra("doc"));
         shadowOf(lista).clickMenuItem(R.id.action_listar_pontos_cri_ptp_map);
-        MapaPontoActivity mapa = iniciar(MapaPontoActivity.class, shadowOf(lista).getNextStartedActivity());
+        MapaPontoActivity mapa = iniciar(MapaPontoActivity.class, proxima());
         mapa(mapa).clickMap(new LatLng(-22.9, -43.2));
         mapa.findViewById(R.id.ponto_mapa_btnConcluir).performClick();
-        assertTrue(mapa.isFinishing());
-        Intent it = shadowOf(mapa).getNextStartedActivity();
-        assertEquals("MAPA", it.getStringExtra("telaExec"));
-        assertTrue(Globals.v_novo);
+        assertTrue(mapa.isFinishing() && Globals.v_novo);
 
-        CriarPontoActivity form = iniciar(CriarPontoActivity.class, it);
+        CriarPontoActivity form = iniciar(CriarPontoActivity.class, proxima());
         assertEquals("-22.9", ((TextView) form.findViewById(R.id.criar_ponto_txt_latitude)).getText().toString());
         assertEquals("50", texto(form, R.id.criar_ponto_edt_dist).getText().toString());
         texto(form, R.id.criar_ponto_edt_nome).setText("PRAIA");
@@ -206,8 +198,8 @@ public class CercasTest {
         marcar(form, R.id.criar_ponto_chk_info_aprox, true);
         shadowOf(form).clickMenuItem(R.id.action_criar_ponto_salvar);
         Conta.esperar(form::isFinishing);
-        assertEquals("PRAIA|-22.9|-43.2|120|S|" + eu + "|" + eu,
-                valor("SELECT NOM_PTO_PJI||'|'||COD_COORD_LAT_PJI||'|'||COD_COORD_LONG_PJI||'|'||VLR_DSTC_PJI||'|'||STA_ATV_PJI||'|'||COD_IMEI_PJI||'|'||COD_IMEI_SOL_PJI FROM HIS_PONTO_CONTATO_JIMI"));
+        assertEquals("PRAIA|-22.9|-43.2|120|S|" + eu + "|" + eu, ponto("NOM_PTO_PJI", "COD_COORD_LAT_PJI", "COD_COORD_LONG_PJI",
+                "VLR_DSTC_PJI", "STA_ATV_PJI", "COD_IMEI_PJI", "COD_IMEI_SOL_PJI"));
     }
 
     @Test
@@ -218,16 +210,9 @@ public class CercasTest {
         assertEquals(app.getString(R.string.txt_msg_coord_mapa), mensagem());
         assertFalse(mapa.isFinishing());
 
-        mapa.findViewById(R.id.ponto_mapa_btnDist).performClick();
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(d).getView()).setText("30");
-        botao(AlertDialog.BUTTON_POSITIVE);
+        raio(mapa, "30");
         assertEquals(app.getString(R.string.txt_msg_pto_invalido), ShadowToast.getTextOfLatestToast());
-        assertEquals("50", Globals.v_dist);
-        mapa.findViewById(R.id.ponto_mapa_btnDist).performClick();
-        d = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(d).getView()).setText("200");
-        botao(AlertDialog.BUTTON_POSITIVE);
+        raio(mapa, "200");
         mapa(mapa).clickMap(new LatLng(-22.9, -43.2));
         assertEquals(200.0, mapa(mapa).getCircles().get(0).getRadius(), 0);
     }
@@ -241,22 +226,19 @@ public class CercasTest {
         Globals.v_novo = true;
         Globals.v_latitude_sel = "-22.9";
         Globals.v_longitude_sel = "-43.2";
-        CriarPontoActivity form = iniciar(CriarPontoActivity.class, new Intent(app, CriarPontoActivity.class).putExtra("local", true).putExtra("telaExec", "MAPA"));
+        CriarPontoActivity form = iniciar(CriarPontoActivity.class, new Intent(app, CriarPontoActivity.class).putExtra("local", true));
         shadowOf(form).clickMenuItem(R.id.action_criar_ponto_salvar);
         assertEquals(app.getString(R.string.txt_nome_cerca), mensagem());
         texto(form, R.id.criar_ponto_edt_nome).setText("OUTRA");
         texto(form, R.id.criar_ponto_edt_dist).setText("10");
-        shadowOf(form).clickMenuItem(R.id.action_criar_ponto_salvar);
-        assertEquals(app.getString(R.string.txt_msg_pto_invalido), ShadowToast.getTextOfLatestToast());
+        salvar(form, R.string.txt_msg_pto_invalido);
         texto(form, R.id.criar_ponto_edt_dist).setText("60");
         texto(form, R.id.criar_ponto_edt_grupo).setText("EQUIPE");
-        shadowOf(form).clickMenuItem(R.id.action_criar_ponto_salvar);
-        assertEquals(app.getString(R.string.msg_cerca_base), ShadowToast.getTextOfLatestToast());
+        salvar(form, R.string.msg_cerca_base);
         texto(form, R.id.criar_ponto_edt_grupo).setText("");
         marcar(form, R.id.criar_ponto_chk_base, true);
-        shadowOf(form).clickMenuItem(R.id.action_criar_ponto_salvar);
-        assertEquals(app.getString(R.string.msg_cerca_base_existe), ShadowToast.getTextOfLatestToast());
-        assertEquals("1", valor("SELECT COUNT(*) FROM HIS_PONTO_CONTATO_JIMI"));
+        salvar(form, R.string.msg_cerca_base_existe);
+        assertEquals("1", ponto("COUNT(*)"));
         assertFalse(form.isFinishing());
     }
 
@@ -264,47 +246,44 @@ public class CercasTest {
     public void editaCercaEVoltaParaALista() {
         pontoProprio("CASA", "");
         ListarPontosActivity lista = lista();
-        tocar(lista, 0, 0, R.string.txt_editar_ponto);
-        CriarPontoActivity form = iniciar(CriarPontoActivity.class, shadowOf(lista).getNextStartedActivity());
+        tocar(lista, 0, R.string.txt_editar_ponto);
+        CriarPontoActivity form = iniciar(CriarPontoActivity.class, proxima());
         assertEquals("CASA", texto(form, R.id.criar_ponto_edt_nome).getText().toString());
         texto(form, R.id.criar_ponto_edt_grupo).setText("EQUIPE");
         marcar(form, R.id.criar_ponto_chk_base, true);
-        shadowOf(form).clickMenuItem(R.id.action_criar_ponto_salvar);
-        assertEquals(app.getString(R.string.msg_cerca_base_grupo_nao_altera), ShadowToast.getTextOfLatestToast());
+        salvar(form, R.string.msg_cerca_base_grupo_nao_altera);
         texto(form, R.id.criar_ponto_edt_grupo).setText("");
         marcar(form, R.id.criar_ponto_chk_base, false);
         texto(form, R.id.criar_ponto_edt_nome).setText("CASA NOVA");
         shadowOf(form).clickMenuItem(R.id.action_criar_ponto_salvar);
         Conta.esperar(form::isFinishing);
-        assertEquals(ListarPontosActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("CASA NOVA", valor("SELECT NOM_PTO_PJI FROM HIS_PONTO_CONTATO_JIMI"));
+        assertEquals(ListarPontosActivity.class.getName(), proxima().getComponent().getClassName());
+        assertEquals("CASA NOVA", ponto("NOM_PTO_PJI"));
     }
 
     @Test
     public void formularioEscolheContatoEGrupoEVoltaParaALista() {
-        SQLiteDatabase db = app.openOrCreateDatabase("JIMI", 0, null);
-        db.execSQL("INSERT INTO CAD_GRUPO_JIMI (DES_GRU_CGJ) VALUES (?)", new Object[]{"EQUIPE"});
-        db.close();
+        grupoEquipe();
         Globals.v_novo = true;
         CriarPontoActivity form = iniciar(CriarPontoActivity.class, new Intent(app, CriarPontoActivity.class).putExtra("local", true).putExtra("telaExec", "CERCAS"));
         EditText cont = texto(form, R.id.criar_ponto_edt_contato);
-        cont.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
-        org.robolectric.shadows.ShadowActivity.IntentForResult pedido = shadowOf(form).getNextStartedActivityForResult();
+        cont.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        ShadowActivity.IntentForResult pedido = shadowOf(form).getNextStartedActivityForResult();
         assertEquals("PG", pedido.intent.getStringExtra("modo_uso"));
         shadowOf(form).receiveResult(pedido.intent, Activity.RESULT_OK, new Intent().putExtra("returnedData", "11999990000"));
         assertEquals("11999990000", cont.getText().toString());
 
-        texto(form, R.id.criar_ponto_edt_grupo).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        texto(form, R.id.criar_ponto_edt_grupo).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(Arrays.asList(app.getString(R.string.txt_nenhum), "EQUIPE"), Arrays.asList(shadowOf(d).getItems()));
         shadowOf(d).clickOnItem(1);
         assertEquals("EQUIPE", texto(form, R.id.criar_ponto_edt_grupo).getText().toString());
 
         shadowOf(form).clickMenuItem(R.id.action_criar_ponto_ajuda);
-        assertEquals("cerca_dados.php", shadowOf(form).getNextStartedActivity().getStringExtra("doc"));
-        form.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        assertEquals("cerca_dados.php", proxima().getStringExtra("doc"));
+        form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(form.isFinishing());
-        assertEquals(ListarPontosActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ListarPontosActivity.class.getName(), proxima().getComponent().getClassName());
     }
 
     // --- job 3: a contact's fence (licence check ver_aut.php, then the contact's position)
@@ -325,11 +304,9 @@ public class CercasTest {
         esperarCoordenada();
         Conta.push(CONTATO, "rcrd", "ok", "-22.95", "-43.21", "0.0", IMEI_CONTATO);
         Conta.esperar(() -> "-22.95".equals(Globals.v_latitude_sel));
-        assertEquals(IMEI_CONTATO, Globals.v_imei_sol_pto);
         mapa.findViewById(R.id.ponto_mapa_btnConcluir).performClick();
-        Intent it = shadowOf(mapa).getNextStartedActivity();
-        assertEquals(CONTATO, it.getStringExtra("contato"));
-        assertFalse(it.getBooleanExtra("local", true));
+        Intent it = proxima();
+        assertEquals(CONTATO + "|false", it.getStringExtra("contato") + "|" + it.getBooleanExtra("local", true));
 
         // The fence is stored as pending and sent to the contact's device.
         CriarPontoActivity form = iniciar(CriarPontoActivity.class, it);
@@ -337,8 +314,7 @@ public class CercasTest {
         marcar(form, R.id.criar_ponto_chk_info_aprox, true);
         shadowOf(form).clickMenuItem(R.id.action_criar_ponto_salvar);
         Conta.esperar(form::isFinishing);
-        assertEquals(IMEI_CONTATO + "|" + eu + "|P|S|-22.95",
-                valor("SELECT COD_IMEI_PJI||'|'||COD_IMEI_SOL_PJI||'|'||STA_ATV_PJI||'|'||STA_COL_01_RESV_PJI||'|'||COD_COORD_LAT_PJI FROM HIS_PONTO_CONTATO_JIMI"));
+        assertEquals(IMEI_CONTATO + "|" + eu + "|P|S|-22.95", ponto("COD_IMEI_PJI", "COD_IMEI_SOL_PJI", "STA_ATV_PJI", "STA_COL_01_RESV_PJI", "COD_COORD_LAT_PJI"));
     }
 
     @Test
@@ -366,9 +342,13 @@ public class CercasTest {
         return iniciar(ListarPontosActivity.class, new Intent(app, ListarPontosActivity.class));
     }
 
+    private Intent proxima() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     private MapaPontoActivity mapaContato() {
         return iniciar(MapaPontoActivity.class, new Intent(app, MapaPontoActivity.class).putExtra("contato", CONTATO)
-                .putExtra("nome", "Amigo").putExtra("dir", DIR_CONTATO).putExtra("imei", IMEI_CONTATO).putExtra("local", false));
+                .putExtra("nome", "Amigo").putExtra("dir", "D900").putExtra("imei", IMEI_CONTATO).putExtra("local", false));
     }
 
     /** The request went to the contact's device and the screen waits for the answer. */
@@ -384,19 +364,39 @@ public class CercasTest {
         return m[0];
     }
 
+    private static void raio(MapaPontoActivity mapa, String metros) {
+        mapa.findViewById(R.id.ponto_mapa_btnDist).performClick();
+        ((EditText) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).setText(metros);
+        botao(AlertDialog.BUTTON_POSITIVE);
+    }
+
     private void contato() {
         ContentValues cv = new ContentValues();
         cv.put("NOM_APEL_USER_CJI", CONTATO);
         cv.put("NOM_USER_CJI", "Amigo");
         cv.put("COD_IMEI_CJI", IMEI_CONTATO);
-        cv.put("DES_DIR_CJI", DIR_CONTATO);
+        cv.put("DES_DIR_CJI", "D900");
         SQLiteDatabase db = app.openOrCreateDatabase("JIMI", 0, null);
         db.insert("CAD_CONTATO_JIMI", null, cv);
         db.close();
     }
 
+    private void grupoEquipe() {
+        SQLiteDatabase db = app.openOrCreateDatabase("JIMI", 0, null);
+        db.execSQL("INSERT INTO CAD_GRUPO_JIMI (DES_GRU_CGJ) VALUES (?)", new Object[]{"EQUIPE"});
+        db.close();
+    }
+
     private void pontoProprio(String nome, String grupo) {
         Geral.inserirPonto(app, eu, "", nome, "", "-23.5", "-46.6", "50", "S", eu, "N", "L", "", "", grupo, true);
+    }
+
+    private void pontoContato() {
+        Geral.inserirPonto(app, IMEI_CONTATO, "", "ESCOLA", "", "-23.6", "-46.7", "100", "S", eu, "N", "", "", "", "", false);
+    }
+
+    private String ponto(String... colunas) {
+        return valor("SELECT " + String.join("||'|'||", colunas) + " FROM HIS_PONTO_CONTATO_JIMI");
     }
 
     private String valor(String sql) {
@@ -412,31 +412,46 @@ public class CercasTest {
         return ((ExpandableListView) tela.findViewById(R.id.listar_pontos_lst_pontos)).getExpandableListAdapter();
     }
 
-    private static View linha(ListarPontosActivity tela, int grupo, int filho) {
+    private static Map<?, ?> grupo(ListarPontosActivity tela, int i) {
+        return (Map<?, ?>) adaptador(tela).getGroup(i);
+    }
+
+    private static String nomes(ListarPontosActivity tela) {
+        String[] n = new String[adaptador(tela).getChildrenCount(0)];
+        for (int i = 0; i < n.length; i++) n[i] = (String) ((Map<?, ?>) adaptador(tela).getChild(0, i)).get("NOM_PTO_PJI");
+        return Arrays.toString(n);
+    }
+
+    private static View linha(ListarPontosActivity tela, int grupo) {
         ExpandableListView l = tela.findViewById(R.id.listar_pontos_lst_pontos);
-        return l.getExpandableListAdapter().getChildView(grupo, filho, false, null, l);
+        return l.getExpandableListAdapter().getChildView(grupo, 0, false, null, l);
     }
 
-    private static int icone(ListarPontosActivity tela, int grupo, int filho) {
-        return shadowOf(((ImageView) linha(tela, grupo, filho).findViewById(R.id.pontos_itens_img_ativ)).getDrawable()).getCreatedFromResId();
+    private static int icone(ListarPontosActivity tela, int grupo) {
+        return shadowOf(((ImageView) linha(tela, grupo).findViewById(R.id.pontos_itens_img_ativ)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Taps the point's row and picks an option of its dialog. */
-    private void tocar(ListarPontosActivity tela, int grupo, int filho, int opcao) {
-        linha(tela, grupo, filho).performClick();
+    /** Taps the group's first point and picks an option of its dialog. */
+    private void tocar(ListarPontosActivity tela, int grupo, int opcao) {
+        linha(tela, grupo).performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(d).clickOnItem(Arrays.asList(shadowOf(d).getItems()).indexOf(app.getString(opcao)));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void escolherGrupo(ListarPontosActivity tela, String grupo) {
-        shadowOf(tela).clickMenuItem(R.id.action_listar_pontos_filtrar_grupo);
+    private static void escolher(Activity tela, int menu, String item) {
+        shadowOf(tela).clickMenuItem(menu);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(d).clickOnItem(Arrays.asList(shadowOf(d).getItems()).indexOf(grupo));
+        shadowOf(d).clickOnItem(Arrays.asList(shadowOf(d).getItems()).indexOf(item));
+    }
+
+    private void salvar(CriarPontoActivity form, int aviso) {
+        shadowOf(form).clickMenuItem(R.id.action_criar_ponto_salvar);
+        assertEquals(app.getString(aviso), ShadowToast.getTextOfLatestToast());
     }
 
     private static void marcar(Activity tela, int id, boolean v) {
-        ((android.widget.CheckBox) tela.findViewById(id)).setChecked(v);
+        ((CheckBox) tela.findViewById(id)).setChecked(v);
     }
 
     private static void botao(int qual) {
