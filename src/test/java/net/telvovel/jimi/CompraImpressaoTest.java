@@ -156,13 +156,9 @@ public class CompraImpressaoTest {
         Conta.esperar(() -> texto(tela, R.id.btn_connect).equals("Desconectar"));
     }
 
-    /** A print job pushed by the server (FCM → FirebaseMessagingService, tipo IMR). */
-    private void trabalho(byte[] dados) {
-        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("chv", "ICOMSG").putExtra("orig", "CAIXA@GMAIL.COM")
-                .putExtra("tipo", "IMR").putExtra("data", "").putExtra("anexo", "").putExtra("lat", "").putExtra("lng", "")
-                .putExtra("desc", java.util.Base64.getEncoder().encodeToString(dados)).putExtra("chve", "")
-                .putExtra("gcmid", "").putExtra("idmo", "-");
-        Robolectric.buildService(FirebaseMessagingService.class, push).create().startCommand(0, 1);
+    /** A print job pushed by the server (tipo IMR, desc = Base64 of the printer's bytes). */
+    private static void trabalho(String dados) {
+        Conta.push("CAIXA@GMAIL.COM", "IMR", dados, "", "", "", "");
     }
 
     private byte[] impresso() throws IOException {
@@ -200,11 +196,10 @@ public class CompraImpressaoTest {
     public void trabalhoRecebidoPorPushEImpressoEContado() throws Exception {
         ImpressaoP25Activity tela = estacao(true);
         conectar(tela);
-        byte[] cupom = "CUPOM 1\n".getBytes(StandardCharsets.ISO_8859_1);
-        trabalho(cupom);
+        trabalho("CUPOM 1\n");
         Conta.esperar(() -> texto(tela, R.id.txt_impressos).equals("IMPRESSOS: 1"));
         assertEquals("RECEBIDOS: 1", texto(tela, R.id.txt_recebidos));
-        assertArrayEquals(cupom, impresso());
+        assertEquals("CUPOM 1\n", new String(impresso(), StandardCharsets.ISO_8859_1));
     }
 
     @Test
@@ -220,7 +215,7 @@ public class CompraImpressaoTest {
         tela.findViewById(R.id.btn_test).performClick();
         assertEquals("Não conectado na impressora!", ShadowToast.getTextOfLatestToast());
 
-        trabalho("CUPOM 2\n".getBytes(StandardCharsets.ISO_8859_1));
+        trabalho("CUPOM 2\n");
         Conta.esperar(() -> texto(tela, R.id.txt_recebidos).equals("RECEBIDOS: 1") && Globals.printError);
         assertEquals("Conectar", conectar.getText().toString());
         assertEquals(0, Globals.totImp);

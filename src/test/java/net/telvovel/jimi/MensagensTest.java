@@ -23,10 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 import java.util.Map;
 
 /** Conversations and messages: this phone's account talks to a contact whose phone registered with the server first. */
@@ -44,14 +40,9 @@ public class MensagensTest {
         return b;
     }
 
-    /** A message the server relays by push (FCM → FirebaseMessagingService), as envia_mensagem.php builds it. */
-    private void push(String orig, String tipo, String texto, String chve) {
-        Intent i = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("chv", "ICOMSG").putExtra("orig", orig)
-                .putExtra("tipo", tipo).putExtra("data", new SimpleDateFormat("ddMMyyyyHHmmss", Locale.US).format(new Date()))
-                .putExtra("anexo", "").putExtra("lat", "").putExtra("lng", "")
-                .putExtra("desc", java.util.Base64.getEncoder().encodeToString(texto.getBytes(StandardCharsets.UTF_8)))
-                .putExtra("chve", chve).putExtra("gcmid", "J0001").putExtra("idmo", "-");
-        Robolectric.buildService(FirebaseMessagingService.class, i).create().startCommand(0, 1);
+    /** A message relayed by the server's push (envia_mensagem.php from the contact's phone). */
+    private static void push(String orig, String tipo, String texto, String chve) {
+        Conta.push(orig, tipo, texto, "", "", chve, "J0001");
     }
 
     private MensagensActivity conversas(int linhas) {
