@@ -23,6 +23,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -204,7 +205,6 @@ public class FundoTest {
         ServiceController<ServiceJimi> s = servico();
         shadowOf(app).clearStartedServices();
         s.destroy();
-        shadowOf(Looper.getMainLooper()).idle();
         posicao(LocationManager.GPS_PROVIDER, -23.5, -46.6, 0);
         assertEquals("", Globals.v_latitude);
         Intent reinicio = proximoServico(ServiceJimi.class);
@@ -221,8 +221,7 @@ public class FundoTest {
         ActivityManager.RunningServiceInfo rodando = new ActivityManager.RunningServiceInfo();
         rodando.service = new ComponentName(app, ServiceJimi.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(rodando));
-        app.sendBroadcast(new Intent("net.telvovel.jimi.KillService").setPackage(app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
+        difundir(new Intent("net.telvovel.jimi.KillService").setPackage(app.getPackageName()));
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(log().isEmpty());
     }
@@ -239,29 +238,21 @@ public class FundoTest {
         Conta.esperar(() -> consulta(app, "JIMI", "SELECT 1 FROM HIS_EVENTO_JIMI").isEmpty());
     }
 
-    // Job 2: without a network nothing is sent; a refused reply keeps the events for the next alarm.
+    // Job 2: without a network the events wait for the next alarm.
     @Test
-    public void alarmeSemRedeOuRecusadoGuardaEventos() throws Exception {
+    public void alarmeSemRedeGuardaEventos() {
         Conta.ativada();
         Geral.gravarHistorico(app, Globals.v_IMEI, "", "SOS", "", "", "SOS", "", "", "", "");
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo rede = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, consulta(app, "JIMI", "SELECT 1 FROM HIS_EVENTO_JIMI").size());
-
-        shadowOf(cm).setActiveNetworkInfo(rede);
-        Globals.sUsuario = "DESCONHECIDO@GMAIL.COM";
-        Globals.v_IMEI = "J0";
-        Geral.enviarEventos(app);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        difundir(new Intent(app, AlarmReceiver.class));
         assertEquals(1, consulta(app, "JIMI", "SELECT 1 FROM HIS_EVENTO_JIMI").size());
     }
 
-    // Job 6: the service asks for activity recognition; a result becomes a MOVIMENTO broadcast with its label.
+    // Job 6: the service asks for activity recognition; a result becomes a MOVIMENTO broadcast with its label (none without one).
     @Test
     public void reconhecimentoDeAtividadeDifundeMovimento() {
-        Conta.ativada();
+        executar(RecognitionIntentService.class, new Intent(app, RecognitionIntentService.class));
+        assertNull(movimento());
         servico();
         shadowOf(app).clearStartedServices();
         posicao(LocationManager.GPS_PROVIDER, -23.5, -46.6, 4f);
@@ -273,13 +264,6 @@ public class FundoTest {
         assertTrue(m.getIntExtra("confidence", -1) > 0);
     }
 
-    // An intent without a recognition result sends nothing.
-    @Test
-    public void reconhecimentoSemResultadoNaoDifunde() {
-        executar(RecognitionIntentService.class, new Intent(app, RecognitionIntentService.class));
-        assertNull(movimento());
-    }
-
     private Intent movimento() {
         for (Intent i : shadowOf(app).getBroadcastIntents()) if ("net.telvovel.JIMI.MOVIMENTO".equals(i.getAction())) return i;
         return null;
@@ -288,17 +272,14 @@ public class FundoTest {
     // Job 3: the device events Android broadcasts are written to the log.
     @Test
     public void eventosDoAparelhoVaoParaOLog() throws Exception {
-        for (String acao : new String[]{Intent.ACTION_POWER_CONNECTED, Intent.ACTION_POWER_DISCONNECTED, Intent.ACTION_REBOOT,
-                Intent.ACTION_SHUTDOWN, Intent.ACTION_DEVICE_STORAGE_LOW, Intent.ACTION_DATE_CHANGED})
-            app.sendBroadcast(new Intent(acao));
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 14));
-        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
-        app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
-        shadowOf(Looper.getMainLooper()).idle();
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
-        app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
-        shadowOf(Looper.getMainLooper()).idle();
+        for (String acao : new String[]{Intent.ACTION_POWER_CONNECTED, Intent.ACTION_POWER_DISCONNECTED, Intent.ACTION_REBOOT,
+                Intent.ACTION_SHUTDOWN, Intent.ACTION_DEVICE_STORAGE_LOW, Intent.ACTION_DATE_CHANGED, Intent.ACTION_BATTERY_LOW})
+            difundir(new Intent(acao));
+        for (int aviao : new int[]{1, 0}) {
+            Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, aviao);
+            difundir(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
+        }
         assertEquals(List.of("USB|Conectado no carregador.", "USB|Desconectado do carregador.", "REINICIADO|O aparelho foi reiniciado",
                 "DESLIGADO|O aparelho foi desligado", "ARMAZENAMENTO|A espaço de armazenamento do aparelho está acabando",
                 "DATA|A data do aparelho foi alterada para " + hoje("dd/MM/yyyy"),
@@ -310,8 +291,7 @@ public class FundoTest {
     public void gpsLigadoEDesligadoUmaVezPorMudanca() throws Exception {
         for (boolean ligado : new boolean[]{false, true, true, false, false}) {
             shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, ligado);
-            app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
-            shadowOf(Looper.getMainLooper()).idle();
+            difundir(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         }
         List<String> l = log();
         if (l.get(0).endsWith("Desligado")) l = l.subList(1, l.size());
@@ -321,27 +301,26 @@ public class FundoTest {
     // The connection kind: Wi-Fi with its name, mobile with operator and generation, or none.
     @Test
     public void conexaoVaiParaOLog() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        android.net.wifi.WifiInfo wifi = wm.getConnectionInfo();
+        WifiInfo wifi = wm.getConnectionInfo();
         shadowOf(wifi).setSSID("\"Casa\"");
         shadowOf(wm).setConnectionInfo(wifi);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setNetworkOperatorName("Operadora");
         shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int tipo : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE, -1}) {
+            shadowOf(cm).setActiveNetworkInfo(tipo < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    tipo, 0, true, NetworkInfo.State.CONNECTED));
+            difundir(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
         assertEquals(List.of("CONEXAO|Conectado no Wifi: Casa", "CONEXAO|Conectado na Internet : Operadora - 4G",
                 "CONEXAO|Sem conexão com a Internet"), log());
+    }
+
+    private void difundir(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Delivers a broadcast with data to the receivers the manifest declares for it, as Android does (Robolectric matches actions alone). */

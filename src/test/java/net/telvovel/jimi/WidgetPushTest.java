@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import com.google.firebase.iid.FirebaseInstanceId;
 import android.app.Application;
 import android.app.PendingIntent;
@@ -55,7 +54,6 @@ public class WidgetPushTest {
     @After
     public void preparar() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         if (Globals.tmEnvioSOS != null) Globals.tmEnvioSOS.cancel();
         if (Globals.tmEnvioSosCerca != null) Globals.tmEnvioSosCerca.cancel();
         Globals.sosAtivo = Globals.sosCercaAtivo = false;
@@ -123,9 +121,8 @@ public class WidgetPushTest {
         assertEquals(R.drawable.ic_sirene_at, icone(w, R.id.widget_sos_btnsos));
         Conta.esperar(() -> Globals.totEnvioMSG == 1);
         assertTrue(Globals.sosAtivo);
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, JimiWidget.class)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(app).getAppWidgetIds(
-                        new ComponentName(app, JimiWidget.class))));
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, JimiWidget.class).putExtra(
+                AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(app).getAppWidgetIds(new ComponentName(app, JimiWidget.class))));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.txt_qtd_msg).replace("#QTD#", "1"), texto(w));
         clicar(w, R.id.widget_sos_btnsos);
@@ -199,7 +196,6 @@ public class WidgetPushTest {
         int antes = Globals.totRec;
         Globals.mConnector = null;
         receber(push("IMR", "\u001bIMPRIMIR", ""), "net.telvovel.JIMI.action.STATUS_PRINT");
-        Conta.esperar(() -> shadowOf(app).getBroadcastIntents().size() >= 2);
         List<Intent> b = shadowOf(app).getBroadcastIntents();
         assertTrue(b.get(0).getBooleanExtra("net.telvovel.JIMI.PRINT", false));
         assertTrue(b.get(1).getBooleanExtra("net.telvovel.JIMI.PRINT_DISCONNECT", false));
