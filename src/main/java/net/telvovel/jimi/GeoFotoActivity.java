@@ -62,6 +62,7 @@ public class GeoFotoActivity extends AppCompatActivity {
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(pathuri, "image/*");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(intent);
                 }
             });
@@ -104,7 +105,7 @@ public class GeoFotoActivity extends AppCompatActivity {
                     File arquivo = new File(fileName);
                     if (arquivo.exists()) {
                         String nomArq = arquivo.getName();
-                        nomArq = nomArq.replace(Globals.v_IMEI + "_","").replace(".jpg","");
+                        nomArq = nomArq.replace(ident + "_","").replace(".jpg","");
                         nomArq = nomArq.substring(8,10) + ":" + nomArq.substring(10,12) + ":" + nomArq.substring(12,14);
 
                         Bitmap bitmap = BitmapFactory.decodeFile(arquivo.getAbsolutePath());
@@ -135,6 +136,7 @@ public class GeoFotoActivity extends AppCompatActivity {
                 Uri pathuri = Geral.getUriForFile(this, arquivo);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(pathuri, "image/*");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 startActivity(intent);
                 finish();

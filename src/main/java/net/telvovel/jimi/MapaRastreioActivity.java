@@ -248,10 +248,12 @@ public class MapaRastreioActivity extends FragmentActivity implements
 					.title(this.getString(R.string.txt_local_atu))
 					.icon(BitmapDescriptorFactory.fromBitmap(bmImg)));
 
-			// The destination is reset on every update, so a route is only searched again when
-			// this response or the saved points supply a new destination.
+			// The destination and the service in execution are reset on every update, so a route is
+			// only searched again when this response or the saved points supply a new destination.
 			lat_os_exec = "";
 			lng_os_exec = "";
+			lat_os_exec_aux = "";
+			lng_os_exec_aux = "";
 
 			// Adds a marker for each service in the response
 			if (u.length >= 2) {
@@ -282,9 +284,7 @@ public class MapaRastreioActivity extends FragmentActivity implements
 						cor = BitmapDescriptorFactory.HUE_YELLOW;
 					} else if (vSit.equals("E")) {
 						cor = BitmapDescriptorFactory.HUE_GREEN;
-						// Only the last service with status "E" is kept; these fields are never
-						// cleared, so a service seen in an earlier update stays the fallback
-						// destination after it leaves the response.
+						// Only the last service with status "E" in this response is kept.
 						lat_os_exec_aux = lat;
 						lng_os_exec_aux = lng;
 					} else if (vSit.equals("S")) {
@@ -769,7 +769,7 @@ public class MapaRastreioActivity extends FragmentActivity implements
 								+ getString(R.string.txt_local) + ": " + desc;
 
 						if (tipo_coord.equals("SMS"))
-							texto += "%\n\nSEM CONEX\u00c3O DE DADOS";
+							texto += "\n\nSEM CONEX\u00c3O DE DADOS";
 
 						if (!marker.getTitle().contains("LOS:"))
 							marker.setSnippet(texto);

@@ -516,6 +516,7 @@ public class MapaTrajetoActivity extends FragmentActivity implements OnMapReadyC
                         String minuto = "00";
                         String segundo= "00";
                         geoPointsArray = new ArrayList<>();
+                        primeira_coord = null; ultima_coord = null;
                         String vSQL = " SELECT DTA_INC_HRJ, NUM_COORD_LAT_HRJ, NUM_COORD_LONG_HRJ, VLR_VELOC_HRJ " +
                                 " FROM HIS_COORDENADA_JIMI " +
                                 " WHERE (Datetime(DTA_INC_HRJ) BETWEEN " +

@@ -342,7 +342,8 @@ public class TrajetosFragment extends Fragment {
 
 			    				        	} else {
 			    			        			/*Limpa a cor de completado do item selecionado caso o mesmo tenha sido preenchido*/
-			    				        		parent.getChildAt(item_pos_ini).setBackgroundColor(0xffffffff);
+			    				        		View inicio = parent.getChildAt(item_pos_ini - lstHoras.getFirstVisiblePosition());
+			    				        		if (inicio != null) inicio.setBackgroundColor(0xffffffff);
 		
 			    				        		/*Pinta de completado o início do intervalo de trajeto escolhido*/
 			    					        	item_pos_ini = Integer.parseInt(view.getTag().toString());
