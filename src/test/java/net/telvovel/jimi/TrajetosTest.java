@@ -1,13 +1,12 @@
 package net.telvovel.jimi;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -38,6 +37,7 @@ import java.time.Duration;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -46,17 +46,15 @@ import java.util.UUID;
 /** Tracked days (TrajetosActivity), a day's intervals (TrajetosFragment) and a trip shared by message. */
 @RunWith(RobolectricTestRunner.class)
 public class TrajetosTest {
-    static final String SERVIDOR = "https://www.servidor.example/servweb/android/djimi/";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The day `atras` days ago in the given format. */
     static String dia(int atras, String formato) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, -atras);
         return new SimpleDateFormat(formato, Locale.US).format(c.getTime());
     }
 
-    /** n fixes one minute apart from `inicio` ("HH:mm"), as "HH:mm:ss|lat|lng|speed"; the position moves with the time. */
+    /** n fixes one minute apart from `inicio` ("HH:mm"), as "HH:mm:ss|lat|lng|speed"; the place follows the time. */
     static List<String> trecho(String inicio, int n, String veloc) {
         List<String> l = new ArrayList<>();
         for (int i = 0; i < n; i++) {
@@ -67,7 +65,7 @@ public class TrajetosTest {
         return l;
     }
 
-    /** Rows of the day database RST_<imei>_<ddMMyyyy>, as ServiceJimi and insereGeoMidia write them ("…|file|I" = attachment). */
+    /** Rows of the day database as ServiceJimi and insereGeoMidia write them ("…|file|I" = attachment). */
     static void gravar(String imei, int atras, List<String> linhas) {
         SQLiteDatabase db = Geral.abrirBancoTrajeto(RuntimeEnvironment.getApplication(), imei, dia(atras, "ddMMyyyy"));
         for (String l : linhas) {
@@ -93,32 +91,30 @@ public class TrajetosTest {
         return n;
     }
 
-    /** The user's own fixes of that day uploaded as ServiceJimi does (guardaCoordenadaEnvio, enviarCoordenadas). */
-    static void enviar(int atras, List<String> linhas) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        for (String l : linhas) {
-            String[] c = l.split("\\|");
-            Geral.guardaCoordenadaEnvio(app, f.parse(dia(atras, "yyyy-MM-dd") + " " + c[0]).getTime(), c[1], c[2], Float.parseFloat(c[3]), 80, 700, c.length > 4 ? c[4] : "GPS");
-        }
-        Geral.enviarCoordenadas(app);
+    /** Another phone registered on the server: {account, DIR, IMEI}, with these fixes of day `atras` uploaded. */
+    static String[] contato(int atras, List<String> linhas) {
+        String conta = Conta.nova();
+        String[] r = php("registro.php", "chave", "LBR#" + conta + "#A" + UUID.randomUUID().toString().substring(0, 8) + "######").split("#");
+        String[] c = {conta, r[1], r[2]};
+        enviar(c, atras, linhas);
+        return c;
     }
 
-    /** Another phone on the server, with the given fixes of day `atras` uploaded: {account, DIR, IMEI}. */
-    static String[] contato(int atras, List<String> linhas) {
-        Application app = RuntimeEnvironment.getApplication();
-        String conta = Conta.nova();
-        String[] r = Geral.execPHP(app, SERVIDOR, "registro.php", new FormEncodingBuilder()
-                .add("chave", "LBR#" + conta + "#A" + UUID.randomUUID().toString().substring(0, 8) + "######").build()).toString().split("#");
+    /** Fixes uploaded by that phone; a fifth field is the fix type (default GPS). */
+    static void enviar(String[] c, int atras, List<String> linhas) {
         StringBuilder b = new StringBuilder();
         for (String l : linhas) {
-            String[] c = l.split("\\|");
-            b.append(dia(atras, "ddMMyyyy")).append(c[0].replace(":", "")).append('|').append(c[1]).append('|').append(c[2]).append('|')
-                    .append(c[3]).append("|80|700|").append(c.length > 4 ? c[4] : "GPS").append('\n');
+            String[] f = (l + "|GPS").split("\\|");
+            b.append(dia(atras, "ddMMyyyy")).append(f[0].replace(":", "")).append('|').append(f[1]).append('|').append(f[2]).append('|')
+                    .append(f[3]).append("|80|700|").append(f[4]).append('\n');
         }
-        Geral.execPHP(app, SERVIDOR, "envia_coordenadas.php", new FormEncodingBuilder().add("dir", r[1]).add("apelido", conta)
-                .add("dados", Base64.encodeBytes(b.toString().getBytes(), 2)).build());
-        return new String[]{conta, r[1], r[2]};
+        php("envia_coordenadas.php", "dir", c[1], "apelido", c[0], "dados", Base64.encodeBytes(b.toString().getBytes(), 2));
+    }
+
+    private static String php(String script, String... campos) {
+        FormEncodingBuilder f = new FormEncodingBuilder();
+        for (int i = 0; i < campos.length; i += 2) f.add(campos[i], campos[i + 1]);
+        return Geral.execPHP(RuntimeEnvironment.getApplication(), "https://www.servidor.example/servweb/android/djimi/", script, f.build()).toString();
     }
 
     /** Conta.ativada(), with the screens that registration started left behind. */
@@ -135,16 +131,22 @@ public class TrajetosTest {
         return m[0];
     }
 
-    static TextView texto(android.app.Activity tela, int id) {
-        return (TextView) tela.findViewById(id);
+    static String texto(Activity tela, int id) {
+        return ((TextView) tela.findViewById(id)).getText().toString();
     }
 
-    static AlertDialog dialogo() {
-        Conta.esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+    static String dialogo() {
+        Conta.esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                && ShadowDialog.getLatestDialog().isShowing());
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
     }
 
-    private TrajetosActivity abrir(Intent it) {
+    static void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static TrajetosActivity abrir(Intent it) {
         TrajetosActivity tela = Robolectric.buildActivity(TrajetosActivity.class, it).setup().get();
         Conta.esperar(() -> tela.mViewPager != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -167,6 +169,7 @@ public class TrajetosTest {
         return ((HashMap<?, ?>) l.getAdapter().getItem(pos)).get(campo).toString();
     }
 
+    /** As the main screen opens the user's own trips. */
     private Intent proprios() {
         return new Intent(app, TrajetosActivity.class).putExtra("dir_contato", Globals.v_dirServidor).putExtra("imei_contato", Globals.v_IMEI);
     }
@@ -177,8 +180,13 @@ public class TrajetosTest {
         gravar(Globals.v_IMEI, 1, trecho("08:00", 7, "10.0"));
         List<String> servidor = trecho("08:00", 7, "10.0");
         servidor.addAll(trecho("09:00", 7, "10.0"));
-        enviar(1, servidor);
-        enviar(2, trecho("09:00", 2, "3.0"));
+        servidor.addAll(trecho("09:00", 2, "3.0"));
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        for (int i = 0; i < servidor.size(); i++) {
+            String[] c = servidor.get(i).split("\\|");
+            Geral.guardaCoordenadaEnvio(app, f.parse(dia(i < 14 ? 1 : 2, "yyyy-MM-dd") + " " + c[0]).getTime(), c[1], c[2], Float.parseFloat(c[3]), 80, 700, "GPS");
+        }
+        Geral.enviarCoordenadas(app);
 
         TrajetosActivity tela = abrir(proprios());
         ViewGroup abas = (ViewGroup) ((ViewGroup) tela.findViewById(R.id.trajetos_pager_title_strip)).getChildAt(0);
@@ -209,15 +217,13 @@ public class TrajetosTest {
                 .putExtra("dir_contato", c[1]).putExtra("imei_contato", c[2]);
 
         TrajetosActivity recusada = Robolectric.buildActivity(TrajetosActivity.class, it).setup().get();
-        AlertDialog d = dialogo();
-        assertEquals(app.getString(R.string.txt_msg_sem_convite), shadowOf(d).getMessage().toString());
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.txt_msg_sem_convite), dialogo());
+        ok();
         assertTrue(recusada.isFinishing());
 
         Conta.pagar(eu);
         TrajetosActivity tela = abrir(it);
-        assertEquals(c[0], texto(tela, R.id.trajetos_tvwContato).getText().toString());
+        assertEquals(c[0], texto(tela, R.id.trajetos_tvwContato));
         assertEquals(1, tela.listaRegistros.size());
         assertEquals("R", tela.listaRegistros.get(0).get("TIPO"));
         ListView l = lista(tela, 0);
@@ -265,7 +271,7 @@ public class TrajetosTest {
     public void semListaDoServidorMostraDiasLocais() {
         ativada();
         gravar(Globals.v_IMEI, 1, trecho("08:00", 3, "1.0"));
-        gravar(Globals.v_IMEI, 3, java.util.Collections.singletonList("08:00:00|-23.5|-46.6|0.0|" + Globals.v_IMEI + "_x.jpg|I"));
+        gravar(Globals.v_IMEI, 3, Collections.singletonList("08:00:00|-23.5|-46.6|0.0|" + Globals.v_IMEI + "_x.jpg|I"));
 
         TrajetosActivity tela = abrir(proprios());
         assertEquals(2, tela.listaRegistros.size());
@@ -273,7 +279,7 @@ public class TrajetosTest {
         assertEquals("L", tela.listaRegistros.get(1).get("TIPO"));
         assertEquals(1, tela.mViewPager.getCurrentItem());
         assertEquals(0, lista(tela, 0).getCount());
-        assertEquals(app.getString(R.string.txt_msg_sem_info_rst), shadowOf(dialogo()).getMessage().toString());
+        assertEquals(app.getString(R.string.txt_msg_sem_info_rst), dialogo());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         TrajetosActivity msg = Robolectric.buildActivity(TrajetosActivity.class, new Intent(app, TrajetosActivity.class)
@@ -300,9 +306,9 @@ public class TrajetosTest {
         MapaTrajetoActivity m = Robolectric.buildActivity(MapaTrajetoActivity.class, mapa).setup().get();
         GoogleMap g = mapa(m, R.id.ver_mapa_trajeto_mapa);
         Conta.esperar(() -> !g.getPolylines().isEmpty());
-        assertEquals("10:01:00 " + app.getString(R.string.txt_ate) + " 10:03:00", texto(m, R.id.ver_mapa_trajeto_tvwHoraSel).getText().toString());
-        assertEquals("10:01:00", texto(m, R.id.ver_mapa_trajeto_tvwHoraIni).getText().toString());
-        assertEquals("10:04:00", texto(m, R.id.ver_mapa_trajeto_tvwHoraFim).getText().toString());
+        assertEquals("10:01:00 " + app.getString(R.string.txt_ate) + " 10:03:00", texto(m, R.id.ver_mapa_trajeto_tvwHoraSel));
+        assertEquals("10:01:00", texto(m, R.id.ver_mapa_trajeto_tvwHoraIni));
+        assertEquals("10:04:00", texto(m, R.id.ver_mapa_trajeto_tvwHoraFim));
         assertEquals(3, g.getPolylines().size());
     }
 }
