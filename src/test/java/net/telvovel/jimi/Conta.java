@@ -70,4 +70,32 @@ final class Conta {
         } while (System.currentTimeMillis() < fim);
         throw new AssertionError("a condição não se cumpriu em 20 s");
     }
+
+    /** A push from the server, as FirebaseMessagingService receives it (desc = Base64 of the text); handled on a worker thread. */
+    static void push(String orig, String tipo, String texto, String lat, String lng, String chve, String gcmid) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), FirebaseMessagingService.class).putExtra("chv", "ICOMSG")
+                .putExtra("orig", orig).putExtra("tipo", tipo).putExtra("data", "").putExtra("anexo", "").putExtra("lat", lat)
+                .putExtra("lng", lng).putExtra("desc", Base64.encodeBytes(texto.getBytes(), 0)).putExtra("chve", chve)
+                .putExtra("gcmid", gcmid).putExtra("idmo", "-");
+        Robolectric.buildService(FirebaseMessagingService.class, i).create().startCommand(0, 1);
+    }
+
+    /** Registers another user's account on the server; Globals keep the account registered first (CAD_JIMI's first row). */
+    static String outra() {
+        String conta = nova();
+        registrar(conta);
+        Geral.lerAtivacao(RuntimeEnvironment.getApplication(), true);
+        return conta;
+    }
+
+    /** The account's phone saves its profile (name, mobile and a 7x5 photo) on the server, as PerfilActivity does. */
+    static void perfil(String conta, String nome, String celular) throws Exception {
+        java.io.ByteArrayOutputStream foto = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(7, 5, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", foto);
+        com.squareup.okhttp.RequestBody f = new com.squareup.okhttp.FormEncodingBuilder().add("NOME", nome).add("CELULAR", celular)
+                .add("USUARIO", conta).add("PARAM", java.util.Base64.getEncoder().encodeToString(foto.toByteArray()))
+                .add("DATAIMG", "20240101120000").build();
+        if (!Geral.execPHP(RuntimeEnvironment.getApplication(), "https://www.servidor.example/servweb/android/djimi/", "atualiza_info_jimi.php", f)
+                .toString().equals("OK")) throw new AssertionError("perfil não gravado");
+    }
 }
