@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -354,10 +353,7 @@ public class LocalizaContatosTest {
         tela.findViewById(R.id.velocidade_ligar).performClick();
         esperarMensagem(R.string.msg_ativa_veloc);
         assertEquals("80 A", limite(b[2]));
-        Intent push = new Intent(app, FirebaseMessagingService.class).putExtra("chv", "ICOMSG").putExtra("orig", b[0]).putExtra("tipo", "rvel")
-                .putExtra("data", "").putExtra("anexo", "").putExtra("lat", "").putExtra("lng", "").putExtra("desc", "")
-                .putExtra("chve", "S").putExtra("gcmid", b[2]).putExtra("idmo", "-");
-        Robolectric.buildService(FirebaseMessagingService.class, push).create().startCommand(0, 1);
+        Conta.push(b[0], "rvel", "", "", "", "S", b[2]);
         Conta.esperar(() -> !picker.isEnabled());
         assertFalse(dialogo().isShowing());
         assertEquals("80 S", limite(b[2]));
