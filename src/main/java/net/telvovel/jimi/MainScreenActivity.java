@@ -117,7 +117,7 @@ public class MainScreenActivity extends AppCompatActivity
 
     private static final int REQUEST_CODE = 0;
 
-    protected static final int REQUEST_CHECK_SETTINGS = 1;
+    protected static final int REQUEST_CHECK_SETTINGS = 2;
     private BroadcastReceiver broadcast_reciever_app = null;
 
     private int totContasGoogle = 0;
@@ -460,7 +460,7 @@ public class MainScreenActivity extends AppCompatActivity
     {
         try
         {
-            if ((Globals.sUsuario == null) || (Globals.v_dir_contato == null))
+            if ((Globals.sUsuario == null) || (Globals.v_dirServidor == null))
             {
                 // Erro na inicialização - reiniciar serviço
                 if ((Geral.lerAtivacao(this, false)))
@@ -1082,7 +1082,7 @@ public class MainScreenActivity extends AppCompatActivity
                 Geral.gravarArquivoLog(this, "SERVICO", "Service DJIMI foi iniciado");
             }
 
-            if ((Globals.sUsuario == null) || (Globals.v_dir_contato == null))
+            if ((Globals.sUsuario == null) || (Globals.v_dirServidor == null))
             {
                 // Erro na inicialização - reiniciar serviço
                 if ((Geral.lerAtivacao(this, false)))

@@ -116,7 +116,7 @@ public class PerfilActivity extends AppCompatActivity {
                 ativacao = extras.getBoolean("ativacao");
                 // A name passed in here wins over the server's name in onCarregaInfo, which only
                 // fills sNome when it is still empty.
-                sNome = extras.getString("nome");
+                sNome = extras.getString("nome", "");
             }
 
             edtNome = (EditText) findViewById(R.id.perfil_edtNome);
@@ -163,9 +163,9 @@ public class PerfilActivity extends AppCompatActivity {
                         dialog1.setTitle(R.string.txt_vis_img);
 
                         //monta a imagem
-                        if (bmpAtual!=null){
+                        if (bitmap!=null){
                             imgFotoVisu = (ImageView)dialog1.findViewById(R.id.visualiza_img_imgView);
-                            imgFotoVisu.setImageBitmap(bmpAtual);
+                            imgFotoVisu.setImageBitmap(bitmap);
                             imgFotoVisu.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {

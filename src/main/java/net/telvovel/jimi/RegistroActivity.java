@@ -636,7 +636,7 @@ public class RegistroActivity extends AppCompatActivity {
                                         valorColuna(regInc, 21), valorColuna(regInc, 22) });
 
                                 if (m3.length() > 0) {
-                                    String sDirUsuario2 = dir_jimi.getAbsoluteFile().toString();
+                                    String sDirUsuario2 = Globals._path + ".telvovel/jimi/" + m3.replace("'", "") + "/";
                                     Geral.onAtualizaInfoAmigo(this,m3.replace("'", ""), sDirUsuario2, false);
                                 }
                             }

@@ -13,7 +13,11 @@ import android.widget.CheckBox;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.squareup.okhttp.OkHttpClient;
+
 import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -69,5 +73,24 @@ final class Conta {
             }
         } while (System.currentTimeMillis() < fim);
         throw new AssertionError("a condição não se cumpriu em 20 s");
+    }
+
+    /** Until rede(): the app's requests to the script fail with erro, as a dead link would (SocketTimeoutException: TIMEOUT). */
+    static void falhar(String script, IOException erro) throws Exception {
+        cliente().interceptors().add(c -> {
+            if (c.request().httpUrl().encodedPath().endsWith("/" + script)) throw erro;
+            return c.proceed(c.request());
+        });
+    }
+
+    /** The network works again. */
+    static void rede() throws Exception {
+        cliente().interceptors().clear();
+    }
+
+    private static OkHttpClient cliente() throws Exception {
+        Field f = Geral.class.getDeclaredField("cliente");
+        f.setAccessible(true);
+        return (OkHttpClient) f.get(null);
     }
 }
