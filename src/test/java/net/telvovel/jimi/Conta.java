@@ -15,9 +15,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.squareup.okhttp.OkHttpClient;
 
+import okio.Buffer;
+
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -81,6 +87,20 @@ final class Conta {
             if (c.request().httpUrl().encodedPath().endsWith("/" + script)) throw erro;
             return c.proceed(c.request());
         });
+    }
+
+    /** Until rede(): the forms the app posts to the script, decoded ("campo=valor&..."), as they leave. */
+    static List<String> ouvir(String script) throws Exception {
+        List<String> l = Collections.synchronizedList(new ArrayList<>());
+        cliente().interceptors().add(c -> {
+            if (c.request().httpUrl().encodedPath().endsWith("/" + script)) {
+                Buffer b = new Buffer();
+                c.request().body().writeTo(b);
+                l.add(URLDecoder.decode(b.readUtf8(), "UTF-8"));
+            }
+            return c.proceed(c.request());
+        });
+        return l;
     }
 
     /** The network works again. */

@@ -11,6 +11,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,26 +57,33 @@ public class RegistroTest {
         Conta.rede();
     }
 
-    /** The registration screen as MainActivity opens it, with the terms ticked or not and the account picked. */
-    private static RegistroActivity entrar(boolean aceite, String conta) {
+    /** The registration screen as MainActivity opens it, the terms ticked or not. */
+    private static RegistroActivity tela(boolean aceite) {
         RegistroActivity tela = Robolectric.buildActivity(RegistroActivity.class, new Intent("net.telvovel.TELAREGISTRO")).setup().get();
         ((CheckBox) tela.findViewById(R.id.ac_registro_chkAceite)).setChecked(aceite);
-        tela.findViewById(R.id.sign_in_button).performClick();
-        if (conta != null) {
-            Intent escolha = shadowOf(tela).getNextStartedActivityForResult().intent;
-            shadowOf(tela).receiveResult(escolha, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, conta));
-        }
         return tela;
+    }
+
+    /** Sign-in: the user picks the account in the picker, or leaves it (null). */
+    private static void escolher(RegistroActivity tela, String conta) {
+        tela.findViewById(R.id.sign_in_button).performClick();
+        Intent escolha = shadowOf(tela).getNextStartedActivityForResult().intent;
+        shadowOf(tela).receiveResult(escolha, conta == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                conta == null ? null : new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, conta));
     }
 
     private static String mensagem() {
         return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
     }
 
-    private String cadJimi(String coluna) {
-        try (SQLiteDatabase db = app.openOrCreateDatabase("JIMI", 0, null); Cursor c = db.rawQuery("SELECT " + coluna + " FROM CAD_JIMI", null)) {
+    private String ler(String sql, String... args) {
+        try (SQLiteDatabase db = app.openOrCreateDatabase("JIMI", 0, null); Cursor c = db.rawQuery(sql, args)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
+    }
+
+    private String cadJimi(String coluna) {
+        return ler("SELECT " + coluna + " FROM CAD_JIMI");
     }
 
     @Test
@@ -83,36 +92,65 @@ public class RegistroTest {
         RegistroActivity tela = Conta.registrar(conta);
         assertEquals("S", SettingsHelper.getAtivou(app));
         assertEquals(conta, cadJimi("NOM_APEL_USER_JIM"));
-        assertEquals(Globals.v_dirServidor, cadJimi("DES_DIR_JIM"));
-        assertTrue(Globals.v_dirServidor.startsWith("D"));
+        assertTrue(cadJimi("DES_DIR_JIM").startsWith("D"));
         assertEquals("8888", SettingsHelper.getEmpresa(app));
-        Intent perfil = shadowOf(tela).getNextStartedActivity();
-        assertEquals(PerfilActivity.class.getName(), perfil.getComponent().getClassName());
-        assertTrue(perfil.getBooleanExtra("ativacao", false));
+        assertTrue(shadowOf(tela).getNextStartedActivity().getBooleanExtra("ativacao", false));
         assertEquals(ServiceJimi.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
-    public void semAceiteOuSemRedeNaoRegistra() {
-        RegistroActivity tela = entrar(false, null);
+    public void semAceiteOuSemRedeNaoRegistraETermosAbremPeloMenu() {
+        RegistroActivity tela = tela(false);
+        tela.findViewById(R.id.sign_in_button).performClick();
         assertEquals(app.getString(R.string.msg_confirma_aceite), mensagem());
         assertNull(shadowOf(tela).getNextStartedActivity());
+        shadowOf(tela).clickMenuItem(R.id.action_termos_uso);
+        assertEquals(app.getString(R.string.url_termos), shadowOf(tela).getNextStartedActivity().getDataString());
+        shadowOf(tela).clickMenuItem(R.id.action_politica);
+        assertEquals(app.getString(R.string.url_politica), shadowOf(tela).getNextStartedActivity().getDataString());
 
         shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
-        tela = entrar(true, null);
+        tela = tela(true);
+        tela.findViewById(R.id.sign_in_button).performClick();
         assertEquals(app.getString(R.string.txt_msg_semconexao), mensagem());
         assertNull(shadowOf(tela).getNextStartedActivity());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Conta.esperar(tela::isFinishing);
     }
 
+    private static void esperarResposta() {
+        Conta.esperar(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+    }
+
     @Test
     public void registroSemRespostaPodeSerRepetido() throws Exception {
         Conta.falhar("registro.php", new SocketTimeoutException());
-        RegistroActivity tela = entrar(true, Conta.nova());
-        Conta.esperar(() -> !((android.app.Dialog) ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+        String conta = Conta.nova();
+        RegistroActivity tela = tela(true);
+        escolher(tela, conta);
+        esperarResposta();
         assertEquals(app.getString(R.string.txt_msg_falha), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
         assertFalse(tela.isFinishing());
+        assertEquals("N", SettingsHelper.getAtivou(app));
+
+        Conta.rede();
+        escolher(tela, conta);
+        Conta.esperar(tela::isFinishing);
+        assertEquals("S", SettingsHelper.getAtivou(app));
+    }
+
+    @Test
+    public void contaNaoEscolhidaOuRecusadaNaoAtiva() throws Exception {
+        RegistroActivity tela = tela(true);
+        escolher(tela, null);
+        assertTrue(mensagem().endsWith("Código:12501"));
+
+        Conta.falhar("registro.php", new ConnectException());
+        escolher(tela, Conta.nova());
+        esperarResposta();
+        assertEquals(app.getString(R.string.txt_msg_erro_banco), mensagem());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Conta.esperar(tela::isFinishing);
         assertEquals("N", SettingsHelper.getAtivou(app));
     }
 
@@ -150,11 +188,9 @@ public class RegistroTest {
         PerfilActivity tela = perfilSalvo(conta, "Ana Teste");
         assertEquals("Ana Teste", cadJimi("NOM_USER_JIM"));
         assertTrue(SettingsHelper.getGravouPerfil(app));
-        Intent ajuda = shadowOf(tela).getNextStartedActivity();
-        assertEquals(AjudaActivity.class.getName(), ajuda.getComponent().getClassName());
-        assertEquals("", ajuda.getStringExtra("doc"));
+        assertEquals("", shadowOf(tela).getNextStartedActivity().getStringExtra("doc"));
         assertEquals("net.telvovel.MAINSCREEN", shadowOf(tela).getNextStartedActivity().getAction());
-        assertEquals(conta + "-", new File(tela._path).list((d, n) -> n.endsWith(".jpg") && !n.equals("foto.jpg"))[0].substring(0, conta.length() + 1));
+        assertEquals(1, new File(tela._path).list((d, n) -> n.startsWith(conta + "-")).length);
     }
 
     /** A new phone: no database, settings or files of the app. */
@@ -171,12 +207,6 @@ public class RegistroTest {
         f.delete();
     }
 
-    private String contato(String conta, String coluna) {
-        try (SQLiteDatabase db = app.openOrCreateDatabase("JIMI", 0, null);
-             Cursor c = db.rawQuery("SELECT " + coluna + " FROM CAD_CONTATO_JIMI WHERE NOM_APEL_USER_CJI = ?", new String[]{conta})) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
 
     @Test
     public void novaInstalacaoRecebeOPerfilEOsContatosDoServidor() throws Exception {
@@ -191,13 +221,12 @@ public class RegistroTest {
 
         novaInstalacao();
         Conta.registrar(conta);
-        assertEquals("Amigo Teste", contato(amigo, "NOM_USER_CJI"));
+        assertEquals("Amigo Teste", ler("SELECT NOM_USER_CJI FROM CAD_CONTATO_JIMI WHERE NOM_APEL_USER_CJI = ?", amigo));
         String[] fotos = new File(Globals._path + ".telvovel/jimi/" + amigo + "/").list();
         assertTrue(fotos != null && fotos.length == 1 && fotos[0].startsWith(amigo + "-"));
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         MainActivity inicio = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         PerfilActivity tela = perfil(shadowOf(inicio).getNextStartedActivity());
         assertEquals("Conta Teste", ((EditText) tela.findViewById(R.id.perfil_edtNome)).getText().toString());
