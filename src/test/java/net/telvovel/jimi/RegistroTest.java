@@ -253,7 +253,8 @@ public class RegistroTest {
         Conta.rede();
         shadowOf(tela).clickMenuItem(R.id.action_perfil_salvar);
         Conta.esperar(tela::isFinishing);
-        assertEquals("Novo Nome", cadJimi("NOM_USER_JIM"));
+        PerfilActivity outra = perfil(new Intent(app, PerfilActivity.class).putExtra("ativacao", false));
+        assertEquals("Novo Nome", ((EditText) outra.findViewById(R.id.perfil_edtNome)).getText().toString());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -71,6 +72,7 @@ public class TelaPrincipalTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
         Globals._path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
         Globals.v_latitude = Globals.v_longitude = "";
     }
@@ -84,14 +86,18 @@ public class TelaPrincipalTest {
         Globals.totEnvioMSG = 0;
     }
 
+    private static Location posicao(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
     private void gps(boolean ligado) {
         LocationManager lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, ligado);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(-23.55);
-        l.setLongitude(-46.63);
-        l.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, ligado ? l : null);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, ligado ? posicao(-23.55, -46.63) : null);
     }
 
     private static <T extends Activity> T abrir(Class<T> classe, Intent it) {
@@ -159,6 +165,8 @@ public class TelaPrincipalTest {
         assertEquals(app.getString(R.string.msg_bateria_otimizada), shadowOf(alerta()).getMessage().toString());
         responder(AlertDialog.BUTTON_POSITIVE);
         assertEquals("package:" + app.getPackageName(), shadowOf(tela).getNextStartedActivity().getDataString());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(posicao(-22.9, -43.2));
+        shadowOf(Looper.getMainLooper()).idle();
 
         String[] telas = {"OpcoesContatoActivity", "ContatosActivity", "CompraActivity", "GruposActivity", "PerfilActivity",
                 "MensagensActivity", "CidadesProximasActivity", "CompraActivity", "CompraActivity", "LocalizaContatosActivity",
@@ -168,9 +176,9 @@ public class TelaPrincipalTest {
         for (int i = 0; i < telas.length; i++) assertEquals(telas[i], classe(it[i] = tocar(tela, i)));
         assertEquals("C", it[1].getStringExtra("modo_uso"));
         assertFalse(it[4].getBooleanExtra("ativacao", true));
-        assertEquals(-23.55, it[6].getDoubleExtra("lat", 0), 1e-9);
+        assertEquals(-22.9, it[6].getDoubleExtra("lat", 0), 1e-9);
         assertEquals("emergencia.php", it[10].getStringExtra("doc"));
-        assertEquals("-46.63", it[11].getStringExtra("lng_orig"));
+        assertEquals("-43.2", it[11].getStringExtra("lng_orig"));
         assertEquals("djimi.php", it[14].getStringExtra("doc"));
 
         app.sendBroadcast(new Intent("finish_activity"));
