@@ -13,7 +13,17 @@ import android.widget.CheckBox;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.squareup.okhttp.OkHttpClient;
+
+import okio.Buffer;
+
 import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -97,5 +107,38 @@ final class Conta {
                 .add("DATAIMG", "20240101120000").build();
         if (!Geral.execPHP(RuntimeEnvironment.getApplication(), "https://www.servidor.example/servweb/android/djimi/", "atualiza_info_jimi.php", f)
                 .toString().equals("OK")) throw new AssertionError("perfil não gravado");
+    }
+
+    /** Until rede(): the app's requests to the script fail with erro, as a dead link would (SocketTimeoutException: TIMEOUT). */
+    static void falhar(String script, IOException erro) throws Exception {
+        cliente().interceptors().add(c -> {
+            if (c.request().httpUrl().encodedPath().endsWith("/" + script)) throw erro;
+            return c.proceed(c.request());
+        });
+    }
+
+    /** Until rede(): the forms the app posts to the script, decoded ("campo=valor&..."), as they leave. */
+    static List<String> ouvir(String script) throws Exception {
+        List<String> l = Collections.synchronizedList(new ArrayList<>());
+        cliente().interceptors().add(c -> {
+            if (c.request().httpUrl().encodedPath().endsWith("/" + script)) {
+                Buffer b = new Buffer();
+                c.request().body().writeTo(b);
+                l.add(URLDecoder.decode(b.readUtf8(), "UTF-8"));
+            }
+            return c.proceed(c.request());
+        });
+        return l;
+    }
+
+    /** The network works again. */
+    static void rede() throws Exception {
+        cliente().interceptors().clear();
+    }
+
+    private static OkHttpClient cliente() throws Exception {
+        Field f = Geral.class.getDeclaredField("cliente");
+        f.setAccessible(true);
+        return (OkHttpClient) f.get(null);
     }
 }
