@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,8 +69,9 @@ public class LocalizaContatosTest {
     }
 
     @After
-    public void fechar() {
+    public void fechar() throws Exception {
         for (ActivityController<?> c : telas) c.pause();
+        Conta.rede();
     }
 
     /** The phone's last fix in São Paulo (LocationManager, and Globals as ServiceJimi keeps it), or none. */
@@ -304,7 +306,7 @@ public class LocalizaContatosTest {
     }
 
     @Test
-    public void semContatosSemPosicaoCompartilhadaESemPosicaoPropria() {
+    public void semContatosSemPosicaoCompartilhadaTimeoutESemPosicaoPropria() throws Exception {
         String[] b = contato(null);
         usuario(false);
         LocalizaContatosActivity tela = localizar();
@@ -320,6 +322,14 @@ public class LocalizaContatosTest {
         dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tela.isFinishing());
+
+        Conta.falhar("local_atual_contatos.php", new SocketTimeoutException());
+        tela = localizar();
+        Conta.esperar(() -> dialogo().isShowing() && app.getString(R.string.txt_msg_falha).equals(String.valueOf(shadowOf(dialogo()).getTitle())));
+        dialogo().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tela.isFinishing());
+        Conta.rede();
 
         posicaoDoAparelho(false);
         localizar();
