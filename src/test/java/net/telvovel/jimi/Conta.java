@@ -51,12 +51,24 @@ final class Conta {
 
     /** An activated account with its profile saved, loaded into Globals as ServiceJimi does. */
     static String ativada() {
+        esquecerPastas();
         String conta = nova();
         registrar(conta);
         Application app = RuntimeEnvironment.getApplication();
         SettingsHelper.saveGravouPerfil(app, true);
         Geral.lerAtivacao(app, true);
         return conta;
+    }
+
+    /** Each test has new storage folders, but FileProvider keeps the first test's in a static cache: empty it. */
+    static void esquecerPastas() {
+        try {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Marks the account paid on the server: test code alone does this. */

@@ -1,5 +1,5 @@
 // Stand-in for Firebase's FirebaseMessagingService: a start Intent's String extras are the message data,
-// handed to onMessageReceived on a worker thread.
+// handed to onMessageReceived one at a time, in arrival order, on a worker thread.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -9,8 +9,11 @@ import android.os.IBinder;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class FirebaseMessagingService extends Service {
+    private static final ExecutorService fila = Executors.newSingleThreadExecutor();
 
     public void onMessageReceived(RemoteMessage remoteMessage) {
     }
@@ -25,10 +28,10 @@ public class FirebaseMessagingService extends Service {
                 if (valor instanceof String) dados.put(chave, (String) valor);
             }
         }
-        new Thread(() -> {
+        fila.execute(() -> {
             onMessageReceived(new RemoteMessage(dados));
             stopSelf(startId);
-        }).start();
+        });
         return START_NOT_STICKY;
     }
 
