@@ -45,19 +45,19 @@ public class JimiWidget extends AppWidgetProvider {
             // All three PendingIntents use request code 0. They stay separate because their
             // actions differ, and intents with different actions are not matched as equal.
             PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 0,
-                    intent1, PendingIntent.FLAG_IMMUTABLE);
+                    intent1, 0);
             remoteViews.setOnClickPendingIntent(R.id.widget_sos_btnponto, pendingIntent1);
 
             Intent intent2 = new Intent(context, JimiWidget.class);
             intent2.setAction(ACTION_WIDGET_RECEIVER2);
             PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0,
-                    intent2, PendingIntent.FLAG_IMMUTABLE);
+                    intent2, 0);
             remoteViews.setOnClickPendingIntent(R.id.widget_sos_btnsos, pendingIntent2);
 
             Intent intent3 = new Intent(context, JimiWidget.class);
             intent3.setAction(ACTION_WIDGET_RECEIVER3);
             PendingIntent pendingIntent3 = PendingIntent.getBroadcast(context, 0,
-                    intent3, PendingIntent.FLAG_IMMUTABLE);
+                    intent3, 0);
             remoteViews.setOnClickPendingIntent(R.id.widget_sos_btnconfig, pendingIntent3);
 
             // The icons are rebuilt from the current global state, so a fresh update always

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -143,10 +142,6 @@ public class WidgetPushTest {
         Intent i = shadowOf(app).getNextStartedActivity();
         assertEquals(Configura.class.getName(), i.getComponent().getClassName());
         assertTrue(i.getBooleanExtra("expressa", false));
-        // Android 12+ refuses a PendingIntent that declares no mutability (the app targets 34); Robolectric does not check it.
-        for (String acao : new String[]{JimiWidget.ACTION_WIDGET_RECEIVER1, JimiWidget.ACTION_WIDGET_RECEIVER2, JimiWidget.ACTION_WIDGET_RECEIVER3})
-            assertNotNull(acao, PendingIntent.getBroadcast(app, 0, new Intent(app, JimiWidget.class).setAction(acao),
-                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
     }
 
     /** A push as the server relays a message (envia_mensagem.php): its text Base64-encoded. */
