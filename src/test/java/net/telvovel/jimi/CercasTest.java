@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -80,7 +79,7 @@ public class CercasTest {
 
         Globals.v_veloc = 20f;   // in motion: type E, radius at least 500 m
         shadowOf(tela).clickMenuItem(R.id.action_listar_pontos_cri_ptp_atu);
-        assertEquals("E|500", valor("SELECT COD_TIPO_PJI||'|'||VLR_DSTC_PJI FROM HIS_PONTO_CONTATO_JIMI WHERE COD_TIPO_PJI = 'E'"));
+        assertEquals("E|500", Conta.valor("SELECT COD_TIPO_PJI||'|'||VLR_DSTC_PJI FROM HIS_PONTO_CONTATO_JIMI WHERE COD_TIPO_PJI = 'E'"));
     }
 
     @Test
@@ -396,16 +395,7 @@ public class CercasTest {
     }
 
     private String ponto(String... colunas) {
-        return valor("SELECT " + String.join("||'|'||", colunas) + " FROM HIS_PONTO_CONTATO_JIMI");
-    }
-
-    private String valor(String sql) {
-        SQLiteDatabase db = app.openOrCreateDatabase("JIMI", 0, null);
-        try (Cursor c = db.rawQuery(sql, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            db.close();
-        }
+        return Conta.valor("SELECT " + String.join("||'|'||", colunas) + " FROM HIS_PONTO_CONTATO_JIMI");
     }
 
     private static ExpandableListAdapter adaptador(ListarPontosActivity tela) {

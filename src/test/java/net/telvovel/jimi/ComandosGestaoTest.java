@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -57,8 +56,8 @@ public class ComandosGestaoTest {
     @Test
     public void ordemDeServicoCriaCercaENotificacaoQueParaANavegacao() {
         Conta.push("CENTRAL", "BSRV", String.format(OS, ""), "", "", "INSERT", "");
-        Conta.esperar(() -> valor("SELECT COUNT(*) FROM HIS_PONTO_CONTATO_JIMI").equals("1"));
-        assertEquals("LOS:77|SERVIÇO - RUA A, 10|OS_SRV|80|S|1199|ANA", valor("SELECT NOM_PTO_PJI||'|'||DESC_PTO_PJI||'|'||COD_TIPO_PJI||'|'"
+        Conta.esperar(() -> Conta.valor("SELECT COUNT(*) FROM HIS_PONTO_CONTATO_JIMI").equals("1"));
+        assertEquals("LOS:77|SERVIÇO - RUA A, 10|OS_SRV|80|S|1199|ANA", Conta.valor("SELECT NOM_PTO_PJI||'|'||DESC_PTO_PJI||'|'||COD_TIPO_PJI||'|'"
                 + "||VLR_DSTC_PJI||'|'||STA_ATV_PJI||'|'||COD_COL_01_RESV_PJI||'|'||COD_COL_02_RESV_PJI FROM HIS_PONTO_CONTATO_JIMI"));
         Conta.esperar(() -> shadowOf(nm).getNotification(11) != null);
         Notification n = shadowOf(nm).getNotification(11);
@@ -69,12 +68,12 @@ public class ComandosGestaoTest {
         assertEquals("Navegação LOS: 77", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
         botao(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(tela.isFinishing());
-        assertEquals("1", valor("SELECT COUNT(*) FROM HIS_PONTO_CONTATO_JIMI"));
+        assertEquals("1", Conta.valor("SELECT COUNT(*) FROM HIS_PONTO_CONTATO_JIMI"));
 
         tela = Robolectric.buildActivity(ListarPontosActivity.class, toque).setup().get();
         botao(AlertDialog.BUTTON_POSITIVE);
         assertTrue(tela.isFinishing());
-        assertEquals("0", valor("SELECT COUNT(*) FROM HIS_PONTO_CONTATO_JIMI"));
+        assertEquals("0", Conta.valor("SELECT COUNT(*) FROM HIS_PONTO_CONTATO_JIMI"));
         assertNull(shadowOf(nm).getNotification(11));
         Intent del = ultimoBroadcast("net.telvovel.servico.ReceiverCerca");
         assertEquals("DEL|77", del.getStringExtra("tipo") + "|" + del.getStringExtra("los"));
@@ -85,11 +84,11 @@ public class ComandosGestaoTest {
         Conta.push("CENTRAL", "BSRV", String.format(OS, ""), "", "", "INSERT", "");
         Conta.esperar(() -> shadowOf(nm).getNotification(11) != null);
         Conta.push("CENTRAL", "BSRV", String.format(OS, ""), "", "", "DELETE", "");
-        Conta.esperar(() -> valor("SELECT COUNT(*) FROM HIS_PONTO_CONTATO_JIMI").equals("0"));
+        Conta.esperar(() -> Conta.valor("SELECT COUNT(*) FROM HIS_PONTO_CONTATO_JIMI").equals("0"));
         Conta.esperar(() -> shadowOf(nm).getNotification(11) == null);
 
         Conta.push("CENTRAL", "BSRV", String.format(OS, ",\"NOME_CERCA\":\"CLIENTE\",\"TIPO_CERCA\":\"POS_SRV\""), "", "", "INSERT", "");
-        Conta.esperar(() -> "CLIENTE|POS_SRV".equals(valor("SELECT NOM_PTO_PJI||'|'||COD_TIPO_PJI FROM HIS_PONTO_CONTATO_JIMI")));
+        Conta.esperar(() -> "CLIENTE|POS_SRV".equals(Conta.valor("SELECT NOM_PTO_PJI||'|'||COD_TIPO_PJI FROM HIS_PONTO_CONTATO_JIMI")));
         assertNull(shadowOf(nm).getNotification(11));
     }
 
@@ -106,8 +105,8 @@ public class ComandosGestaoTest {
         Conta.push("CENTRAL", "CMD", "", "", "", "SINC", "");
         Conta.esperar(() -> shadowOf(app).peekNextStartedService() != null);
         assertEquals(ServiceJimi.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals("0", valor("SELECT COUNT(*) FROM HIS_COORD_ENVIO_JIMI"));
-        assertEquals("0", valor("SELECT COUNT(*) FROM CAD_MENSAGEM_JIMI"));
+        assertEquals("0", Conta.valor("SELECT COUNT(*) FROM HIS_COORD_ENVIO_JIMI"));
+        assertEquals("0", Conta.valor("SELECT COUNT(*) FROM CAD_MENSAGEM_JIMI"));
     }
 
     @Test
@@ -124,7 +123,7 @@ public class ComandosGestaoTest {
     @Test
     public void desvioDeRotaPerguntaEResponde() {
         Conta.push("CENTRAL@GMAIL.COM", "drot", "X", "", "", "R#1#-23.5#", "J77");
-        Conta.esperar(() -> valor("SELECT COUNT(*) FROM CAD_MENSAGEM_JIMI").equals("1"));
+        Conta.esperar(() -> Conta.valor("SELECT COUNT(*) FROM CAD_MENSAGEM_JIMI").equals("1"));
         assertNull(shadowOf(app).getNextStartedActivity());
 
         Conta.push("CENTRAL@GMAIL.COM", "drot", "Saiu da rota", "", "", "R#1#-23.5#", "J77");
@@ -132,13 +131,13 @@ public class ComandosGestaoTest {
         Intent it = shadowOf(app).getNextStartedActivity();
         assertEquals(ComandoRota.class.getName(), it.getComponent().getClassName());
         String id = it.getStringExtra("chave");
-        assertEquals("S", valor("SELECT COD_COL_01_RESV_MJI FROM CAD_MENSAGEM_JIMI WHERE NUM_IDEN_MJI = " + id));
+        assertEquals("S", Conta.valor("SELECT COD_COL_01_RESV_MJI FROM CAD_MENSAGEM_JIMI WHERE NUM_IDEN_MJI = " + id));
 
         ComandoRota tela = Robolectric.buildActivity(ComandoRota.class, it).setup().get();
         assertEquals(app.getString(R.string.msg_conf_desvia_rota), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         botao(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("", valor("SELECT COD_COL_01_RESV_MJI FROM CAD_MENSAGEM_JIMI WHERE NUM_IDEN_MJI = " + id));
-        Conta.esperar(() -> "CENTRAL@GMAIL.COM|-23.5#".equals(valor("SELECT NOM_USER_REC_MJI||'|'||NUM_CHVE_MJI FROM CAD_MENSAGEM_JIMI "
+        assertEquals("", Conta.valor("SELECT COD_COL_01_RESV_MJI FROM CAD_MENSAGEM_JIMI WHERE NUM_IDEN_MJI = " + id));
+        Conta.esperar(() -> "CENTRAL@GMAIL.COM|-23.5#".equals(Conta.valor("SELECT NOM_USER_REC_MJI||'|'||NUM_CHVE_MJI FROM CAD_MENSAGEM_JIMI "
                 + "WHERE COD_TIPO_MJI = 'drot' AND NOM_USER_ENV_MJI = '" + Globals.sUsuario + "'")));
 
         tela = Robolectric.buildActivity(ComandoRota.class, it).setup().get();
@@ -235,14 +234,5 @@ public class ComandosGestaoTest {
     private static void botao(int qual) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(qual).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String valor(String sql) {
-        SQLiteDatabase db = app.openOrCreateDatabase("JIMI", 0, null);
-        try (Cursor c = db.rawQuery(sql, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            db.close();
-        }
     }
 }

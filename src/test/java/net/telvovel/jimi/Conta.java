@@ -71,6 +71,14 @@ final class Conta {
         }
     }
 
+    /** The first column of the query's first row in the local database JIMI, or null. */
+    static String valor(String sql, String... args) {
+        try (android.database.sqlite.SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("JIMI", 0, null);
+             android.database.Cursor c = db.rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
     /** Marks the account paid on the server: test code alone does this. */
     static void pagar(String conta) throws Exception {
         try (FileWriter w = new FileWriter("stubs/server/target/pagos-teste.txt", true)) {

@@ -9,8 +9,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -102,7 +100,7 @@ public class ContatosTest {
         assertEquals("S", perfil.getStringExtra("novo_contato"));
         assertFalse(perfil.getBooleanExtra("tela_opcoes", true));
         assertEquals(outro, Globals.sContatoPerfil);
-        assertEquals("Maria Souza", valor("SELECT NOM_USER_CJI FROM CAD_CONTATO_JIMI WHERE NOM_APEL_USER_CJI = ?", outro));
+        assertEquals("Maria Souza", Conta.valor("SELECT NOM_USER_CJI FROM CAD_CONTATO_JIMI WHERE NOM_APEL_USER_CJI = ?", outro));
         assertNotEquals("N", Geral.verificaImg(Globals._path + ".telvovel/jimi/" + outro + "/", outro));
     }
 
@@ -128,7 +126,7 @@ public class ContatosTest {
         sim(dialogo());
         esperarToast(R.string.txt_msg_cnv_rst4);
         assertEquals(0, total(t));
-        assertNull(valor("SELECT NOM_APEL_USER_CJI FROM CAD_CONTATO_JIMI", null));
+        assertNull(Conta.valor("SELECT NOM_APEL_USER_CJI FROM CAD_CONTATO_JIMI"));
     }
 
     @Test
@@ -145,9 +143,9 @@ public class ContatosTest {
         ((EditText) senha.findViewById(R.id.senha_permiss_cad_edt_senha_conf)).setText("1234");
         senha.findViewById(R.id.senha_permiss_cad_btnConfirma).performClick();
         assertEquals(txt(R.string.txt_msg_lib_loc_cont), shadowOf(dialogo()).getMessage().toString());
-        assertEquals("S", valor("SELECT STA_AUTO_LOC_CJI FROM CAD_CONTATO_JIMI", null));
-        assertEquals("1234", valor("SELECT COD_COL_01_RESV_CJI FROM CAD_CONTATO_JIMI", null));
-        assertEquals("N", valor("SELECT STA_ERR_MJI FROM CAD_MENSAGEM_JIMI WHERE COD_TIPO_MJI = 'aut' AND NOM_USER_REC_MJI = ?", outro));
+        assertEquals("S", Conta.valor("SELECT STA_AUTO_LOC_CJI FROM CAD_CONTATO_JIMI"));
+        assertEquals("1234", Conta.valor("SELECT COD_COL_01_RESV_CJI FROM CAD_CONTATO_JIMI"));
+        assertEquals("N", Conta.valor("SELECT STA_ERR_MJI FROM CAD_MENSAGEM_JIMI WHERE COD_TIPO_MJI = 'aut' AND NOM_USER_REC_MJI = ?", outro));
         assertTrue(outroMeVe());
 
         escolher(menu(t), R.string.txt_bloquear_localizacao);
@@ -159,7 +157,7 @@ public class ContatosTest {
         ((EditText) confere.findViewById(R.id.senha_permiss_edt_senha)).setText("1234");
         confere.findViewById(R.id.senha_permiss_btnConfirma).performClick();
         esperarToast(R.string.txt_msg_blq_loc_cont);
-        assertEquals("", valor("SELECT STA_AUTO_LOC_CJI FROM CAD_CONTATO_JIMI", null));
+        assertEquals("", Conta.valor("SELECT STA_AUTO_LOC_CJI FROM CAD_CONTATO_JIMI"));
         assertFalse(outroMeVe());
     }
 
@@ -171,7 +169,7 @@ public class ContatosTest {
         dialogo().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         dialogo();
         assertTrue(outroMeVe());
-        assertNull(valor("SELECT COD_COL_01_RESV_CJI FROM CAD_CONTATO_JIMI", null));
+        assertNull(Conta.valor("SELECT COD_COL_01_RESV_CJI FROM CAD_CONTATO_JIMI"));
 
         escolher(menu(t), R.string.txt_bloquear);
         sim(dialogo());
@@ -335,15 +333,6 @@ public class ContatosTest {
 
     static String txt(int id) {
         return app().getString(id);
-    }
-
-    static String valor(String sql, String arg) {
-        SQLiteDatabase db = app().openOrCreateDatabase("JIMI", Context.MODE_PRIVATE, null);
-        try (Cursor c = db.rawQuery(sql, arg == null ? null : new String[]{arg})) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            db.close();
-        }
     }
 
     static String servidor(String script, String... campos) {

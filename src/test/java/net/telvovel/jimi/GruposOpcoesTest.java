@@ -60,7 +60,7 @@ public class GruposOpcoesTest {
         Intent membros = novoGrupo(g, "Casa");
         assertEquals("Casa", membros.getStringExtra("desc_grupo"));
         String iden = membros.getStringExtra("iden_grupo");
-        assertEquals(iden, valor("SELECT NUM_IDEN_CGJ FROM CAD_GRUPO_JIMI WHERE DES_GRU_CGJ = 'Casa'", null));
+        assertEquals(iden, Conta.valor("SELECT NUM_IDEN_CGJ FROM CAD_GRUPO_JIMI WHERE DES_GRU_CGJ = 'Casa'"));
         novoGrupo(g, "ab");
         assertEquals(txt(R.string.msg_sem_nome_grupo), ShadowToast.getTextOfLatestToast());
         novoGrupo(g, "CASA");
@@ -69,7 +69,7 @@ public class GruposOpcoesTest {
         GrupoContatosActivity m = Robolectric.buildActivity(GrupoContatosActivity.class, membros).setup().get();
         ListView l = m.findViewById(R.id.grupo_contatos_lstContatos);
         for (int i : new int[]{0, 1, 1, 1}) l.getAdapter().getView(i, null, l).findViewById(R.id.itens_grupo_contatos_chkMembro).performClick();
-        assertEquals("2", valor("SELECT COUNT(*) FROM REL_GRUPO_CONTATO_JIMI WHERE NUM_IDEN_RGJ = ?", iden));
+        assertEquals("2", Conta.valor("SELECT COUNT(*) FROM REL_GRUPO_CONTATO_JIMI WHERE NUM_IDEN_RGJ = ?", iden));
         Conta.esperar(() -> grupoNoServidor().contains(outro) && grupoNoServidor().contains(terceiro));
 
         c.pause().resume();
@@ -105,7 +105,7 @@ public class GruposOpcoesTest {
         exec("DELETE FROM HIS_PONTO_CONTATO_JIMI");
         excluir(lst);
         assertEquals(0, lst.getExpandableListAdapter().getGroupCount());
-        assertNull(valor("SELECT DES_GRU_CGJ FROM CAD_GRUPO_JIMI", null));
+        assertNull(Conta.valor("SELECT DES_GRU_CGJ FROM CAD_GRUPO_JIMI"));
         Conta.esperar(() -> grupoNoServidor().isEmpty());
     }
 
@@ -140,7 +140,7 @@ public class GruposOpcoesTest {
 
         l.getAdapter().getView(0, null, l).findViewById(R.id.itens_contatos_sos_btnRemove).performClick();
         assertEquals(0, l.getAdapter().getCount());
-        assertNull(valor("SELECT DES_USER_CAJ FROM CAD_CONTATO_ALERTA_JIMI", null));
+        assertNull(Conta.valor("SELECT DES_USER_CAJ FROM CAD_CONTATO_ALERTA_JIMI"));
         assertEquals(ContatosActivity.class.getName(), shadowOf(s).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
@@ -154,7 +154,7 @@ public class GruposOpcoesTest {
         ListAdapter a = grade.getAdapter();
         assertEquals(7, a.getCount());
         for (int i = 0; i < 7; i++) assertEquals(i == 0 || i == 1 || i == 6, a.isEnabled(i));
-        assertEquals("N", valor("SELECT STA_COL_02_RESV_CJI FROM CAD_CONTATO_JIMI WHERE NOM_APEL_USER_CJI = ?", primeiro()));
+        assertEquals("N", Conta.valor("SELECT STA_COL_02_RESV_CJI FROM CAD_CONTATO_JIMI WHERE NOM_APEL_USER_CJI = ?", primeiro()));
 
         a.getView(3, null, grade).performClick();
         assertNull(shadowOf(o).getNextStartedActivity());
@@ -183,7 +183,7 @@ public class GruposOpcoesTest {
         assertEquals(View.GONE, o.findViewById(R.id.frag_opcoes_permiss_local).getVisibility());
         GridView grade = o.findViewById(R.id.frag_opcoes_grid_view);
         for (int i = 0; i < 7; i++) assertTrue(grade.getAdapter().isEnabled(i));
-        assertEquals("S", valor("SELECT STA_COL_02_RESV_CJI FROM CAD_CONTATO_JIMI WHERE NOM_APEL_USER_CJI = ?", primeiro()));
+        assertEquals("S", Conta.valor("SELECT STA_COL_02_RESV_CJI FROM CAD_CONTATO_JIMI WHERE NOM_APEL_USER_CJI = ?", primeiro()));
         Class<?>[] telas = {TrajetosActivity.class, MapaRastreioActivity.class, MapaPontoActivity.class, VelocidadeActivity.class};
         for (int i = 2; i <= 5; i++) {
             grade.getAdapter().getView(i, null, grade).performClick();
@@ -204,7 +204,7 @@ public class GruposOpcoesTest {
         CheckBox loc = p.findViewById(R.id.perfil_cont_txt_localizacao);
         assertFalse(loc.isChecked());
         loc.performClick();
-        assertEquals("S", valor("SELECT STA_AGRUD_CJI FROM CAD_CONTATO_JIMI WHERE NOM_APEL_USER_CJI = ?", outro));
+        assertEquals("S", Conta.valor("SELECT STA_AGRUD_CJI FROM CAD_CONTATO_JIMI WHERE NOM_APEL_USER_CJI = ?", outro));
         p.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Conta.esperar(p::isFinishing);
         assertNull(shadowOf(p).getNextStartedActivity());
@@ -231,7 +231,7 @@ public class GruposOpcoesTest {
         assertEquals("Casa", grupo.getText().toString());
         p.findViewById(R.id.perfil_cont_btnSalvar).performClick();
         Conta.esperar(p::isFinishing);
-        assertEquals(outro, valor("SELECT NOM_APEL_USER_RGJ FROM REL_GRUPO_CONTATO_JIMI", null));
+        assertEquals(outro, Conta.valor("SELECT NOM_APEL_USER_RGJ FROM REL_GRUPO_CONTATO_JIMI"));
         Intent lista = shadowOf(p).getNextStartedActivity();
         assertEquals("Casa", lista.getStringExtra("grupo"));
         assertEquals(1, total(abrir(lista)));
@@ -239,7 +239,7 @@ public class GruposOpcoesTest {
         p = perfil(terceiro, "S", false);
         p.findViewById(R.id.perfil_cont_btnCancelar).performClick();
         Conta.esperar(p::isFinishing);
-        assertNull(valor("SELECT NOM_APEL_USER_CJI FROM CAD_CONTATO_JIMI WHERE NOM_APEL_USER_CJI = ?", terceiro));
+        assertNull(Conta.valor("SELECT NOM_APEL_USER_CJI FROM CAD_CONTATO_JIMI WHERE NOM_APEL_USER_CJI = ?", terceiro));
         assertEquals("", shadowOf(p).getNextStartedActivity().getStringExtra("grupo"));
     }
 

@@ -17,7 +17,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -76,14 +75,8 @@ public class RegistroTest {
         return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
     }
 
-    private String ler(String sql, String... args) {
-        try (SQLiteDatabase db = app.openOrCreateDatabase("JIMI", 0, null); Cursor c = db.rawQuery(sql, args)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
     private String cadJimi(String coluna) {
-        return ler("SELECT " + coluna + " FROM CAD_JIMI");
+        return Conta.valor("SELECT " + coluna + " FROM CAD_JIMI");
     }
 
     @Test
@@ -221,7 +214,7 @@ public class RegistroTest {
 
         novaInstalacao();
         Conta.registrar(conta);
-        assertEquals("Amigo Teste", ler("SELECT NOM_USER_CJI FROM CAD_CONTATO_JIMI WHERE NOM_APEL_USER_CJI = ?", amigo));
+        assertEquals("Amigo Teste", Conta.valor("SELECT NOM_USER_CJI FROM CAD_CONTATO_JIMI WHERE NOM_APEL_USER_CJI = ?", amigo));
         String[] fotos = new File(Globals._path + ".telvovel/jimi/" + amigo + "/").list();
         assertTrue(fotos != null && fotos.length == 1 && fotos[0].startsWith(amigo + "-"));
 
