@@ -79,6 +79,13 @@ final class Conta {
         }
     }
 
+    /** A request of another phone to the server replacement (form fields as name, value pairs); the reply's text. */
+    static String servidor(String script, String... campos) {
+        com.squareup.okhttp.FormEncodingBuilder f = new com.squareup.okhttp.FormEncodingBuilder();
+        for (int i = 0; i < campos.length; i += 2) f.add(campos[i], campos[i + 1]);
+        return Geral.execPHP(RuntimeEnvironment.getApplication(), "https://www.servidor.example/servweb/android/djimi/", script, f.build()).toString();
+    }
+
     /** Marks the account paid on the server: test code alone does this. */
     static void pagar(String conta) throws Exception {
         try (FileWriter w = new FileWriter("stubs/server/target/pagos-teste.txt", true)) {

@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.squareup.okhttp.FormEncodingBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -236,12 +235,12 @@ public class ContatosTest {
 
     /** Has the other user's phone our permission to track us (the server's answer to them). */
     private boolean outroMeVe() {
-        return servidor("ver_aut.php", "param", "LBR##" + outro + "##" + eu + "#").startsWith("S#");
+        return Conta.servidor("ver_aut.php", "param", "LBR##" + outro + "##" + eu + "#").startsWith("S#");
     }
 
     /** The other user writes to us: BLQ while we block them. */
     private String mensagemDoOutro() {
-        return servidor("envia_mensagem.php", "orig", outro, "dest", eu, "tipo", "msg", "desc", "b2k=");
+        return Conta.servidor("envia_mensagem.php", "orig", outro, "dest", eu, "tipo", "msg", "desc", "b2k=");
     }
 
     private static AlertDialog menu(ContatosActivity t) {
@@ -333,11 +332,5 @@ public class ContatosTest {
 
     static String txt(int id) {
         return app().getString(id);
-    }
-
-    static String servidor(String script, String... campos) {
-        FormEncodingBuilder f = new FormEncodingBuilder();
-        for (int i = 0; i < campos.length; i += 2) f.add(campos[i], campos[i + 1]);
-        return Geral.execPHP(app(), "https://www.servidor.example/servweb/android/djimi/", script, f.build()).toString();
     }
 }

@@ -274,7 +274,7 @@ public class GruposOpcoesTest {
 
     /** The groups section of the account's backup on the server. */
     private static String grupoNoServidor() {
-        String r = servidor("restaura_backup.php", "params", "#" + Globals.v_dirServidor + "#");
+        String r = Conta.servidor("restaura_backup.php", "params", "#" + Globals.v_dirServidor + "#");
         if (!r.startsWith("OK#")) return "";
         return new String(java.util.Base64.getDecoder().decode(r.substring(3))).split("#@R@#", -1)[2];
     }

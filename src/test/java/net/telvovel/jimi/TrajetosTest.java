@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.squareup.okhttp.FormEncodingBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,7 +93,7 @@ public class TrajetosTest {
     /** Another phone registered on the server: {account, DIR, IMEI}, with these fixes of day `atras` uploaded. */
     static String[] contato(int atras, List<String> linhas) {
         String conta = Conta.nova();
-        String[] r = php("registro.php", "chave", "LBR#" + conta + "#A" + UUID.randomUUID().toString().substring(0, 8) + "######").split("#");
+        String[] r = Conta.servidor("registro.php", "chave", "LBR#" + conta + "#A" + UUID.randomUUID().toString().substring(0, 8) + "######").split("#");
         String[] c = {conta, r[1], r[2]};
         enviar(c, atras, linhas);
         return c;
@@ -108,13 +107,7 @@ public class TrajetosTest {
             b.append(dia(atras, "ddMMyyyy")).append(f[0].replace(":", "")).append('|').append(f[1]).append('|').append(f[2]).append('|')
                     .append(f[3]).append("|80|700|").append(f[4]).append('\n');
         }
-        php("envia_coordenadas.php", "dir", c[1], "apelido", c[0], "dados", Base64.encodeBytes(b.toString().getBytes(), 2));
-    }
-
-    private static String php(String script, String... campos) {
-        FormEncodingBuilder f = new FormEncodingBuilder();
-        for (int i = 0; i < campos.length; i += 2) f.add(campos[i], campos[i + 1]);
-        return Geral.execPHP(RuntimeEnvironment.getApplication(), "https://www.servidor.example/servweb/android/djimi/", script, f.build()).toString();
+        Conta.servidor("envia_coordenadas.php", "dir", c[1], "apelido", c[0], "dados", Base64.encodeBytes(b.toString().getBytes(), 2));
     }
 
     /** Conta.ativada(), with the screens that registration started left behind. */
