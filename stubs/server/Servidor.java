@@ -1,6 +1,5 @@
 // Stands in for the app's server: answers every script the app calls (see servidor.sh), with state kept in memory.
-// Licence and company checks always refuse; every account is unpaid unless listed in the file named by the
-// system property servidor.pagos.arquivo, which only test code sets.
+// Licence and company checks always refuse; every account is unpaid.
 import com.sun.net.httpserver.*;
 import javax.net.ssl.*;
 import java.io.*;
@@ -206,7 +205,7 @@ public class Servidor {
                 p = f.getOrDefault("param", "").split("#", -1);
                 if (p.length < 5) return "ERRO";
                 eu = acha(p[2], p[1]); c = acha(p[4], p[3]);
-                return (permitido(c, eu) ? "S" : "N") + "#" + (eu != null && pago(eu.acc) ? "S" : "N") + "#-";
+                return (permitido(c, eu) ? "S" : "N") + "#" + "N" + "#-";
 
             case "local_atual_contatos.php": {
                 eu = porDir(f.getOrDefault("dir", ""));
@@ -360,13 +359,6 @@ public class Servidor {
         if (granter == null || grantee == null) return false;
         String k = granter.acc + "|" + grantee.acc;
         return permissoes.getOrDefault(k, false) && !bloqueios.getOrDefault(k, false);
-    }
-
-    static boolean pago(String acc) throws IOException {
-        String arq = System.getProperty("servidor.pagos.arquivo");
-        if (arq == null || !Files.exists(Paths.get(arq))) return false;
-        for (String l : Files.readAllLines(Paths.get(arq))) if (l.trim().equalsIgnoreCase(acc)) return true;
-        return false;
     }
 
     /** Latest fix: TIME(ddMMyyyyHHmmss), LAT, LON, SPEED, BATT, ALT, TYPE. */

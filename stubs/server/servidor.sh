@@ -2,9 +2,7 @@
 # Starts and stops Servidor.java, which stands in for the app's server, on 127.0.0.1:443 (HTTPS).
 # start: compiles into target/, makes the certificate (SANs = names in ./hosts) and target/truststore.jks
 # (password changeit) when missing, starts in background, waits until it answers, writes target/servidor.pid.
-# Tests only: SERVIDOR_PAGOS=<file listing paid accounts> ./servidor.sh start
-# com CMD...: runs CMD (from the caller's folder) with the server up, then stops it; paid accounts are read from
-# target/pagos-teste.txt, which only test code writes.
+# com CMD...: runs CMD (from the caller's folder) with the server up, then stops it.
 aqui=$PWD
 cd "$(dirname "$0")" || exit 1
 T=target
@@ -24,7 +22,7 @@ start)
     keytool -importcert -noprompt -alias servidor -file $T/servidor.pem -keystore $T/truststore.jks -storetype JKS \
       -storepass changeit >/dev/null 2>&1 || { echo "falha ao gerar certificado"; exit 1; }
   fi
-  java ${SERVIDOR_PAGOS:+-Dservidor.pagos.arquivo=$SERVIDOR_PAGOS} -cp $T/classes Servidor > $T/servidor.log 2>&1 &
+  java -cp $T/classes Servidor > $T/servidor.log 2>&1 &
   echo $! > $T/servidor.pid
   for i in $(seq 60); do
     grep -q PRONTO $T/servidor.log 2>/dev/null && { echo "servidor iniciado (pid $(cat $T/servidor.pid))"; exit 0; }
@@ -34,7 +32,7 @@ start)
   cat $T/servidor.log; rm -f $T/servidor.pid; echo "servidor não iniciou"; exit 1 ;;
 com)
   shift
-  SERVIDOR_PAGOS=$PWD/$T/pagos-teste.txt sh ./servidor.sh start || exit 1
+  sh ./servidor.sh start || exit 1
   (cd "$aqui" && "$@"); rc=$?
   sh ./servidor.sh stop; exit $rc ;;
 stop)

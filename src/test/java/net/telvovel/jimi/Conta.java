@@ -17,7 +17,6 @@ import com.squareup.okhttp.OkHttpClient;
 
 import okio.Buffer;
 
-import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
@@ -86,11 +85,21 @@ final class Conta {
         return Geral.execPHP(RuntimeEnvironment.getApplication(), "https://www.servidor.example/servweb/android/djimi/", script, f.build()).toString();
     }
 
-    /** Marks the account paid on the server: test code alone does this. */
+    /**
+     * The server answers every account unpaid (ver_aut.php field 1 "N"); test code alone shows this account's answers as paid,
+     * to reach what lies behind that check. Interceptors stay for the test class: the accounts are new for each test.
+     */
     static void pagar(String conta) throws Exception {
-        try (FileWriter w = new FileWriter("stubs/server/target/pagos-teste.txt", true)) {
-            w.write(conta.toUpperCase() + "\n");
-        }
+        cliente().interceptors().add(c -> {
+            com.squareup.okhttp.Response r = c.proceed(c.request());
+            if (!c.request().httpUrl().encodedPath().endsWith("/ver_aut.php")) return r;
+            Buffer b = new Buffer();
+            c.request().body().writeTo(b);
+            String[] p = URLDecoder.decode(b.readUtf8().replaceFirst("^(.*&)?param=([^&]*).*$", "$2"), "UTF-8").split("#", -1);
+            String[] f = r.body().string().split("#", -1);
+            if (p.length > 2 && p[2].equalsIgnoreCase(conta) && f.length > 1) f[1] = "S";
+            return r.newBuilder().body(com.squareup.okhttp.ResponseBody.create(null, String.join("#", f))).build();
+        });
     }
 
     /** Runs the main looper until the condition holds (background tasks reply through it); 20 s at most. */
