@@ -2555,8 +2555,10 @@ public class MainScreenActivity extends AppCompatActivity
             GridViewImages.add(R.drawable.ic_gw_sos);
             GridViewImages.add(R.drawable.ic_gw_rota);
             GridViewImages.add(R.drawable.ic_gw_foto);
+            GridViewImages.add(R.drawable.ic_gw_gestao);
             GridViewImages.add(R.drawable.ic_gw_config);
             GridViewImages.add(R.drawable.ic_gw_ajuda);
+            GridViewImages.add(R.drawable.ic_gw_indicar);
 
             GridViewText.add(getString(R.string.gw_controles));
             GridViewText.add(getString(R.string.gw_contatos));
@@ -2571,8 +2573,10 @@ public class MainScreenActivity extends AppCompatActivity
             GridViewText.add(getString(R.string.gw_emergencia));
             GridViewText.add(getString(R.string.gw_falar_rota));
             GridViewText.add(getString(R.string.gw_anexar_foto));
+            GridViewText.add(getString(R.string.gw_gestao));
             GridViewText.add(getString(R.string.gw_config));
             GridViewText.add(getString(R.string.gw_ajuda));
+            GridViewText.add(getString(R.string.gw_indicar));
 
             Integer[] GRID_images = GridViewImages.toArray(new Integer[GridViewImages.size()]);
             gridViewString = GridViewText.toArray(new CharSequence[GridViewText.size()]);
