@@ -1154,6 +1154,10 @@ public class Geral {
                 quando = new Date();
             }
             db = banco(ctx);
+            // Autorização do contato para ver o trajeto dele (COD_IMEI_AGRUD_CJI)
+            if (tipo.equals("aut") || tipo.equals("blq"))
+                db.execSQL("UPDATE CAD_CONTATO_JIMI SET COD_IMEI_AGRUD_CJI = ?, DTA_AGRUD_CJI = ? WHERE UPPER(NOM_APEL_USER_CJI) = UPPER(?)",
+                        new Object[]{tipo.equals("aut") ? gcmid : null, tipo.equals("aut") ? fun_data(ctx, true) : null, orig});
             ContentValues cv = new ContentValues();
             cv.put("COD_IMEI_ENV_MJI", gcmid);
             cv.put("COD_IMEI_REC_MJI", Globals.v_IMEI);

@@ -14,10 +14,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 
@@ -187,6 +189,30 @@ public class ContatosTest {
         shadowOf(t).clickMenuItem(R.id.action_contato_todos);
         assertEquals(1, total(t));
         assertEquals("OK", mensagemDoOutro());
+    }
+
+    @Test
+    public void autorizacaoDoContatoPorPushEntraNoFiltroComOlho() {
+        Geral.adicionaContato(app, outro, "", "", false);
+        Conta.push(outro, "aut", "", "", "", "", "359000000000001");
+        Conta.esperar(() -> "359000000000001".equals(Conta.valor("SELECT COD_IMEI_AGRUD_CJI FROM CAD_CONTATO_JIMI")));
+        ContatosActivity t = abrir(principal());
+        Menu filtros = new PopupMenu(t, t.findViewById(R.id.amigos_lstAmigos)).getMenu();
+        t.getMenuInflater().inflate(R.menu.menu_contatos, filtros);
+        assertEquals("Liberaram o trajeto", filtros.findItem(R.id.action_contato_permite_ver_trajeto).getTitle().toString());
+        shadowOf(t).clickMenuItem(R.id.action_contato_permite_ver_trajeto);
+        assertEquals(1, total(t));
+        assertEquals(View.VISIBLE, linha(t, 0).findViewById(R.id.amigos_img_olho_grupo).getVisibility());
+        assertFalse(Arrays.asList(shadowOf(menu(t)).getItems()).contains(txt(R.string.txt_solic_autoriza)));
+
+        Conta.push(outro, "blq", "", "", "", "", "359000000000001");
+        Conta.esperar(() -> Conta.valor("SELECT DTA_AGRUD_CJI FROM CAD_CONTATO_JIMI") == null
+                && Conta.valor("SELECT COD_IMEI_AGRUD_CJI FROM CAD_CONTATO_JIMI") == null);
+        shadowOf(t).clickMenuItem(R.id.action_contato_permite_ver_trajeto);
+        assertEquals(0, total(t));
+        shadowOf(t).clickMenuItem(R.id.action_contato_nao_permite_ver_trajeto);
+        assertEquals(View.GONE, linha(t, 0).findViewById(R.id.amigos_img_olho_grupo).getVisibility());
+        assertTrue(Arrays.asList(shadowOf(menu(t)).getItems()).contains(txt(R.string.txt_solic_autoriza)));
     }
 
     @Test
