@@ -75,6 +75,10 @@ public class Servidor {
             } else if (caminho.equals("/doc/djimi/comprar.php")) {
                 corpo = "<html><body><p>Nenhuma assinatura é vendida por este servidor.</p></body></html>".getBytes(StandardCharsets.UTF_8);
                 tipo = "text/html; charset=UTF-8";
+            } else if (caminho.matches("/doc/djimi/[\\w-]+\\.php")) {
+                String tema = script.substring(0, script.length() - 4);
+                corpo = ("<html><body><h1>" + tema + "</h1><p>Ajuda do Jimi sobre " + tema + ".</p></body></html>").getBytes(StandardCharsets.UTF_8);
+                tipo = "text/html; charset=UTF-8";
             } else if (script.equals("buscar_rota.php")) {
                 corpo = rota(f.get("origin"), f.get("destination")).getBytes(StandardCharsets.UTF_8);
                 tipo = "application/json; charset=UTF-8";
@@ -248,7 +252,7 @@ public class Servidor {
             case "rel_gestao.php":
                 return "OK#" + Base64.getEncoder().encodeToString(relatorio(new String(decodifica(f.getOrDefault("str_dados", "")), StandardCharsets.UTF_8)));
 
-            // Scripts of /tmp/jimi/endpoints.md, for requests made inside the missing helper classes
+            // Scripts called by Geral (token, positions, messages, events, logs, sync, preference backup) and DownloadTrajeto
             case "atualiza_token.php":
                 c = acha(f.get("apelido"), f.get("imei"));
                 if (c == null) return "ERRO";

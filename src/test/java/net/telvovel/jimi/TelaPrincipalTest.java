@@ -43,6 +43,9 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -153,7 +156,7 @@ public class TelaPrincipalTest {
     }
 
     @Test
-    public void telaPrincipalMontaAGradeLeAPosicaoEAbreCadaTela() {
+    public void telaPrincipalMontaAGradeLeAPosicaoEAbreCadaTela() throws Exception {
         Conta.ativada();
         gps(true);
         MainScreenActivity tela = principal();
@@ -170,7 +173,7 @@ public class TelaPrincipalTest {
 
         String[] telas = {"OpcoesContatoActivity", "ContatosActivity", "CompraActivity", "GruposActivity", "PerfilActivity",
                 "MensagensActivity", "CidadesProximasActivity", "CompraActivity", "CompraActivity", "LocalizaContatosActivity",
-                "AjudaActivity", "MapaRotaActivity", "CompraActivity", "Configura", "AjudaActivity"};
+                "AjudaActivity", "MapaRotaActivity", "CompraActivity", "GestaoActivity", "Configura", "AjudaActivity", "IndicarActivity"};
         assertEquals(telas.length, grade.getAdapter().getCount());
         Intent[] it = new Intent[telas.length];
         for (int i = 0; i < telas.length; i++) assertEquals(telas[i], classe(it[i] = tocar(tela, i)));
@@ -179,7 +182,8 @@ public class TelaPrincipalTest {
         assertEquals(-22.9, it[6].getDoubleExtra("lat", 0), 1e-9);
         assertEquals("emergencia.php", it[10].getStringExtra("doc"));
         assertEquals("-43.2", it[11].getStringExtra("lng_orig"));
-        assertEquals("djimi.php", it[14].getStringExtra("doc"));
+        assertEquals("djimi.php", it[15].getStringExtra("doc"));
+        assertTrue(pagina(abrir(AjudaActivity.class, it[15])).contains("<h1>djimi</h1>"));
 
         app.sendBroadcast(new Intent("finish_activity"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -337,10 +341,19 @@ public class TelaPrincipalTest {
         });
     }
 
+    /** The page that the help screen loaded, as the server gives it (status 200). */
+    private static String pagina(AjudaActivity tela) throws Exception {
+        String url = shadowOf((WebView) tela.findViewById(R.id.webview)).getLastLoadedUrl();
+        Response r = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute();
+        assertEquals(200, r.code());
+        return r.body().string();
+    }
+
     @Test
-    public void ajudaPedeAPaginaDaTela() {
+    public void ajudaPedeAPaginaDaTela() throws Exception {
         AjudaActivity tela = abrir(AjudaActivity.class, new Intent(app, AjudaActivity.class).putExtra("doc", "perfil.php"));
         assertEquals("https://www.docs-host.example/doc/djimi/perfil.php?p1=YOUR_DOC_KEY", shadowOf((WebView) tela.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertTrue(pagina(tela).contains("<h1>perfil</h1>"));
         tela.findViewById(R.id.btnFechar).performClick();
         assertTrue(tela.isFinishing());
         tela = abrir(AjudaActivity.class, new Intent(app, AjudaActivity.class).putExtra("doc", ""));
