@@ -102,8 +102,9 @@ public class CidadesProximasActivity extends AppCompatActivity {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    // When user changed the Text
-                    saCidades.getFilter().filter(s.toString().replace(" ", ""));
+                    // When user changed the Text; the list has no adapter until the first load ends
+                    if (saCidades != null)
+                        saCidades.getFilter().filter(s.toString().replace(" ", ""));
                 }
             });
 
@@ -474,6 +475,7 @@ public class CidadesProximasActivity extends AppCompatActivity {
             // outer finally, whatever path the download takes.
             PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
             wl.acquire();
+            boolean baixado = false;
             try {
                 InputStream input = null;
                 OutputStream output = null;
@@ -511,7 +513,7 @@ public class CidadesProximasActivity extends AppCompatActivity {
                         // allow canceling with back button
                         if (isCancelled()) {
                             // Returning null here still runs both finally blocks, so the streams
-                            // are closed and extraction is attempted on the partial file.
+                            // are closed; the partial file is not extracted.
                             return null;
                         }
                         total += count;
@@ -521,6 +523,7 @@ public class CidadesProximasActivity extends AppCompatActivity {
                             publishProgress((int) (total * 100 / fileLength));
                         output.write(data, 0, count);
                     }
+                    baixado = true;
                 } catch (Exception e) {
                     // Any failure is returned as text, which onPostExecute treats as a download
                     // failure.
@@ -542,13 +545,14 @@ public class CidadesProximasActivity extends AppCompatActivity {
             } finally {
                 wl.release();
 
-                // the extraction is attempted whatever the outcome of the download
+                // the extraction runs only once the whole file was downloaded
                 try {
-                    // Extraction runs in the finally block, so it is attempted after a failed or
-                    // cancelled download too. Its errors are only logged.
+                    // A failed, refused or cancelled download leaves the zip unextracted. Errors
+                    // of the extraction are only logged.
                     filename_txt = Environment.getExternalStorageDirectory().getPath() + "/.telvovel/";
                     Decompress d = new Decompress(filename_zip, filename_txt);
-                    d.unzip();
+                    if (baixado)
+                        d.unzip();
                 } catch(Exception e){
                     Log.e("JIMI","err059003-" + e.getMessage());
                 }

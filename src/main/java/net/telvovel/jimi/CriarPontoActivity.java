@@ -69,7 +69,7 @@ public class CriarPontoActivity extends AppCompatActivity {
     String ativ_old;
     String base_old;
     String tipo_old;
-    String cel_old;
+    String cel_old = "";
 
     private String raio_padrao = "50";
     CharSequence[] csLista = null;
@@ -383,7 +383,7 @@ public class CriarPontoActivity extends AppCompatActivity {
 
     /**
      * Fills the form from the stored point and records the loaded values for later change checks.
-     * The database is always closed in finally.
+     * The cursor and the database are always closed in finally.
      */
     public void carregarDados(String idPonto) {
 
@@ -520,6 +520,9 @@ public class CriarPontoActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.e("JIMI", "err016004-" + e.getMessage());
         } finally {
+            if (c != null) {
+                c.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -1054,13 +1057,13 @@ public class CriarPontoActivity extends AppCompatActivity {
             v_cont  = edt_cont.getText().toString();
             v_grupo = edt_grupo.getText().toString();
 
-            // Nothing changed only when distance, name, description, active flag, contact and
-            // group all match the values captured in carregarDados; the base flag is not part of
-            // this check, so changing only the base box still goes through the edit path.
+            // Nothing changed only when distance, name, description, active flag, base flag,
+            // contact and group all match the values captured in carregarDados.
             if (v_dist.equals(dist_old) &&
                     v_nome.equals(nome_old) &&
                     v_desc.equals(desc_old) &&
                     v_ativo.equals(ativ_old) &&
+                    v_base.equals(base_old) &&
                     "".equals(cel_old) &&
                     v_cont.equals(cont_old) &&
                     v_grupo.equals(grupo_old) ){

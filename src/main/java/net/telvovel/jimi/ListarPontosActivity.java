@@ -167,15 +167,15 @@ public class ListarPontosActivity extends AppCompatActivity {
 
             // Empty filter lists every contact that has at least one point not marked 'D'. "IND"
             // limits this to points with no group, and any other value is treated as a group name
-            // bound as a parameter. Because of operator precedence, the OR on COD_IMEI_PJI applies
-            // to the whole EXISTS condition.
+            // bound as a parameter. The group and status conditions apply to both sides of the
+            // OR on COD_IMEI_PJI.
             if(filtro.length() <= 0) {
                 sQuery = " SELECT NOM_USER_JIM NOME, NOM_APEL_USER_JIM APEL, COD_IMEI_JIM IMEI, DES_DIR_JIM DIR " +
                         " FROM CAD_JIMI " +
                         " WHERE EXISTS (" +
                         "SELECT 1 FROM HIS_PONTO_CONTATO_JIMI " +
-                        "       WHERE STA_ATV_PJI <> 'D' AND (COD_IMEI_SOL_PJI = COD_IMEI_JIM AND COD_IMEI_PJI = COD_IMEI_SOL_PJI) " +
-                        "       OR (COD_IMEI_PJI IS NULL OR COD_IMEI_PJI= '')" +
+                        "       WHERE STA_ATV_PJI <> 'D' AND ((COD_IMEI_SOL_PJI = COD_IMEI_JIM AND COD_IMEI_PJI = COD_IMEI_SOL_PJI) " +
+                        "       OR (COD_IMEI_PJI IS NULL OR COD_IMEI_PJI= ''))" +
                         ") " +
                         "UNION " +
                         " SELECT NOM_USER_CJI NOME, NOM_APEL_USER_CJI APEL, COD_IMEI_CJI IMEI, DES_DIR_CJI DIR" +
@@ -191,8 +191,8 @@ public class ListarPontosActivity extends AppCompatActivity {
                         " FROM CAD_JIMI " +
                         " WHERE EXISTS (" +
                         "SELECT 1 FROM HIS_PONTO_CONTATO_JIMI " +
-                        "       WHERE (DES_GRU_PJI IS NULL OR DES_GRU_PJI = '') AND STA_ATV_PJI <> 'D' AND (COD_IMEI_SOL_PJI = COD_IMEI_JIM AND COD_IMEI_PJI = COD_IMEI_SOL_PJI) " +
-                        "       OR (COD_IMEI_PJI IS NULL OR COD_IMEI_PJI= '')" +
+                        "       WHERE (DES_GRU_PJI IS NULL OR DES_GRU_PJI = '') AND STA_ATV_PJI <> 'D' AND ((COD_IMEI_SOL_PJI = COD_IMEI_JIM AND COD_IMEI_PJI = COD_IMEI_SOL_PJI) " +
+                        "       OR (COD_IMEI_PJI IS NULL OR COD_IMEI_PJI= ''))" +
                         ") " +
                         "UNION " +
                         " SELECT NOM_USER_CJI NOME, NOM_APEL_USER_CJI APEL, COD_IMEI_CJI IMEI, DES_DIR_CJI DIR" +
@@ -208,8 +208,8 @@ public class ListarPontosActivity extends AppCompatActivity {
                         " FROM CAD_JIMI " +
                         " WHERE EXISTS (" +
                         "SELECT 1 FROM HIS_PONTO_CONTATO_JIMI " +
-                        "       WHERE  DES_GRU_PJI = ? AND STA_ATV_PJI <> 'D' AND (COD_IMEI_SOL_PJI = COD_IMEI_JIM AND COD_IMEI_PJI = COD_IMEI_SOL_PJI) " +
-                        "       OR (COD_IMEI_PJI IS NULL OR COD_IMEI_PJI= '')" +
+                        "       WHERE  DES_GRU_PJI = ? AND STA_ATV_PJI <> 'D' AND ((COD_IMEI_SOL_PJI = COD_IMEI_JIM AND COD_IMEI_PJI = COD_IMEI_SOL_PJI) " +
+                        "       OR (COD_IMEI_PJI IS NULL OR COD_IMEI_PJI= ''))" +
                         ") " +
                         "UNION " +
                         " SELECT NOM_USER_CJI NOME, NOM_APEL_USER_CJI APEL, COD_IMEI_CJI IMEI, DES_DIR_CJI DIR" +
@@ -254,7 +254,7 @@ public class ListarPontosActivity extends AppCompatActivity {
                     map_amigos = new HashMap<String, String>();
                     if(c.isNull(nome)) {
                         map_amigos.put("NOME", "");
-                    }else if(c.getString(apel).equals(Globals.sUsuario)){
+                    }else if(Globals.sUsuario.equals(c.getString(apel))){
                         map_amigos.put("NOME", "Cercas e Pontos Base");
                     }else{
                         map_amigos.put("NOME", c.getString(nome));
@@ -287,7 +287,7 @@ public class ListarPontosActivity extends AppCompatActivity {
                     else
                         map_amigos.put("DIR", c.getString(dir));
 
-                    if(c.getString(apel).equals(Globals.sUsuario))
+                    if(Globals.sUsuario.equals(c.getString(apel)))
                         listaAmigos.add(0, map_amigos);
                     else
                         listaAmigos.add(map_amigos);
@@ -301,7 +301,7 @@ public class ListarPontosActivity extends AppCompatActivity {
                     else
                         bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.amigo);
 
-                    if(c.getString(apel).equals(Globals.sUsuario))
+                    if(Globals.sUsuario.equals(c.getString(apel)))
                         arr_img.add(0, bitmap);
                     else
                         arr_img.add(bitmap);
@@ -345,7 +345,7 @@ public class ListarPontosActivity extends AppCompatActivity {
                     // Every group gets a child list, even an empty one, so group and child indexes
                     // stay aligned.
                     if (cPonto == null || cPonto.getCount() <= 0) {
-                        if(c.getString(apel).equals(Globals.sUsuario))
+                        if(Globals.sUsuario.equals(c.getString(apel)))
                             listaPontos.add(0, new ArrayList<HashMap<String, String>>());
                         else
                             listaPontos.add(new ArrayList<HashMap<String, String>>());
@@ -432,7 +432,7 @@ public class ListarPontosActivity extends AppCompatActivity {
                             cPonto.moveToNext();
                         }
 
-                        if(c.getString(apel).equals(Globals.sUsuario))
+                        if(Globals.sUsuario.equals(c.getString(apel)))
                             listaPontos.add(0, listaRegistros);
                         else
                             listaPontos.add(listaRegistros);
@@ -787,7 +787,7 @@ public class ListarPontosActivity extends AppCompatActivity {
 
                         // Falling back to the signed-in user's name means an unknown IMEI, an
                         // empty IMEI, or a failed query all show the current user as the contact.
-                        if(nome.length() <= 0)
+                        if(nome == null || nome.length() <= 0)
                             nome = Globals.sUsuario;
                     }
                     return nome;

@@ -355,4 +355,46 @@ public class MapasTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tela.isFinishing());
     }
+
+    // --- nearby towns: the search box and the download
+
+    @Test
+    public void cidadesProximasAceitaPesquisaDuranteODownload() {
+        new File(Environment.getExternalStorageDirectory(), ".telvovel").mkdirs();
+        org.robolectric.android.util.concurrent.PausedExecutorService fundo = new org.robolectric.android.util.concurrent.PausedExecutorService();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(fundo);   // the download waits for runAll
+        CidadesProximasActivity tela = abrir(CidadesProximasActivity.class, new Intent(app, CidadesProximasActivity.class)
+                .putExtra("lat", -23.5505).putExtra("lng", -46.6333));
+        ((EditText) tela.findViewById(R.id.cidades_proximas_txtTexto)).setText("Campi");
+        for (int i = 0; i < 2; i++) {   // the download, then the reading of the towns
+            fundo.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(((ListView) tela.findViewById(R.id.cidades_proximas_lstCidades)).getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void cidadesProximasComDownloadRecusadoNaoExtraiZipIncompleto() throws Exception {
+        File pasta = new File(Environment.getExternalStorageDirectory(), ".telvovel");
+        pasta.mkdirs();
+        // The zip left by an earlier download cut midway: its first half.
+        java.io.ByteArrayOutputStream bz = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(bz)) {
+            z.putNextEntry(new java.util.zip.ZipEntry("BR_Localidades.txt"));
+            for (int i = 0; i < 2000; i++) z.write((i + "|Cidade" + i + "|SP|-23." + i + "|-46." + i + "|" + i + "\n").getBytes());
+        }
+        java.nio.file.Files.write(new File(pasta, "BR_Localidades.zip").toPath(), Arrays.copyOf(bz.toByteArray(), bz.size() / 2));
+        java.lang.reflect.Field url = CidadesProximasActivity.class.getDeclaredField("file_url");
+        url.setAccessible(true);
+        Object original = url.get(null);
+        url.set(null, "https://www.downloads.example/outra/BR_Localidades.zip");   // the server answers 404
+        try {
+            abrir(CidadesProximasActivity.class, new Intent(app, CidadesProximasActivity.class).putExtra("lat", -23.5505).putExtra("lng", -46.6333));
+            Conta.esperar(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.txt_falha_download) + " Server returned HTTP 404"));
+            assertFalse(new File(pasta, "BR_Localidades.txt").exists());
+        } finally {
+            url.set(null, original);
+        }
+    }
 }
