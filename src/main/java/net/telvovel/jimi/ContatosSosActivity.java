@@ -1,7 +1,7 @@
 /*
  * Manages the SOS contacts stored in CAD_CONTATO_ALERTA_JIMI: it lists them, removes one when its
  * button is tapped and adds one chosen in ContatosActivity. onCreate and every change go through
- * carrega, which reads the table into arrContatos and calls setItensList to bind it. When the
+ * carrega, which reads the SOS rows into arrContatos and calls setItensList to bind it. When the
  * bound list is empty, setItensList opens the contact picker through adContato. The picked
  * nickname comes back in onActivityResult, which looks up the contact's name and passes both to
  * salvarContato. That method inserts a row only if the nickname has no SOS row yet, then reloads
@@ -47,8 +47,8 @@ public class ContatosSosActivity extends AppCompatActivity {
     /* Variáveis */
     private int PICK_CONTACT_JIMI = 0;
     /**
-     * Used by carrega and the remove handler, each opening and closing it; salvarContato uses its
-     * own local handle instead.
+     * Used by carrega, onActivityResult and the remove handler, each opening and closing it;
+     * salvarContato uses its own local handle instead.
      */
     private SQLiteDatabase myDB = null;
 
@@ -154,6 +154,7 @@ public class ContatosSosActivity extends AppCompatActivity {
                 if (!cursor.isClosed()) {
                     cursor.close();
                 }
+                myDB.close();
 
                 //salva o novo alerta
                 salvarContato(this, nomeContato, apelidorContato, "J");
@@ -226,8 +227,8 @@ public class ContatosSosActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads every row of CAD_CONTATO_ALERTA_JIMI, whatever its type, ordered by NUM_IDEN_CAJ. Each
-     * row becomes a map with IDEN, NOME and DESC, and then the adapter is rebuilt.
+     * Reads the SOS rows of CAD_CONTATO_ALERTA_JIMI, ordered by NUM_IDEN_CAJ. Each row becomes a
+     * map with IDEN, NOME and DESC, and then the adapter is rebuilt.
      */
     private void carrega() {
         try {
@@ -237,6 +238,7 @@ public class ContatosSosActivity extends AppCompatActivity {
             arrContatos = new ArrayList();
             arrContatos.clear();
             String sql = " SELECT * FROM CAD_CONTATO_ALERTA_JIMI " +
+                         " WHERE COD_TIPO_CAJ = 'SOS' " +
                          " ORDER BY NUM_IDEN_CAJ ";
             Cursor cursor = myDB.rawQuery(sql, null);
             if(cursor != null) {

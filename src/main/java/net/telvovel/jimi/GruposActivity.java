@@ -267,15 +267,15 @@ public class GruposActivity extends AppCompatActivity {
                                                 // Verifica se existe algum ponto definido para o grupo
                                                 int qTotal = 0;
                                                 // Points are tied to a group by its description,
-                                                // compared in upper case, not by its id; rows with
-                                                // status 'D' do not count.
+                                                // compared with both sides upper-cased by SQLite,
+                                                // not by its id; rows with status 'D' do not count.
                                                 sql = " SELECT COUNT(*) TOTAL FROM HIS_PONTO_CONTATO_JIMI " +
-                                                        " WHERE STA_ATV_PJI <> 'D' AND UPPER(DES_GRU_PJI) = ?";
+                                                        " WHERE STA_ATV_PJI <> 'D' AND UPPER(DES_GRU_PJI) = UPPER(?)";
 
                                                 // If the group row was not found, qDesc stays empty,
                                                 // so the count only matches points whose group
                                                 // description is empty.
-                                                Cursor g = myDB.rawQuery(sql, new String[]{qDesc.toUpperCase()});
+                                                Cursor g = myDB.rawQuery(sql, new String[]{qDesc});
 
                                                 if (g != null && g.moveToFirst()) {
                                                     qTotal = g.getInt(g.getColumnIndex("TOTAL"));
@@ -561,11 +561,11 @@ public class GruposActivity extends AppCompatActivity {
                                 myDB = getApplicationContext().openOrCreateDatabase("JIMI", Context.MODE_PRIVATE, null);
 
                                 String sql = " SELECT NUM_IDEN_CGJ FROM CAD_GRUPO_JIMI " +
-                                        " WHERE UPPER(DES_GRU_CGJ) = ?";
+                                        " WHERE UPPER(DES_GRU_CGJ) = UPPER(?)";
 
                                 // The duplicate check ignores case, so "Casa" and "CASA" count as
-                                // the same group.
-                                Cursor q = myDB.rawQuery(sql, new String[]{qGrupo.toUpperCase(Locale.getDefault())});
+                                // the same group; both sides go through the same SQLite UPPER.
+                                Cursor q = myDB.rawQuery(sql, new String[]{qGrupo});
 
                                 String qIden = "";
                                 if (q != null && q.moveToFirst()) {

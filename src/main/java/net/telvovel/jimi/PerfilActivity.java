@@ -263,6 +263,9 @@ public class PerfilActivity extends AppCompatActivity {
                         edtOrg.setText(sOrg);
                         edtObs.setText(sObs);
                         imgFoto.setImageBitmap(bitmap);
+                        // A photo restored after recreation wins over the stored one this load
+                        // decoded meanwhile.
+                        if (_taken) onPhotoTaken();
 
                     }catch (Exception e){
                         Log.e("JIMI", "err019001.8-" + e.getMessage());
@@ -324,7 +327,9 @@ public class PerfilActivity extends AppCompatActivity {
                     // bundled placeholder is shown in that case.
                     String src = Geral.verificaImg(_path, Globals.sUsuario );
                     if (!src.equals("N")) {
-                        bitmap = BitmapFactory.decodeFile(_path + src);
+                        // Sampled to the 140x145 thumbnail size: the stored file may be the
+                        // full-size gallery original.
+                        bitmap = Geral.decodeSampledBitmapFromFile(new File(_path + src), 140, 145);
                     } else {
                         bitmap = BitmapFactory.decodeResource(getResources(),R.drawable.amigo);
                     }
@@ -375,7 +380,7 @@ public class PerfilActivity extends AppCompatActivity {
                         }
                         String src = Geral.verificaImg(_path, Globals.sUsuario );
                         if (!src.equals("N")) {
-                            bitmap = BitmapFactory.decodeFile(_path + src);
+                            bitmap = Geral.decodeSampledBitmapFromFile(new File(_path + src), 140, 145);
                         } else {
                             bitmap = BitmapFactory.decodeResource(getResources(),R.drawable.amigo);
                         }
@@ -567,9 +572,10 @@ public class PerfilActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try{
-            // Remembers that a photo was taken, so the preview can be rebuilt after the activity
-            // is recreated.
+            // Remembers that a photo was taken and its file, so the preview can be rebuilt after
+            // the activity is recreated.
             outState.putBoolean("photo_taken", _taken);
+            outState.putString("foto", _foto);
         } catch (Exception e) {
             Log.e("JIMI", "err019006-" + e.getMessage());
         }
@@ -578,8 +584,8 @@ public class PerfilActivity extends AppCompatActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         try{
-            // Decodes _foto again. The result is only correct if _foto still holds the camera file
-            // name after recreation.
+            // Decodes the camera file saved in onSaveInstanceState again.
+            _foto = savedInstanceState.getString("foto", _foto);
             if (savedInstanceState.getBoolean("photo_taken")) {
                 onPhotoTaken();
             }

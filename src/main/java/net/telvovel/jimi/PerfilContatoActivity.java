@@ -190,8 +190,8 @@ public class PerfilContatoActivity extends AppCompatActivity {
                                     if (grupo.trim().length() > 0) {
                                         cn = getApplicationContext().openOrCreateDatabase("JIMI", Context.MODE_PRIVATE, null);
 
-                                        String selectQuery = " SELECT NUM_IDEN_CGJ FROM CAD_GRUPO_JIMI WHERE UPPER(DES_GRU_CGJ) = ?";
-                                        crs = cn.rawQuery(selectQuery, new String[]{grupo.toUpperCase(Locale.getDefault())});
+                                        String selectQuery = " SELECT NUM_IDEN_CGJ FROM CAD_GRUPO_JIMI WHERE UPPER(DES_GRU_CGJ) = UPPER(?)";
+                                        crs = cn.rawQuery(selectQuery, new String[]{grupo});
 
                                         if (crs != null) {
                                             if (crs.moveToFirst()) {
@@ -294,6 +294,7 @@ public class PerfilContatoActivity extends AppCompatActivity {
                             if (!c.isClosed()) {
                                 c.close();
                             }
+                            cn.close();
 
                             if (csLista.length > 0) {
                                 new AlertDialog.Builder(PerfilContatoActivity.this)
@@ -552,8 +553,8 @@ public class PerfilContatoActivity extends AppCompatActivity {
 
     /**
      * For a new contact the back key is swallowed. For an existing one, the location flag is
-     * written again if it differs from the loaded value, the contact is synced, and the default
-     * back handling still runs afterwards.
+     * written again if it differs from the loaded value and the contact is synced; the key is
+     * consumed, and atualizaContato closes the screen when the sync ends.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -571,6 +572,7 @@ public class PerfilContatoActivity extends AppCompatActivity {
                 }
 
                 atualizaContato();
+                return true;
 
             } catch (Exception err) {
                 Log.e("JIMI", "err010006-" + err.getMessage());

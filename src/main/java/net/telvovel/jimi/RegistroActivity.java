@@ -686,14 +686,14 @@ public class RegistroActivity extends AppCompatActivity {
                                 if (regInc.length > 13) {
                                     m13 = regInc[12].replace("null", "");
                                     m14 = regInc[13].replace("null", "");
-                                    m15 = regInc[14].replace("null", "");
-                                    m16 = regInc[15].replace("null", "");
-                                    m17 = regInc[16].replace("null", "");
-                                    m18 = regInc[17].replace("null", "");
-                                    m19 = regInc[18].replace("null", "");
+                                    m15 = regInc.length > 14 ? regInc[14].replace("null", "") : "";
+                                    m16 = regInc.length > 15 ? regInc[15].replace("null", "") : "";
+                                    m17 = regInc.length > 16 ? regInc[16].replace("null", "") : "";
+                                    m18 = regInc.length > 17 ? regInc[17].replace("null", "") : "";
+                                    m19 = regInc.length > 18 ? regInc[18].replace("null", "") : "";
                                 }
 
-                                if (regInc.length >= 14) {
+                                if (regInc.length > 19) {
                                     m20 = regInc[19].replace("null", "");
                                 }
 

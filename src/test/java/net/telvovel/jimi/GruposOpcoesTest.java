@@ -303,4 +303,65 @@ public class GruposOpcoesTest {
         Conta.esperar(() -> p.findViewById(R.id.perfil_cont_edtNome).isEnabled());
         return p;
     }
+
+    // Java's default-locale upper case and SQLite's UPPER differ on a Turkish phone ("i" -> "İ" / "I").
+    @Test
+    public void grupoComCercaNaoEExcluidoEmTurco() {
+        java.util.Locale.setDefault(new java.util.Locale("tr", "TR"));
+        GruposActivity g = Robolectric.buildActivity(GruposActivity.class, new Intent(app, GruposActivity.class)).setup().get();
+        novoGrupo(g, "Lista");
+        exec("INSERT INTO HIS_PONTO_CONTATO_JIMI (NUM_IDEN_PJI, STA_ATV_PJI, DES_GRU_PJI) VALUES (1, 'A', 'Lista')");
+        excluir(g.findViewById(R.id.grupos_lstGrupos));
+        assertEquals(txt(R.string.msg_existe_cerca_grupo_del), ShadowToast.getTextOfLatestToast());
+        assertEquals("Lista", Conta.valor("SELECT DES_GRU_CGJ FROM CAD_GRUPO_JIMI"));
+    }
+
+    @Test
+    public void grupoRepetidoNaoDuplicaEmTurco() {
+        java.util.Locale.setDefault(new java.util.Locale("tr", "TR"));
+        GruposActivity g = Robolectric.buildActivity(GruposActivity.class, new Intent(app, GruposActivity.class)).setup().get();
+        novoGrupo(g, "Lista");
+        assertNull(novoGrupo(g, "Lista"));
+        assertEquals(txt(R.string.msg_grupo_existe), ShadowToast.getTextOfLatestToast());
+        assertEquals("1", Conta.valor("SELECT COUNT(*) FROM CAD_GRUPO_JIMI"));
+    }
+
+    @Test
+    public void perfilDeContatoNovoSalvaGrupoEmTurco() {
+        java.util.Locale.setDefault(new java.util.Locale("tr", "TR"));
+        novoGrupo(Robolectric.buildActivity(GruposActivity.class, new Intent(app, GruposActivity.class)).setup().get(), "Lista");
+        PerfilContatoActivity p = perfil(outro, "S", false);
+        p.findViewById(R.id.perfil_cont_edtGrupo).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(dialogo()).clickOnItem(1);
+        p.findViewById(R.id.perfil_cont_btnSalvar).performClick();
+        Conta.esperar(p::isFinishing);
+        assertEquals(outro, Conta.valor("SELECT NOM_APEL_USER_RGJ FROM REL_GRUPO_CONTATO_JIMI"));
+    }
+
+    @Test
+    public void perfilDeContatoVoltaSoAposSincronizar() {
+        PerfilContatoActivity p = perfil(outro, "N", true);
+        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(p.isFinishing());
+        assertTrue(p.progressDialog.isShowing());
+        Conta.esperar(p::isFinishing);
+        assertFalse(p.progressDialog.isShowing());
+    }
+
+    @Test
+    public void sosListaSoContatosSos() {
+        exec("INSERT INTO CAD_CONTATO_ALERTA_JIMI (NOM_USER_CAJ, DES_USER_CAJ, STA_TIPO_CONT_CAJ, COD_TIPO_CAJ, COD_CHVE_CAJ) VALUES ('', 'X@GMAIL.COM', 'J', 'OUT', '')");
+        ContatosSosActivity s = Robolectric.buildActivity(ContatosSosActivity.class, new Intent(app, ContatosSosActivity.class)).setup().get();
+        assertEquals(0, ((ListView) s.findViewById(R.id.contatos_sos_lstContatos)).getAdapter().getCount());
+        assertEquals("P", shadowOf(s).getNextStartedActivityForResult().intent.getStringExtra("modo_uso"));
+    }
+
+    /** Tests that switch the phone's language leave it as it was. */
+    private final java.util.Locale idioma = java.util.Locale.getDefault();
+
+    @org.junit.After
+    public void idioma() {
+        java.util.Locale.setDefault(idioma);
+    }
 }

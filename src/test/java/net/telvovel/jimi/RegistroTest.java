@@ -282,4 +282,52 @@ public class RegistroTest {
         assertEquals(1, salvas.length);
         assertEquals(original.length(), salvas[0].length());
     }
+
+    @Test
+    public void restauracaoLeCercaSemOsCamposOpcionais() throws Exception {
+        String conta = Conta.nova();
+        Conta.registrar(conta);
+        String linha = "7|" + cadJimi("COD_IMEI_JIM") + "|Escola|Portão|-23.5|-46.6|100|A|0||N|1|a|b|c|";
+        Conta.servidor("sinc_ponto.php", "dir", cadJimi("DES_DIR_JIM"), "imei", cadJimi("COD_IMEI_JIM"), "acao", "I",
+                "dados", java.util.Base64.getEncoder().encodeToString(linha.getBytes("UTF-8")));
+        novaInstalacao();
+        Conta.registrar(conta);
+        assertEquals("Escola", Conta.valor("SELECT NOM_PTO_PJI FROM HIS_PONTO_CONTATO_JIMI WHERE NUM_IDEN_PJI = 7"));
+    }
+
+    @Test
+    public void fotoTiradaSobreviveARotacao() throws Exception {
+        Conta.ativada();
+        org.robolectric.android.controller.ActivityController<PerfilActivity> c =
+                Robolectric.buildActivity(PerfilActivity.class, new Intent(app, PerfilActivity.class).putExtra("ativacao", false)).setup();
+        Conta.esperar(() -> !c.get().progressDialog.isShowing());
+        c.get().findViewById(R.id.perfil_btnCapturar).performClick();
+        Intent camera = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        Bitmap vermelho = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        vermelho.eraseColor(android.graphics.Color.RED);
+        try (FileOutputStream out = new FileOutputStream(c.get()._foto)) {
+            vermelho.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(c.get()).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        c.recreate();
+        PerfilActivity tela = c.get();
+        Conta.esperar(() -> !tela.progressDialog.isShowing());
+        Bitmap foto = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) tela.findViewById(R.id.perfil_imgFoto)).getDrawable()).getBitmap();
+        int cor = foto.getPixel(foto.getWidth() / 2, foto.getHeight() / 2);
+        assertTrue(android.graphics.Color.red(cor) > 200 && android.graphics.Color.green(cor) < 60);
+    }
+
+    @Test
+    public void fotoGuardadaGrandeAbreReduzida() throws Exception {
+        Conta.ativada();
+        File pasta = new File(Globals._path + ".telvovel/jimi/" + Globals.sUsuario + "/");
+        pasta.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(pasta, Globals.sUsuario + "-010120241200.jpg"))) {
+            Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        PerfilActivity tela = perfil(new Intent(app, PerfilActivity.class).putExtra("ativacao", false));
+        tela.findViewById(R.id.perfil_imgFoto).performClick();
+        Bitmap foto = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) tela.dialog1.findViewById(R.id.visualiza_img_imgView)).getDrawable()).getBitmap();
+        assertTrue(foto.getWidth() <= 500);
+    }
 }
