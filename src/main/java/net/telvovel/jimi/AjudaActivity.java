@@ -28,7 +28,7 @@ public class AjudaActivity extends AppCompatActivity {
 		try {
 			Geral.gravarArquivoLog(this, "TELA", "Entrou na tela de ajuda");
 			Bundle params = getIntent().getExtras();
-			if (params != null) doc =  params.getString("doc");
+			if (params != null) doc =  params.getString("doc", "");
 			
 			final Button buttonContinuar = (Button) findViewById(R.id.btnFechar);
 			final Button buttonAnterior = (Button) findViewById(R.id.btnAnterior);

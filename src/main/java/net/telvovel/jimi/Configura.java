@@ -135,7 +135,8 @@ public class Configura extends PreferenceActivity implements SharedPreferences.O
 	 
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) 
 	{   
-		 double dValor = Double.parseDouble(prefs.getString("pref_raio_cerca", "0"));
+		 double dValor;
+		 try { dValor = Double.parseDouble(prefs.getString("pref_raio_cerca", "0")); } catch (NumberFormatException e) { dValor = 0; }
 		 
 		 if(dValor<50)
 		 {
@@ -143,7 +144,8 @@ public class Configura extends PreferenceActivity implements SharedPreferences.O
 			 Toast.makeText(getApplicationContext(),getString(R.string.msg_min_cerca), Toast.LENGTH_LONG).show();
 		 }
 		 
-		 double dValor2 = Double.parseDouble(prefs.getString("pref_raio_sos", "0"));
+		 double dValor2;
+		 try { dValor2 = Double.parseDouble(prefs.getString("pref_raio_sos", "0")); } catch (NumberFormatException e) { dValor2 = 0; }
 		 
 		 if(dValor2<50)
 		 {

@@ -16,8 +16,8 @@ public class CustomKeyboardView extends KeyboardView {
     }
 
     /**
-     * Puts a listener on the animation that makes this view visible when it ends, then attaches
-     * the animation to the view. setAnimationListener replaces any listener the caller had already
+     * Puts a listener on the animation that makes this view visible when it ends, then starts
+     * the animation on the view. setAnimationListener replaces any listener the caller had already
      * set on the same Animation object.
      */
     public void showWithAnimation(Animation animation) {
@@ -41,6 +41,6 @@ public class CustomKeyboardView extends KeyboardView {
         });
 
         //Start the Animation
-        setAnimation(animation);
+        startAnimation(animation);
     }
 }

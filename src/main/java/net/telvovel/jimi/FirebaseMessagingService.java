@@ -168,6 +168,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                     "https://www.service-host.example/servweb/android/djimi/",
                                     "atualiza_usuario_sis.php",
                                     requestBody).toString();
+                            return;
                         } else if (tipo.equals("CMD")) {
                             // Comando ao aparelho (ComandoJimi): chve = comando#ação
                             String[] cmd = (chave + "#").split("\\#", -1);

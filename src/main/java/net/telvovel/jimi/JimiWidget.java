@@ -84,7 +84,8 @@ public class JimiWidget extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         // A new RemoteViews is built from the layout on every click and holds only the views
-        // changed below. It is pushed to every widget instance at the end.
+        // changed below. It is applied to every widget instance at the end as a partial update,
+        // so the click handlers and the other views stay as they were.
         RemoteViews updateViews;
         try {
             updateViews = new RemoteViews(context.getPackageName(),R.layout.widget);
@@ -155,7 +156,7 @@ public class JimiWidget extends AppWidgetProvider {
 
             watchWidget = new ComponentName(context, JimiWidget.class);
 
-            AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, updateViews);
+            AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(watchWidget), updateViews);
         } catch (Exception e) {
             Log.e("JIMI", "err00002-" + e.getMessage());
         }

@@ -81,7 +81,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -331,125 +330,34 @@ public class MainScreenActivity extends AppCompatActivity
         }
         else if (id == R.id.action_atualizar_medicao)
         {
-            try
-            {
-                SettingsHelper.getEmpresa(this);
-                new ValidaVersaoApp().execute(this, "net.telvovel.medicao", "MEDICAO", false, true).get();
-            }
-            catch (InterruptedException e)
-            {
-                e.printStackTrace();
-                return false;
-            }
-            catch (ExecutionException e)
-            {
-                e.printStackTrace();
-                return false;
-            }
+            SettingsHelper.getEmpresa(this);
+            new ValidaVersaoApp().execute(this, "net.telvovel.medicao", "MEDICAO", false, true);
         }
         else if (id == R.id.action_atualizar_servico)
         {
-            try
-            {
-                new ValidaVersaoApp().execute(this, "net.telvovel.servico", "SERVICO", false, true).get();
-            }
-            catch (InterruptedException e)
-            {
-                e.printStackTrace();
-                return false;
-            }
-            catch (ExecutionException e)
-            {
-                e.printStackTrace();
-                return false;
-            }
+            new ValidaVersaoApp().execute(this, "net.telvovel.servico", "SERVICO", false, true);
 
         }
         else if (id == R.id.action_atualizar_plugin)
         {
-            try
-            {
-                new ValidaVersaoApp().execute(this, "net.telvovel.paytoo", "PLUGIN", false, true).get();
-            }
-            catch (InterruptedException e)
-            {
-                e.printStackTrace();
-                return false;
-            }
-            catch (ExecutionException e)
-            {
-                e.printStackTrace();
-                return false;
-            }
+            new ValidaVersaoApp().execute(this, "net.telvovel.paytoo", "PLUGIN", false, true);
 
         }
         else if (id == R.id.action_atualizar_gsa)
         {
-            try
-            {
-                new ValidaVersaoApp().execute(this, "br.com.telvovel.gsa", "ICOLIBRAGSA", false, true).get();
-            }
-            catch (InterruptedException e)
-            {
-                e.printStackTrace();
-                return false;
-            }
-            catch (ExecutionException e)
-            {
-                e.printStackTrace();
-                return false;
-            }
+            new ValidaVersaoApp().execute(this, "br.com.telvovel.gsa", "ICOLIBRAGSA", false, true);
         }
         else if (id == R.id.action_atualizar_ggs)
         {
-            try
-            {
-                new ValidaVersaoApp().execute(this, "br.com.telvovel.ggs", "ICOLIBRAGGS", false, true).get();
-            }
-            catch (InterruptedException e)
-            {
-                e.printStackTrace();
-                return false;
-            }
-            catch (ExecutionException e)
-            {
-                e.printStackTrace();
-                return false;
-            }
+            new ValidaVersaoApp().execute(this, "br.com.telvovel.ggs", "ICOLIBRAGGS", false, true);
         }
         else if (id == R.id.action_atualizar_iuris)
         {
-            try
-            {
-                new ValidaVersaoApp().execute(this, "br.com.telvovel.iuris", "ICOLIBRAIURIS", false, true).get();
-            }
-            catch (InterruptedException e)
-            {
-                e.printStackTrace();
-                return false;
-            }
-            catch (ExecutionException e)
-            {
-                e.printStackTrace();
-                return false;
-            }
+            new ValidaVersaoApp().execute(this, "br.com.telvovel.iuris", "ICOLIBRAIURIS", false, true);
         }
         else if (id == R.id.action_atualizar_plugview)
         {
-            try
-            {
-                new ValidaVersaoApp().execute(this, "br.com.telvovel.plugview", "PLUGVIEW", false, true).get();
-            }
-            catch (InterruptedException e)
-            {
-                e.printStackTrace();
-                return false;
-            }
-            catch (ExecutionException e)
-            {
-                e.printStackTrace();
-                return false;
-            }
+            new ValidaVersaoApp().execute(this, "br.com.telvovel.plugview", "PLUGVIEW", false, true);
         }
 
         return super.onOptionsItemSelected(item);
@@ -1592,7 +1500,7 @@ public class MainScreenActivity extends AppCompatActivity
                         if (Geral.isWiFi(this))
                         {
                             ValidaVersaoApp MyAsyncTask = new ValidaVersaoApp();
-                            MyAsyncTask.execute(this, pkg, app, true, producao).get();
+                            MyAsyncTask.execute(this, pkg, app, true, producao);
                         }
                         else
                         {
@@ -2347,6 +2255,7 @@ public class MainScreenActivity extends AppCompatActivity
         @Override
         protected Void doInBackground(String... params)
         {
+            SQLiteDatabase myDB = null;
             try
             {
                 /////////////////////////////////////////////////////

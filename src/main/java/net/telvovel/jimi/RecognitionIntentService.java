@@ -36,6 +36,7 @@ public class RecognitionIntentService extends IntentService {
                 it.putExtra("type", activityType);
                 it.putExtra("activity", mode);
                 it.putExtra("confidence", confidence);
+                it.setPackage(getPackageName());
 
                 sendBroadcast(it);
             }

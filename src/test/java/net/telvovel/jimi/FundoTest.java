@@ -31,6 +31,7 @@ import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
+import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.squareup.okhttp.FormEncodingBuilder;
 
@@ -339,5 +340,13 @@ public class FundoTest {
         assertEquals(ServiceJimi.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(ServiceJimi.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(List.of("SERVICO|Service DJIMI foi reiniciado após instalação/atualização"), log());
+    }
+
+    // Find 1: the detected activity is broadcast to this app alone.
+    @Test
+    public void movimentoSoParaOProprioApp() {
+        executar(RecognitionIntentService.class, new Intent(app, RecognitionIntentService.class)
+                .putExtra(ActivityRecognitionResult.EXTRA_TYPE, DetectedActivity.STILL).putExtra(ActivityRecognitionResult.EXTRA_CONFIDENCE, 90));
+        assertEquals(app.getPackageName(), movimento().getPackage());
     }
 }

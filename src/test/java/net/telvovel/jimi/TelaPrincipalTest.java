@@ -403,4 +403,34 @@ public class TelaPrincipalTest {
         new BasicOnKeyboardActionListener(dialogo).onKey(KeyEvent.KEYCODE_3, null);
         assertEquals("3", campo.getText().toString());
     }
+
+    // Find 3: an emptied radius goes back to the minimum; the settings screen does not crash.
+    @Test
+    public void raioApagadoVoltaAoMinimo() {
+        Configura tela = abrir(Configura.class, new Intent(app, Configura.class));
+        ((EditTextPreference) tela.findPreference("pref_raio_cerca")).setText("");
+        assertEquals("50", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_raio_cerca", ""));
+    }
+
+    // Find 24: an update picked in the menu asks the server in the background; the menu does not wait for the reply.
+    @Test
+    public void atualizarPeloMenuNaoEsperaOServidor() throws Exception {
+        Conta.ativada();
+        MainScreenActivity tela = principal();
+        java.util.concurrent.CountDownLatch liberar = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.atomic.AtomicBoolean respondeu = new java.util.concurrent.atomic.AtomicBoolean();
+        java.lang.reflect.Field cliente = Geral.class.getDeclaredField("cliente");
+        cliente.setAccessible(true);
+        ((OkHttpClient) cliente.get(null)).interceptors().add(c -> {
+            if (c.request().httpUrl().encodedPath().endsWith("/MEDICAO.json")) {
+                com.google.common.util.concurrent.Uninterruptibles.awaitUninterruptibly(liberar, 5, java.util.concurrent.TimeUnit.SECONDS);
+                respondeu.set(true);
+            }
+            return c.proceed(c.request());
+        });
+        shadowOf(tela).clickMenuItem(R.id.action_atualizar_medicao);
+        assertFalse(respondeu.get());
+        liberar.countDown();
+        Conta.esperar(() -> app.getString(R.string.txt_erro_versao).equals(ShadowToast.getTextOfLatestToast()));
+    }
 }

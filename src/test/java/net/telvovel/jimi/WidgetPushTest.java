@@ -38,12 +38,20 @@ import java.util.List;
 @Config(shadows = WidgetPushTest.Lancador.class)
 public class WidgetPushTest {
 
-    /** Stands in for the system's widget service, which Robolectric lacks: an update for the provider goes to each of its widgets. */
+    /**
+     * Stands in for the system's widget service, which Robolectric lacks: an update for the provider goes to each of its widgets;
+     * a partial update changes only what it holds on each widget's views.
+     */
     @Implements(AppWidgetManager.class)
     public static class Lancador extends ShadowAppWidgetManager {
         @Implementation
         protected void updateAppWidget(ComponentName provedor, RemoteViews vistas) {
             updateAppWidget(getAppWidgetIds(provedor), vistas);
+        }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews vistas) {
+            for (int id : ids) vistas.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
         }
     }
 
@@ -242,5 +250,21 @@ public class WidgetPushTest {
         Globals.v_IMEI = "J0";
         FundoTest.executar(FirebaseInstanceIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT"));
         assertEquals("", SettingsHelper.getFirebaseToken(app));
+    }
+
+    // Find 6: as on a device, a full update rebuilds the widget's views; a button works again after a click.
+    @Test
+    public void botaoDoWidgetFuncionaDepoisDeUmClique() {
+        AppWidgetManager awm = AppWidgetManager.getInstance(app);
+        shadowOf(awm).setAlwaysRecreateViewsDuringUpdate(true);
+        try {
+            int id = shadowOf(awm).createWidget(JimiWidget.class, R.layout.widget);
+            clicar(shadowOf(awm).getViewFor(id), R.id.widget_sos_btnconfig);
+            assertNotNull(shadowOf(app).getNextStartedActivity());
+            clicar(shadowOf(awm).getViewFor(id), R.id.widget_sos_btnconfig);
+            assertNotNull(shadowOf(app).getNextStartedActivity());
+        } finally {
+            shadowOf(awm).setAlwaysRecreateViewsDuringUpdate(false);
+        }
     }
 }
