@@ -322,8 +322,11 @@ public class ContatosActivity extends AppCompatActivity {
     //******************************************************************************************************************************
     private void carrega(Integer filtro, String texto) {
         try {
-            myDB = getApplicationContext().openOrCreateDatabase("JIMI", MODE_PRIVATE, null);
+            if (myDB == null || !myDB.isOpen()) {
+                myDB = getApplicationContext().openOrCreateDatabase("JIMI", MODE_PRIVATE, null);
+            }
             //******************************************************************************************************************************
+            ArrayList<Bitmap> arr_img_lista = arr_img;
             arr_img = null;
             arrAmigos = new ArrayList();
             arrItens = new ArrayList<ArrayList<HashMap<String, String>>>();
@@ -557,6 +560,8 @@ public class ContatosActivity extends AppCompatActivity {
                         }
                     }.execute();
                 } else {
+                    //Só filtra a lista de usuários já mostrada: as imagens dela continuam
+                    arr_img = arr_img_lista;
                     saAmigos.getFilter().filter(texto.toString());
                 }
             }
@@ -970,6 +975,7 @@ public class ContatosActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             Log.e("JIMI", "err006007" + "-" + e.getMessage());
+            csLista = new CharSequence[0];
         }
     }
 

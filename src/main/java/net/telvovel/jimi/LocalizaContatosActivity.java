@@ -208,8 +208,13 @@ public class LocalizaContatosActivity extends AppCompatActivity {
                     }
                 };
 
-                new AlertDialog.Builder(this).setMessage(getString(R.string.txt_msg_sem_info)).setPositiveButton(
-                        getString(R.string.txt_sim), dialogClickListener).show();
+                // This runs on the load's worker thread, so the dialog is shown on the UI thread.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        new AlertDialog.Builder(LocalizaContatosActivity.this).setMessage(getString(R.string.txt_msg_sem_info)).setPositiveButton(
+                                getString(R.string.txt_sim), dialogClickListener).show();
+                    }
+                });
             }
 
         } catch (Exception ex) {
@@ -325,9 +330,11 @@ public class LocalizaContatosActivity extends AppCompatActivity {
             double dDist = 0.0;
 
             // The rows and the mark list are rebuilt together, with one mark added per row, so an
-            // index into one is valid in the other. The selection list is emptied too.
+            // index into one is valid in the other. The rows go into a new list, so the list shown
+            // until onPostExecute sets the new adapter is not changed by this worker. The selection
+            // list is emptied too.
             arrMarcados = new ArrayList<Integer>();
-            listaRegistros.clear();
+            listaRegistros = new ArrayList<HashMap<String, String>>();
             listaSelecao.clear();
             arrMarcados.clear();
 
@@ -390,7 +397,7 @@ public class LocalizaContatosActivity extends AppCompatActivity {
                                 // The display fields are filled only when the server's show flag
                                 // is "S". Otherwise the row carries just its ids and no DIST, so
                                 // distance sorting treats it as equal to every row and getView
-                                // fails to parse its distance.
+                                // shows it without the speed panel and the running icon.
                                 if (mostra_dados.equals("S")) {
                                     // This suffix is removed only in upper case.
                                     map.put("NOM_APEL", c_cadastro.getString(iNome_Apel).replace("@GMAIL.COM", ""));
@@ -601,7 +608,7 @@ public class LocalizaContatosActivity extends AppCompatActivity {
 
                         lnlVel.setTag(position);
 
-                        if (sVeloc.length() > 0) {
+                        if (sVeloc != null && sVeloc.length() > 0) {
                             lnlVel.setVisibility(View.VISIBLE);
                         } else {
                             lnlVel.setVisibility(View.GONE);
@@ -619,11 +626,12 @@ public class LocalizaContatosActivity extends AppCompatActivity {
                         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(LocalizaContatosActivity.this);
                         // The "pref_distancia" preference is stored as a string and defaults to
                         // 200. The running icon shows when the row's DIST is at or below it, in
-                        // the same units returned by verDistancia (metres).
+                        // the same units returned by verDistancia (metres); a row without DIST
+                        // never shows it.
                         Double distAproxima = Double.parseDouble(SP.getString("pref_distancia", "200"));
-                        Double distProcurada = Double.parseDouble((String) map.get("DIST"));
+                        String sDist = (String) map.get("DIST");
 
-                        if (distProcurada <= distAproxima) {
+                        if (sDist != null && Double.parseDouble(sDist) <= distAproxima) {
                             imgCorrendo.setVisibility(View.VISIBLE);
                         } else {
                             imgCorrendo.setVisibility(View.INVISIBLE);
@@ -720,15 +728,17 @@ public class LocalizaContatosActivity extends AppCompatActivity {
 
                                 try {
                                     // arrMarcados holds one entry per row of listaRegistros, 0 for
-                                    // unmarked and 1 for marked, and the tag set in getView is the
-                                    // row position used as the index here. Each click flips the
+                                    // unmarked and 1 for marked. The tag set in getView is the
+                                    // row's position in the adapter's filtered view, so the row is
+                                    // looked up in listaRegistros for its index. Each click flips the
                                     // entry, so the row's background and the stored mark always
                                     // change together.
-                                    if (arrMarcados.get(Integer.parseInt(view.getTag().toString())) % 2 == 0) {
-                                        arrMarcados.set(Integer.parseInt(view.getTag().toString()), 1);
+                                    int iReg = listaRegistros.indexOf(lstUsuarios.getAdapter().getItem(Integer.parseInt(view.getTag().toString())));
+                                    if (arrMarcados.get(iReg) % 2 == 0) {
+                                        arrMarcados.set(iReg, 1);
                                         view.setBackgroundColor(Color.parseColor("#FFFACD"));
                                     } else {
-                                        arrMarcados.set(Integer.parseInt(view.getTag().toString()), 0);
+                                        arrMarcados.set(iReg, 0);
                                         view.setBackgroundColor(Color.parseColor("#FFFFFF"));
                                     }
 
@@ -747,14 +757,14 @@ public class LocalizaContatosActivity extends AppCompatActivity {
 
                                             if (totMarc == 1) {
                                                 mapAux = listaRegistros.get(i);
-                                                latAmigo1 = mapAux.get("LAT").toString();
-                                                longAmigo1 = mapAux.get("LONG").toString();
-                                                velocAmigo1 = mapAux.get("VELOC").toString();
+                                                latAmigo1 = mapAux.get("LAT");
+                                                longAmigo1 = mapAux.get("LONG");
+                                                velocAmigo1 = mapAux.get("VELOC");
                                             } else if (totMarc == 2) {
                                                 mapAux = listaRegistros.get(i);
-                                                latAmigo2 = mapAux.get("LAT").toString();
-                                                longAmigo2 = mapAux.get("LONG").toString();
-                                                velocAmigo2 = mapAux.get("VELOC").toString();
+                                                latAmigo2 = mapAux.get("LAT");
+                                                longAmigo2 = mapAux.get("LONG");
+                                                velocAmigo2 = mapAux.get("VELOC");
                                             }
 
                                         }
@@ -766,9 +776,8 @@ public class LocalizaContatosActivity extends AppCompatActivity {
                                     if (totMarc == 2) {
                                         lnlAmigos.setVisibility(View.VISIBLE);
                                         // The route lookup runs only when exactly two rows are
-                                        // marked. The get() call makes this click handler wait for
-                                        // BuscaRotas to finish before the menu is refreshed.
-                                        new BuscaRotas().execute(latAmigo1, longAmigo1, latAmigo2, longAmigo2).get();
+                                        // marked; its onPostExecute shows the result.
+                                        new BuscaRotas().execute(latAmigo1, longAmigo1, latAmigo2, longAmigo2);
                                     } else {
                                         lnlAmigos.setVisibility(View.GONE);
                                         // With fewer or more than two marks, the shared distance
@@ -789,8 +798,8 @@ public class LocalizaContatosActivity extends AppCompatActivity {
                         });
 
                         // Recycled views keep their old background, so the colour is always reset
-                        // from the row's stored mark.
-                        if (arrMarcados.get(position) == 1) {
+                        // from the row's stored mark, kept at its index in listaRegistros.
+                        if (arrMarcados.get(listaRegistros.indexOf(map)) == 1) {
                             lnlItens.setBackgroundColor(Color.parseColor("#FFFACD"));
                         } else {
                             lnlItens.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -886,7 +895,8 @@ public class LocalizaContatosActivity extends AppCompatActivity {
             if (sLat.length() > 0 && sLng.length() > 0) {
                 final HashMap<String, String> mapItem = (HashMap<String, String>) lstUsuarios.getAdapter().getItem(Integer.parseInt(pos));
 
-                myDB = getApplicationContext().openOrCreateDatabase("JIMI", Context.MODE_PRIVATE, null);
+                // Its own handle: the load's worker uses the field myDB.
+                SQLiteDatabase myDB = getApplicationContext().openOrCreateDatabase("JIMI", Context.MODE_PRIVATE, null);
 
                 String lat = "", lng = "";
                 String sSQLBase = "";
@@ -1061,6 +1071,8 @@ public class LocalizaContatosActivity extends AppCompatActivity {
             }
 
         } else if (id == R.id.action_localiza_filtrar_grupo) {
+            // Its own handle: the load's worker uses the field myDB.
+            SQLiteDatabase myDB = null;
             try {
                 myDB = getApplicationContext().openOrCreateDatabase("JIMI", Context.MODE_PRIVATE, null);
 

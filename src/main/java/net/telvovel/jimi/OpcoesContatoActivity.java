@@ -84,9 +84,10 @@ public class OpcoesContatoActivity extends AppCompatActivity {
             startActivityForResult(intentContatos, PICK_CONTACT_OPTIONS);
         } else if (id == R.id.action_opcoes_contato_comprar) {
             Intent intentCompra = new Intent(this, CompraActivity.class);
-            // Uses the page currently shown; with an empty contact list get throws
-            // IndexOutOfBoundsException, which nothing here catches.
-            intentCompra.putExtra("apelido", arrContatos.get(mViewPager.getCurrentItem()).get("APELIDO").toString());
+            // Uses the page currently shown; with an empty contact list there is no page and the
+            // purchase screen opens without a nickname, as from the main screen.
+            if (!arrContatos.isEmpty())
+                intentCompra.putExtra("apelido", arrContatos.get(mViewPager.getCurrentItem()).get("APELIDO").toString());
             startActivity(intentCompra);
         }
 

@@ -29,8 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Page showing one contact's photo, name and an option grid. The view fields are static, so all
- * instances share them and the last fragment to run inicializaFragment owns them.
+ * Page showing one contact's photo, name and an option grid. Each instance holds its own page's
+ * views, so a server check still running for one page updates only that page.
  */
 public class OpcoesContatoFragment extends Fragment {
 
@@ -46,13 +46,13 @@ public class OpcoesContatoFragment extends Fragment {
     private String apel_sel = "";
     private String status_compra = "";
     private String status_autorizado = "";
-    private static ImageView imgFoto;
-    private static TextView txtApel;
-    private static TextView txtNome;
-    private static TextView txtPermissLocal;
-    private static TextView txtStatusCompra;
-    private static LinearLayout lnlContato;
-    private static ProgressBar prgContato;
+    private ImageView imgFoto;
+    private TextView txtApel;
+    private TextView txtNome;
+    private TextView txtPermissLocal;
+    private TextView txtStatusCompra;
+    private LinearLayout lnlContato;
+    private ProgressBar prgContato;
     private static ImageButton btnTrajeto;
     private static ImageButton btnCerca;
     private static ImageButton btnPerfil;

@@ -359,4 +359,61 @@ public class ContatosTest {
     static String txt(int id) {
         return app().getString(id);
     }
+
+    // --- search reply, database handle and the users list
+
+    /** Until Conta.rede(): the script's reply to the app is corpo. */
+    private static void responder(String script, String corpo) throws Exception {
+        java.lang.reflect.Field f = Geral.class.getDeclaredField("cliente");
+        f.setAccessible(true);
+        ((com.squareup.okhttp.OkHttpClient) f.get(null)).interceptors().add(c -> {
+            com.squareup.okhttp.Response r = c.proceed(c.request());
+            if (!c.request().httpUrl().encodedPath().endsWith("/" + script)) return r;
+            return r.newBuilder().body(com.squareup.okhttp.ResponseBody.create(null, corpo)).build();
+        });
+    }
+
+    @Test
+    public void pesquisaComRespostaIncompletaNaoEncontra() throws Exception {
+        responder("pesquisa_contato.php", "OK");
+        try {
+            ContatosActivity t = abrir(principal());
+            ((EditText) t.findViewById(R.id.amigos_txtTexto)).setText("ZZZZ9999");
+            t.findViewById(R.id.amigos_btnLocal).performClick();
+            esperarToast(R.string.msg_contato_nao_encontrado);
+        } finally {
+            Conta.rede();
+        }
+    }
+
+    @Test
+    public void filtroUsaAMesmaBaseAberta() throws Exception {
+        Geral.adicionaContato(app, outro, "", "", false);
+        ContatosActivity t = abrir(principal());
+        java.lang.reflect.Field f = ContatosActivity.class.getDeclaredField("myDB");
+        f.setAccessible(true);
+        EditText filtro = t.findViewById(R.id.amigos_txtTexto);
+        filtro.setText("T");
+        android.database.sqlite.SQLiteDatabase antes = (android.database.sqlite.SQLiteDatabase) f.get(t);
+        filtro.setText("TX");
+        assertTrue(f.get(t) == antes || !antes.isOpen());
+    }
+
+    @Test
+    public void filtroDaListaDeUsuariosMostraAsLinhas() throws Exception {
+        SettingsHelper.saveTipoUsu(app, "E");
+        responder("lista_usu_sis.php", "OK#1|" + outro + "|Maria Souza|11999990000|-");
+        try {
+            ContatosActivity t = abrir(principal());
+            t.findViewById(R.id.amigos_rb_usuarios).performClick();
+            Conta.esperar(() -> total(t) == 1);
+            ((EditText) t.findViewById(R.id.amigos_txtTexto)).setText("a");
+            shadowOf(Looper.getMainLooper()).idle();
+            View l = linha(t, 0);
+            assertEquals(outro, texto(l, R.id.amigos_txtApelido));
+            assertNotNull(((ImageView) l.findViewById(R.id.amigos_imgAmigo)).getDrawable());
+        } finally {
+            Conta.rede();
+        }
+    }
 }

@@ -303,4 +303,48 @@ public class GruposOpcoesTest {
         Conta.esperar(() -> p.findViewById(R.id.perfil_cont_edtNome).isEnabled());
         return p;
     }
+
+    // --- buying with no contacts, a page's check finishing after a swipe
+
+    @Test
+    public void comprarSemContatosAbreACompra() {
+        exec("DELETE FROM CAD_CONTATO_JIMI");
+        OpcoesContatoActivity o = Robolectric.buildActivity(OpcoesContatoActivity.class, new Intent(app, OpcoesContatoActivity.class)).setup().get();
+        shadowOf(o).clickMenuItem(R.id.action_opcoes_contato_comprar);
+        assertEquals(CompraActivity.class.getName(), shadowOf(o).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void verificacaoDaPaginaAnteriorTerminaNaPropriaPagina() throws Exception {
+        java.util.concurrent.CountDownLatch solta = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.atomic.AtomicBoolean primeira = new java.util.concurrent.atomic.AtomicBoolean(true);
+        java.lang.reflect.Field f = Geral.class.getDeclaredField("cliente");
+        f.setAccessible(true);
+        ((com.squareup.okhttp.OkHttpClient) f.get(null)).interceptors().add(c -> {
+            if (c.request().httpUrl().encodedPath().endsWith("/ver_aut.php") && primeira.getAndSet(false)) {
+                try {
+                    solta.await(20, java.util.concurrent.TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new java.io.IOException(e);
+                }
+            }
+            return c.proceed(c.request());
+        });
+        try {
+            OpcoesContatoActivity o = Robolectric.buildActivity(OpcoesContatoActivity.class, new Intent(app, OpcoesContatoActivity.class)).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            o.mViewPager.setCurrentItem(1, false);
+            solta.countDown();
+            View[] pag = new View[2];
+            for (android.support.v4.app.Fragment fr : o.getSupportFragmentManager().getFragments())
+                pag[fr.getArguments().getInt("POSITION")] = fr.getView();
+            View p0 = pag[0], p1 = pag[1];
+            Conta.esperar(() -> ((GridView) p0.findViewById(R.id.frag_opcoes_grid_view)).getAdapter() != null
+                    && ((GridView) p1.findViewById(R.id.frag_opcoes_grid_view)).getAdapter() != null);
+            assertEquals(View.GONE, p0.findViewById(R.id.frag_prg_contato).getVisibility());
+            assertEquals(View.VISIBLE, p0.findViewById(R.id.frag_lnl_contato).getVisibility());
+        } finally {
+            Conta.rede();
+        }
+    }
 }

@@ -377,4 +377,110 @@ public class LocalizaContatosTest {
         assertFalse(dialogo().isShowing());
         assertEquals(app.getString(R.string.msg_velocidade_confirma), ShadowToast.getTextOfLatestToast());
     }
+
+    // --- the load's worker, the marks and the route lookup
+
+    /** Adds the interceptor to the app's HTTP client, until Conta.rede(). */
+    private static void interceptar(com.squareup.okhttp.Interceptor i) throws Exception {
+        java.lang.reflect.Field f = Geral.class.getDeclaredField("cliente");
+        f.setAccessible(true);
+        ((com.squareup.okhttp.OkHttpClient) f.get(null)).interceptors().add(i);
+    }
+
+    @Test
+    public void semInformacaoDoServidorOfereceFecharATela() {
+        String[] b = contato(null);
+        usuario(false, b);
+        LocalizaContatosActivity tela = localizar();
+        esperarMensagem(R.string.msg_cont_coord_compart);
+        AlertDialog sem = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && d.isShowing()
+                    && app.getString(R.string.txt_msg_sem_info).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) sem = (AlertDialog) d;
+        assertTrue(sem != null);
+        sem.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tela.isFinishing());
+    }
+
+    @Test
+    public void novaConsultaNaoMudaAsLinhasMostradasAntesDeTerminar() throws Exception {
+        String[] b = contato(CAMPINAS);
+        usuario(true, b);
+        LocalizaContatosActivity tela = localizar();
+        ListView l = lista(tela, 1);
+        java.lang.reflect.Field adaptador = LocalizaContatosActivity.class.getDeclaredField("saLocaliza");
+        adaptador.setAccessible(true);
+        Object mostrado = adaptador.get(tela);
+        Conta.falhar("local_atual_contatos.php", new java.io.IOException("sem rede"));
+        shadowOf(tela).clickMenuItem(R.id.action_localiza_ordenar);
+        shadowOf(dialogo()).clickOnItem(0);
+        long fim = System.currentTimeMillis() + 20000;
+        while (adaptador.get(tela) == mostrado && System.currentTimeMillis() < fim) Thread.sleep(20);
+        assertEquals(1, l.getAdapter().getCount());
+        Conta.esperar(() -> l.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void marcaComFiltroValeParaOContatoMostrado() {
+        String[] b = contato(CAMPINAS), c = contato(SANTOS);
+        usuario(true, b, c);
+        LocalizaContatosActivity tela = localizar();
+        ListView l = lista(tela, 2);
+        ((EditText) tela.findViewById(R.id.localiza_edtPesq)).setText(b[0].replace("@GMAIL.COM", ""));
+        Conta.esperar(() -> l.getAdapter().getCount() == 1);
+        linha(l, 0).performClick();
+        shadowOf(tela).clickMenuItem(R.id.action_localiza_opcoes);
+        assertEquals(b[0], shadowOf(tela).getNextStartedActivity().getStringExtra("apel_contato"));
+    }
+
+    @Test
+    public void segundaMarcaNaoEsperaAConsultaEmCurso() throws Exception {
+        String[] b = contato(CAMPINAS), c = contato(SANTOS);
+        usuario(true, b, c);
+        LocalizaContatosActivity tela = localizar();
+        ListView l = lista(tela, 2);
+        View santos = linha(l, 0), campinas = linha(l, 1);
+        santos.performClick();
+        java.util.concurrent.CountDownLatch chegou = new java.util.concurrent.CountDownLatch(1), solta = new java.util.concurrent.CountDownLatch(1);
+        interceptar(ch -> {
+            if (ch.request().httpUrl().encodedPath().endsWith("/local_atual_contatos.php")) {
+                chegou.countDown();
+                try {
+                    solta.await(5, java.util.concurrent.TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new java.io.IOException(e);
+                }
+            }
+            return ch.proceed(ch.request());
+        });
+        shadowOf(tela).clickMenuItem(R.id.action_localiza_ordenar);
+        shadowOf(dialogo()).clickOnItem(0);
+        assertTrue(chegou.await(20, java.util.concurrent.TimeUnit.SECONDS));
+        long inicio = System.currentTimeMillis();
+        campinas.performClick();
+        long duracao = System.currentTimeMillis() - inicio;
+        solta.countDown();
+        assertTrue("o toque esperou " + duracao + " ms", duracao < 2000);
+        Conta.esperar(() -> "138,8 km".equals(Globals.sDistAmg));
+    }
+
+    @Test
+    public void contatoSemDadosLiberadosPodeSerMarcado() throws Exception {
+        String[] b = contato(CAMPINAS);
+        usuario(true, b);
+        interceptar(ch -> {
+            com.squareup.okhttp.Response r = ch.proceed(ch.request());
+            if (!ch.request().httpUrl().encodedPath().endsWith("/local_atual_contatos.php")) return r;
+            String[] f = r.body().string().split("#", -1);
+            if (f.length > 1) f[1] = java.util.Base64.getEncoder().encodeToString(
+                    new String(java.util.Base64.getDecoder().decode(f[1])).replace("|S|", "|N|").getBytes());
+            return r.newBuilder().body(com.squareup.okhttp.ResponseBody.create(null, String.join("#", f))).build();
+        });
+        LocalizaContatosActivity tela = localizar();
+        ListView l = lista(tela, 1);
+        linha(l, 0).performClick();
+        shadowOf(tela).clickMenuItem(R.id.action_localiza_opcoes);
+        assertEquals(b[0], shadowOf(tela).getNextStartedActivity().getStringExtra("apel_contato"));
+    }
 }
