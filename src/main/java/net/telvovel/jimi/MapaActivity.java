@@ -98,6 +98,7 @@ public class MapaActivity extends FragmentActivity implements OnMapReadyCallback
 
     public void carregarDados(String p_cod_ponto){
         SQLiteDatabase vSqLite = null;
+        Cursor vC1 = null;
         try {
             // An empty code or "0" means there is no stored point. The map then centres on the
             // global current position, and the zero distance means no circle is drawn.
@@ -105,7 +106,7 @@ public class MapaActivity extends FragmentActivity implements OnMapReadyCallback
                 ArrayList<String> distInfo = new ArrayList<String>();
 
                 vSqLite = getApplicationContext().openOrCreateDatabase("JIMI", MODE_PRIVATE, null);
-                Cursor vC1 = vSqLite.query("HIS_PONTO_CONTATO_JIMI", new String[]{"COD_COORD_LAT_PJI", "COD_COORD_LONG_PJI", "VLR_DSTC_PJI"}, "NUM_IDEN_PJI = ?", new String[]{p_cod_ponto}, null, null, null);
+                vC1 = vSqLite.query("HIS_PONTO_CONTATO_JIMI", new String[]{"COD_COORD_LAT_PJI", "COD_COORD_LONG_PJI", "VLR_DSTC_PJI"}, "NUM_IDEN_PJI = ?", new String[]{p_cod_ponto}, null, null, null);
 
                 distInfo.clear();
 
@@ -142,6 +143,9 @@ public class MapaActivity extends FragmentActivity implements OnMapReadyCallback
         } catch (Exception e) {
             Log.e("JIMI", "err015005-" + e.getMessage());
         } finally {
+            if (vC1 != null) {
+                vC1.close();
+            }
             if (vSqLite != null) {
                 vSqLite.close();
             }
@@ -192,19 +196,17 @@ public class MapaActivity extends FragmentActivity implements OnMapReadyCallback
                     }
 
                     LatLng origin = new LatLng(Double.parseDouble(Globals.v_latitude_sel), Double.parseDouble(Globals.v_longitude_sel));
-                    // get() blocks the main thread until doInBackground returns, but onPostExecute
-                    // is posted to the same thread, so the polyline is added only after onMapReady
-                    // has finished.
-                    new BuscaRotas().execute(Double.toString(origin.latitude), Double.toString(origin.longitude), Double.toString(center.latitude), Double.toString(center.longitude)).get();
+                    // The route is fetched in the background; onPostExecute adds the polyline on the
+                    // main thread once it arrives.
+                    new BuscaRotas().execute(Double.toString(origin.latitude), Double.toString(origin.longitude), Double.toString(center.latitude), Double.toString(center.longitude));
 
                 }
             }
 
             vMap.animateCamera(CameraUpdateFactory.zoomTo(16));
-            // Runs even when no coordinates were loaded; center is then still null, building the
-            // position throws, and the exception handler skips the satellite map type on the next
-            // line.
-            vMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(center).zoom(16).build()));
+            // With no coordinates loaded, center is still null and there is no position to show.
+            if (center != null)
+                vMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(center).zoom(16).build()));
             vMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
         }catch (Exception e){
             Log.e("JIMI", "err015006-" + e.getMessage());

@@ -210,16 +210,21 @@ public class MapaAnexoActivity extends FragmentActivity implements
 
                         EditText texto = (EditText) findViewById(R.id.mapa_anexo_txtLocaliza);
 
-                        String localizacao = texto.getText().toString();
-                        List<Address> addresses;
+                        final String localizacao = texto.getText().toString();
                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                         // The keyboard is hidden before geocoding so the result dialog is not
                         // covered.
                         imm.hideSoftInputFromWindow(texto.getWindowToken(), 0);
 
-                        // This asks for at most 5 matches. getFromLocationName blocks the UI
-                        // thread while the geocoder answers.
-                        addresses = gc.getFromLocationName(localizacao, 5);
+                        new Thread(new Runnable() {
+                            public void run() {
+                                try {
+                        // This asks for at most 5 matches. The geocoder is asked on this worker
+                        // thread; the results are shown on the UI thread.
+                        final List<Address> addresses = gc.getFromLocationName(localizacao, 5);
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                try {
 
                         arrPesq = new ArrayList<Address>();
                         // The display strings in csLista and the Address objects in arrPesq share
@@ -320,6 +325,16 @@ public class MapaAnexoActivity extends FragmentActivity implements
                                     .setIcon(android.R.drawable.ic_input_add);
                             builder.show();
                         }
+                                } catch (Exception e) {
+                                    Log.e("JIMI", "err023004.4-" + e.getMessage());
+                                }
+                            }
+                        });
+                                } catch (Exception e) {
+                                    Log.e("JIMI", "err023004.4-" + e.getMessage());
+                                }
+                            }
+                        }).start();
                     } catch (Exception e) {
                         Log.e("JIMI", "err023004.4-" + e.getMessage());
                     }
@@ -591,9 +606,9 @@ public class MapaAnexoActivity extends FragmentActivity implements
                             params[2] = Double.toString(pt2.latitude);
                             params[3] = Double.toString(pt2.longitude);
 
-                            // Calling get() blocks the UI thread until the route download
-                            // finishes. onPostExecute still runs afterwards on the main looper.
-                            buscaRota.execute(params).get();
+                            // The route downloads in the background; onPostExecute draws it on
+                            // the main looper.
+                            buscaRota.execute(params);
                         }
 
                     }

@@ -66,10 +66,10 @@ public class MapaPontoActivity extends FragmentActivity implements OnMapReadyCal
     private String dir = "";
     private String dir_cont = "";
     /**
-     * This is static, so at most one registration is tracked. Every exit path unregisters it and
-     * sets it to null.
+     * The registration of this screen. Every exit path, and onDestroy, unregisters it and sets it
+     * to null.
      */
-    private static StatusServiceReceiver statusReceiver;
+    private StatusServiceReceiver statusReceiver;
     private ArrayList<Address> arrPesq;
     private CharSequence[] csLista;
     private Double lat_pesq;
@@ -101,6 +101,12 @@ public class MapaPontoActivity extends FragmentActivity implements OnMapReadyCal
             if (statusReceiver != null) { unregisterReceiver(statusReceiver); statusReceiver = null; }
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (statusReceiver != null) { unregisterReceiver(statusReceiver); statusReceiver = null; }
+        super.onDestroy();
     }
 
     @Override
@@ -226,13 +232,19 @@ public class MapaPontoActivity extends FragmentActivity implements OnMapReadyCal
                 public void onClick(View v) {
                     try {
                         EditText txtPesq = (EditText) findViewById(R.id.ponto_mapa_txtLocaliza);
-                        String pPesquisa = txtPesq.getText().toString();
+                        final String pPesquisa = txtPesq.getText().toString();
                         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         inputManager.hideSoftInputFromWindow(txtPesq.getWindowToken(),0);
-                        // This asks for up to 5 matches. csLista and arrPesq are filled in the
-                        // same order so that the list position picked later indexes the same
-                        // Address.
-                        List<Address> lstEnd = gc.getFromLocationName(pPesquisa, 5);
+                        new Thread(new Runnable() {
+                            public void run() {
+                                try {
+                        // This asks for up to 5 matches, on this worker thread; the results are
+                        // shown on the UI thread. csLista and arrPesq are filled in the same order
+                        // so that the list position picked later indexes the same Address.
+                        final List<Address> lstEnd = gc.getFromLocationName(pPesquisa, 5);
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                try {
                         arrPesq = new ArrayList<Address>();
                         csLista = new CharSequence[lstEnd.size()];
                         // With no match, the method shows a notice and returns, leaving the
@@ -296,6 +308,16 @@ public class MapaPontoActivity extends FragmentActivity implements OnMapReadyCal
                                 }).setNeutralButton(getString(R.string.txt_voltar),null)
                                 .setIcon(android.R.drawable.ic_input_add);
                         alerta.show();
+                                } catch (Exception erro) {
+                                    Log.e("JIMI", "err012004.4-" + erro.getMessage());
+                                }
+                            }
+                        });
+                                } catch (Exception erro) {
+                                    Log.e("JIMI", "err012004.4-" + erro.getMessage());
+                                }
+                            }
+                        }).start();
                     } catch (Exception erro) {
                         Log.e("JIMI", "err012004.4-" + erro.getMessage());
                     }
@@ -519,7 +541,7 @@ public class MapaPontoActivity extends FragmentActivity implements OnMapReadyCal
                         if (result[1].equals("N")) {
                             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    // The receiver is static and unregistered from several exit
+                                    // The receiver is unregistered from several exit
                                     // paths. The null check plus reset keeps unregisterReceiver
                                     // from being called twice on the same instance.
                                     if (statusReceiver != null) { unregisterReceiver(statusReceiver); statusReceiver = null; }
@@ -631,7 +653,7 @@ public class MapaPontoActivity extends FragmentActivity implements OnMapReadyCal
 
     /**
      * This task fetches the contact's last known position from the server. doInBackground returns
-     * "TIMEOUT", "SEM", "", the decoded payload, or null when the request throws.
+     * "TIMEOUT" (also when the request throws), "SEM", "" or the decoded payload.
      */
     private class posicaoAtual extends AsyncTask<String, Void, String> {
 
@@ -671,7 +693,7 @@ public class MapaPontoActivity extends FragmentActivity implements OnMapReadyCal
             }catch (Exception e) {
                 Log.e("JIMI", "err012010-" + e.getMessage());
             }
-            return null;
+            return param;
         }
 
         @Override

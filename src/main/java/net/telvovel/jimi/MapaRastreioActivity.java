@@ -606,7 +606,7 @@ public class MapaRastreioActivity extends FragmentActivity implements
 						return partes;
 					} catch (Exception e) {
 						Log.e("JIMI", "err005007-" + e.getMessage()); //$NON-NLS-1$
-						return "#".split("\\#");
+						return "#".split("\\#", -1);
 					}
 				}
 
@@ -729,7 +729,7 @@ public class MapaRastreioActivity extends FragmentActivity implements
 								desc = String.format(
 										"%s, %s, %s",
 										// If there's a street address, add it
-										address.getMaxAddressLineIndex() > 0 ? address
+										address.getMaxAddressLineIndex() >= 0 ? address
 												.getAddressLine(0) : "",
 										// Locality is usually a city
 										address.getLocality(),

@@ -97,8 +97,8 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
             if (localBundle != null) {
                 this.lat_orig = localBundle.getString("lat_orig");
                 this.lng_orig = localBundle.getString("lng_orig");
-                this.lat_dest = localBundle.getString("lat_dest");
-                this.lng_dest = localBundle.getString("lng_dest");
+                this.lat_dest = localBundle.getString("lat_dest", "");
+                this.lng_dest = localBundle.getString("lng_dest", "");
 
                 // Only overwrite the defaults when an extra is present, so these fields stay
                 // non-null for the later length() and equals() checks.
@@ -289,6 +289,7 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                                         }
                                     };
 
+                                    if (cs.length > 0)
                                     new AlertDialog.Builder(this)
                                             .setTitle(getString(R.string.txt_msg_endereco))
                                             .setItems(cs, new DialogInterface.OnClickListener() {

@@ -457,4 +457,30 @@ public class CercasTest {
         Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof AlertDialog && d.isShowing() ? String.valueOf(shadowOf((AlertDialog) d).getMessage()) : null;
     }
+
+    @Test
+    public void mapaDeContatoFechadoSemVoltarLiberaOReceptor() {
+        org.robolectric.android.controller.ActivityController<MapaPontoActivity> c = Robolectric.buildActivity(MapaPontoActivity.class,
+                new Intent(app, MapaPontoActivity.class).putExtra("contato", CONTATO).putExtra("nome", "Amigo").putExtra("dir", "D900")
+                        .putExtra("imei", IMEI_CONTATO).putExtra("local", false)).setup();
+        Conta.esperar(() -> app.getString(R.string.txt_msg_sem_convite).equals(mensagem()));
+        c.pause().stop().destroy();
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.intentFilter.hasAction("net.telvovel.JIMI.action.STATUS_MAPA_PONTO")));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = GeocoderTeste.class)
+    public void mapaPesquisaEnderecoSemPrenderOToque() {
+        GeocoderTeste.responder("Praça Rui Barbosa", "Campinas", -22.9056, -47.0608);
+        MapaPontoActivity mapa = iniciar(MapaPontoActivity.class, new Intent(app, MapaPontoActivity.class).putExtra("local", true));
+        mapa.findViewById(R.id.ponto_mapa_btnModoPesq).performClick();
+        texto(mapa, R.id.ponto_mapa_txtLocaliza).setText("Campinas");
+        int antes = ShadowDialog.getShownDialogs().size();
+        mapa.findViewById(R.id.ponto_mapa_btnPesq).performClick();
+        assertEquals(antes, ShadowDialog.getShownDialogs().size());
+        Conta.esperar(() -> ShadowDialog.getShownDialogs().size() > antes);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals("-22.9056|-47.0608", Globals.v_latitude_sel + "|" + Globals.v_longitude_sel);
+    }
 }

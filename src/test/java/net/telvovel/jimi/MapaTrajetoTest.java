@@ -402,4 +402,19 @@ public class MapaTrajetoTest {
         assertEquals(app.getString(R.string.txt_msg_sem_info), dialogo());
         assertFalse(tela.isFinishing());
     }
+
+    @Test
+    public void rastreioSemRespostaDoServidorAvisaAFalha() throws Exception {
+        ativada();
+        String[] c = contato(0, new ArrayList<>());
+        Conta.falhar("ver_aut.php", new java.net.SocketTimeoutException("TIMEOUT"));
+        MapaRastreioActivity tela = rastrear(c);
+        try {
+            assertEquals(app.getString(R.string.txt_msg_falha), dialogo());
+        } finally {
+            Conta.rede();
+        }
+        ok();
+        assertTrue(tela.isFinishing());
+    }
 }

@@ -312,10 +312,10 @@ public class MapasTest {
         tela.findViewById(R.id.mapa_anexo_btnModoPesq).performClick();
         assertEquals(View.VISIBLE, tela.findViewById(R.id.mapa_anexo_llyPesq).getVisibility());
         ((EditText) tela.findViewById(R.id.mapa_anexo_txtLocaliza)).setText("Lugar Nenhum");
-        tela.findViewById(R.id.mapa_anexo_btnPesq).performClick();
+        pesquisar(tela, R.id.mapa_anexo_btnPesq);
         assertEquals(app.getString(R.string.txt_msg_sem_endereco), shadowOf(dialogo()).getMessage().toString());
         GeocoderTeste.responder("Praça Rui Barbosa", "Campinas", -22.9056, -47.0608);
-        tela.findViewById(R.id.mapa_anexo_btnPesq).performClick();
+        pesquisar(tela, R.id.mapa_anexo_btnPesq);
         assertEquals("[Praça Rui Barbosa - Campinas - Brasil]", Arrays.toString(shadowOf(dialogo()).getItems()));
         shadowOf(dialogo()).clickOnItem(0);
         assertEquals("-22.9056,-47.0608", marcador(null));
@@ -354,5 +354,75 @@ public class MapasTest {
         dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tela.isFinishing());
+    }
+
+    /** Taps search and waits for the geocoder's answer, a new dialog. */
+    private static void pesquisar(Activity tela, int botao) {
+        android.app.Dialog antes = ShadowDialog.getLatestDialog();
+        tela.findViewById(botao).performClick();
+        Conta.esperar(() -> ShadowDialog.getLatestDialog() != antes);
+    }
+
+    /** A slow network: background tasks start only after countDown() (10 s at most). */
+    private static java.util.concurrent.CountDownLatch redeLenta() {
+        java.util.concurrent.CountDownLatch rede = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.ExecutorService fila = java.util.concurrent.Executors.newCachedThreadPool();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(r -> fila.execute(() -> {
+            try {
+                rede.await(10, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            r.run();
+        }));
+        return rede;
+    }
+
+    /** The screen is up and shows the route search while the route is still on its way. */
+    private void rotaABuscar() {
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(mapa.getPolylines().isEmpty());
+    }
+
+    @Test
+    public void mapaDaPosicaoMostraABuscaDaRotaSemEsperarARede() {
+        java.util.concurrent.CountDownLatch rede = redeLenta();
+        Globals.v_cod_ponto = "0";
+        Globals.v_latitude_sel = "-23.56";
+        Globals.v_longitude_sel = "-46.64";
+        mapa(abrir(MapaActivity.class, new Intent(app, MapaActivity.class)), R.id.ver_mapa_mapa);
+        rotaABuscar();
+        rede.countDown();
+        rotaDesenhada();
+    }
+
+    @Test
+    public void mapaAnexoMostraABuscaDaRotaSemEsperarARede() {
+        java.util.concurrent.CountDownLatch rede = redeLenta();
+        anexo("N");
+        rotaABuscar();
+        rede.countDown();
+        rotaDesenhada();
+    }
+
+    @Test
+    public void mapaAnexoPesquisaSemPrenderOToque() {
+        GeocoderTeste.responder("Praça Rui Barbosa", "Campinas", -22.9056, -47.0608);
+        MapaAnexoActivity tela = anexo("S");
+        tela.findViewById(R.id.mapa_anexo_btnModoPesq).performClick();
+        ((EditText) tela.findViewById(R.id.mapa_anexo_txtLocaliza)).setText("Campinas");
+        int antes = ShadowDialog.getShownDialogs().size();
+        tela.findViewById(R.id.mapa_anexo_btnPesq).performClick();
+        assertEquals(antes, ShadowDialog.getShownDialogs().size());
+        Conta.esperar(() -> ShadowDialog.getShownDialogs().size() > antes);
+        assertEquals("[Praça Rui Barbosa - Campinas - Brasil]", Arrays.toString(shadowOf(dialogo()).getItems()));
+    }
+
+    @Test
+    public void rotaSemDestinoNosExtrasPedeODestinoPorVoz() {
+        MapaRotaActivity rota = abrir(MapaRotaActivity.class, new Intent(app, MapaRotaActivity.class).putExtra("lat_orig", "-23.5505")
+                .putExtra("lng_orig", "-46.6333"));
+        mapa(rota, R.id.ver_mapa_rota_mapa);
+        assertEquals(VoiceTextActivity.class.getName(), shadowOf(rota).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }
