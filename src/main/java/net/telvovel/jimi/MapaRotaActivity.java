@@ -249,9 +249,16 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                             if (resultado.trim().length() > 0) {
                                 try {
                                     final Geocoder geocoder = new Geocoder(this);
+                                    new Thread(new Runnable() {
+                                        public void run() {
+                                            try {
                                     // Looks up at most 5 candidate addresses for the spoken text.
-                                    // The lookup runs on the calling (UI) thread.
-                                    List<Address> addresses = geocoder.getFromLocationName(resultado.toString(), 5);
+                                    // The lookup runs on this worker thread; the results are
+                                    // shown on the UI thread.
+                                    final List<Address> addresses = geocoder.getFromLocationName(resultado.toString(), 5);
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            try {
                                     final ArrayList<Address> arrPesq = new ArrayList<Address>();
 
                                     // The entries in cs and arrPesq share one index, because both
@@ -260,7 +267,7 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                                     final CharSequence[] cs = new CharSequence[addresses.size()];
 
                                     if (addresses.size() == 0)
-                                        new AlertDialog.Builder(this).setIcon(0).setTitle(getString(R.string.txt_informacao)).setPositiveButton("Ok", null)
+                                        new AlertDialog.Builder(MapaRotaActivity.this).setIcon(0).setTitle(getString(R.string.txt_informacao)).setPositiveButton("Ok", null)
                                                 .setMessage(getString(R.string.txt_msg_sem_endereco)).create().show();
 
                                     else {
@@ -290,7 +297,7 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                                     };
 
                                     if (cs.length > 0)
-                                    new AlertDialog.Builder(this)
+                                    new AlertDialog.Builder(MapaRotaActivity.this)
                                             .setTitle(getString(R.string.txt_msg_endereco))
                                             .setItems(cs, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int item) {
@@ -346,6 +353,16 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                                             .setPositiveButton(getString(R.string.txt_falar_novamente), dCliques)
                                             .setIcon(android.R.drawable.ic_input_add).show();
 
+                                            } catch (Exception e) {
+                                                Log.e("JIMI", "err062003.1-" + e.getMessage());
+                                            }
+                                        }
+                                    });
+                                            } catch (Exception e) {
+                                                Log.e("JIMI", "err062003.1-" + e.getMessage());
+                                            }
+                                        }
+                                    }).start();
                                 } catch (Exception e) {
                                     Log.e("JIMI", "err062003.1-" + e.getMessage());
                                 }

@@ -146,6 +146,7 @@ public class MapasTest {
 
         GeocoderTeste.responder("Praça Rui Barbosa", "Campinas", -22.9056, -47.0608);
         shadowOf(rota).receiveResult(voz.intent, Activity.RESULT_OK, shadowOf(tela).getResultIntent());
+        Conta.esperar(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("[Praça Rui Barbosa - Campinas - Brasil]", Arrays.toString(shadowOf(dialogo()).getItems()));
         shadowOf(dialogo()).clickOnItem(0);
         rotaDesenhada();
@@ -424,5 +425,17 @@ public class MapasTest {
                 .putExtra("lng_orig", "-46.6333"));
         mapa(rota, R.id.ver_mapa_rota_mapa);
         assertEquals(VoiceTextActivity.class.getName(), shadowOf(rota).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void destinoFaladoProcuradoSemPrenderATela() {
+        comReconhecimentoDeVoz();
+        GeocoderTeste.responder("Praça Rui Barbosa", "Campinas", -22.9056, -47.0608);
+        MapaRotaActivity rota = rotaSemDestino();
+        IntentForResult voz = shadowOf(rota).getNextStartedActivityForResult();
+        shadowOf(rota).receiveResult(voz.intent, Activity.RESULT_OK, new Intent().putExtra("returnedData", "Campinas"));
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        Conta.esperar(() -> !ShadowDialog.getShownDialogs().isEmpty());
+        assertEquals("[Praça Rui Barbosa - Campinas - Brasil]", Arrays.toString(shadowOf(dialogo()).getItems()));
     }
 }
