@@ -30,11 +30,14 @@ import net.telvovel.jimi.pockdata.PocketPos;
 import net.telvovel.jimi.util.Printer;
 
 public class ImpressaoP25Activity extends Activity {
+    /** Each instance registers and unregisters its own receiver. */
+    private StatusServiceReceiver statusReceiver;
+
     /**
-     * Static, so a new instance's registration replaces the field while the old one is still
-     * registered; onDestroy then unregisters only the latest receiver.
+     * The screen created last. The shared connector outlives the screen that built it, so its
+     * listener reaches the dialogs and button of this screen through this field.
      */
-    private static StatusServiceReceiver statusReceiver;
+    private static ImpressaoP25Activity atual;
 
     private Button mConnectBtn;
     private Button mTestBtn;
@@ -51,6 +54,7 @@ public class ImpressaoP25Activity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_impressao);
+        atual = this;
         try {
             mTvwInfo = (TextView) findViewById(R.id.txt_info);
             mDeviceSp = (Spinner) findViewById(R.id.sp_device);
@@ -81,9 +85,8 @@ public class ImpressaoP25Activity extends Activity {
                     if (pairedDevices.size() > 0) {
                         for (BluetoothDevice device : pairedDevices) {
                             // Only bonded devices whose name contains "P25" are offered; a device
-                            // with a null name throws here and the outer catch skips the rest of
-                            // onCreate.
-                            if (device.getName().trim().contains("P25")) {
+                            // with a null name is skipped.
+                            if (device.getName() != null && device.getName().trim().contains("P25")) {
                                 mDeviceList.add(device);
                             }
                         }
@@ -111,32 +114,31 @@ public class ImpressaoP25Activity extends Activity {
                 mConnectingDlg.setMessage("Conectando...");
                 mConnectingDlg.setCancelable(false);
 
-                // After a print error the shared connector is discarded and rebuilt below, so its
-                // listener points at this activity's dialogs again.
+                // After a print error the shared connector is discarded and rebuilt below.
                 if (Globals.printError) {
-                    if (Globals.mConnector.isConnected()) Globals.mConnector.disconnect();
+                    if (Globals.mConnector != null && Globals.mConnector.isConnected()) Globals.mConnector.disconnect();
                     Globals.mConnector = null;
                     showDisconnected();
                 }
 
-                // The connector lives in Globals and outlives the activity; when it already exists
-                // its listener still refers to the dialogs of the activity that created it.
+                // The connector lives in Globals and outlives the activity; its listener reaches the
+                // screen created last through atual.
                 if (Globals.mConnector == null) {
                     Globals.mConnector = new P25Connector(new P25Connector.P25ConnectionListener() {
                         @Override
                         public void onStartConnecting() {
-                            mConnectingDlg.show();
+                            atual.mConnectingDlg.show();
                         }
 
                         @Override
                         public void onConnectionSuccess() {
-                            mConnectingDlg.dismiss();
-                            showConnected();
+                            atual.mConnectingDlg.dismiss();
+                            atual.showConnected();
                         }
 
                         @Override
                         public void onConnectionFailed(String error) {
-                            mConnectingDlg.dismiss();
+                            atual.mConnectingDlg.dismiss();
                             try {
                                 // A failed or cancelled attempt is disconnected so the next
                                 // connect() call sees isConnected() false and tries again.
@@ -148,7 +150,7 @@ public class ImpressaoP25Activity extends Activity {
 
                         @Override
                         public void onConnectionCancelled() {
-                            mConnectingDlg.dismiss();
+                            atual.mConnectingDlg.dismiss();
                             try {
                                 Globals.mConnector.disconnect();
                             } catch (Exception ex) {
@@ -158,7 +160,7 @@ public class ImpressaoP25Activity extends Activity {
 
                         @Override
                         public void onDisconnected() {
-                            showDisconnected();
+                            atual.showDisconnected();
                         }
                     });
                 } else {
@@ -199,14 +201,14 @@ public class ImpressaoP25Activity extends Activity {
     }
 
     /**
-     * Busy-waits until the adapter reports enabled; on the main thread this blocks the UI, and it
-     * never returns if enabling is refused.
+     * Waits up to 3 s for the adapter to report enabled, so the bonded devices can be listed; if
+     * enabling fails or is refused, it gives up and the list stays empty.
      */
     public void turnBluetoothOn() {
         try {
-            mBluetoothAdapter.enable();
-            while (!mBluetoothAdapter.isEnabled()) {
-            }
+            if (mBluetoothAdapter.enable())
+                for (int i = 0; i < 30 && !mBluetoothAdapter.isEnabled(); i++)
+                    Thread.sleep(100);
         }catch (Exception e){
             Log.e("JIMI", "err899001-" + e.getMessage());
         }
@@ -354,11 +356,11 @@ public class ImpressaoP25Activity extends Activity {
         }
         @Override
         protected void onPostExecute(String sResultado[]) {
-            if (sResultado != null) {
+            // A reply of a single field, such as "ERRO", changes nothing, as "TIMEOUT" does.
+            if (sResultado != null && sResultado.length > 1) {
                 // Expects a '#'-separated reply with "OK" at index 1 and the user and provider
-                // fields at 2 to 4; a shorter reply throws ArrayIndexOutOfBoundsException on the
-                // main thread.
-                if (sResultado[1].equals("OK"))
+                // fields at 2 to 4; a shorter reply counts as not found.
+                if (sResultado.length > 4 && sResultado[1].equals("OK"))
                     mTvwInfo.setText("Usuário: " + sResultado[2] + "\n" +
                             "Prestador: " + sResultado[3] + " - " + sResultado[4]);
                 else

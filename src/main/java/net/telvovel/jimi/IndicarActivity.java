@@ -52,7 +52,8 @@ public class IndicarActivity extends AppCompatActivity {
             btnEnvia.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
-                        if (txtDDD.getText().toString().length() > 0 && txtFone.getText().toString().length() > 0) {
+                        if (txtDDD.getText().toString().length() > 0 && txtFone.getText().toString().length() > 0
+                                && txtDDD.getText().length() + txtFone.getText().length() >= 8) {
                             // The custom text is saved before sending, so it is kept even if
                             // sending fails.
                             SettingsHelper.saveMsgIndica(IndicarActivity.this, txtIndica.getText().toString());
@@ -60,7 +61,8 @@ public class IndicarActivity extends AppCompatActivity {
                             // "987654321" gives "11987654321".
                             fone = txtDDD.getText().toString() + txtFone.getText().toString();
                             // Sent as separate SMS messages in fixed order: the greeting, the
-                            // store link, then the optional custom text.
+                            // store link, then the optional custom text (in parts when longer than
+                            // one SMS).
                             sendSMS(fone, "Olá, estou utilizando o DJIMI, acesse o link para conhecer:");
                             sendSMS(fone, "https://play.google.com/store/apps/details?id=net.telvovel.jimi");
                             if (txtIndica.getText().toString().length() > 0)
@@ -75,7 +77,9 @@ public class IndicarActivity extends AppCompatActivity {
                         } else
                             Toast.makeText(IndicarActivity.this, getString(R.string.msg_telefone_invalido), Toast.LENGTH_LONG).show();
                     } catch (Exception ex) {
-                        Log.e("JIMI","err.3.001.01-" + ex.getMessage());                    }
+                        Log.e("JIMI","err.3.001.01-" + ex.getMessage());
+                        Toast.makeText(IndicarActivity.this, getString(R.string.txt_msg_falha_envio), Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         } catch (Exception e) {
@@ -86,10 +90,11 @@ public class IndicarActivity extends AppCompatActivity {
     //---sends an SMS message to another device---
     protected void sendSMS(String senderNumber, String messageText)
     {
-        // Numbers shorter than 8 digits or empty texts are silently skipped, so the success dialog
-        // still shows.
+        // Numbers shorter than 8 digits or empty texts are skipped; the caller lets only numbers
+        // of 8 digits or more through. A text longer than one SMS is sent in parts.
         if (senderNumber.length() >= 8 && messageText.length() > 0) {
-            SmsManager.getDefault().sendTextMessage(senderNumber, null, messageText, null, null);
+            SmsManager sms = SmsManager.getDefault();
+            sms.sendMultipartTextMessage(senderNumber, null, sms.divideMessage(messageText), null, null);
         }
     }
 }

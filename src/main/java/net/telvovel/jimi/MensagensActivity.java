@@ -42,10 +42,10 @@ public class MensagensActivity extends AppCompatActivity {
     Cursor c = null;
     String sql;
     /**
-     * The receiver is static and set to null whenever it is unregistered. Each exit path checks
-     * for null first, so unregisterReceiver runs at most once per registration.
+     * Each instance has its own receiver, set to null whenever it is unregistered. Each exit path
+     * and onDestroy check for null first, so unregisterReceiver runs at most once per registration.
      */
-    private static StatusServiceReceiver statusReceiver;
+    private StatusServiceReceiver statusReceiver;
     Cursor c1 = null;
     private String filtro = "", _path = "";
     private Bitmap bitmap;
@@ -72,8 +72,8 @@ public class MensagensActivity extends AppCompatActivity {
 
             classOpen();
 
-            // Registered in onCreate and unregistered only on the back key or when a row is
-            // tapped. Both of those paths also close myDB and finish the activity.
+            // Registered in onCreate and unregistered on the back key, when a row is tapped (both
+            // paths also close myDB and finish the activity) or else in onDestroy.
             IntentFilter mStatusIntentFilter = new IntentFilter ("net.telvovel.JIMI.action.STATUS_MSG");
             statusReceiver = new StatusServiceReceiver ();
             //register the broadcast receiver
@@ -92,6 +92,15 @@ public class MensagensActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (statusReceiver != null) {
+            unregisterReceiver(statusReceiver);
+            statusReceiver = null;
+        }
     }
 
     @Override
@@ -128,18 +137,19 @@ public class MensagensActivity extends AppCompatActivity {
     /**
      * Loads the list off the UI thread. The list is hidden and a cancelable progress dialog is
      * shown until onPostExecute attaches the new adapter. This is called again after a delete and
-     * on every STATUS_MSG broadcast with NOVA_MSG "S", so several loads can overlap and share the
-     * same fields.
+     * on every STATUS_MSG broadcast with NOVA_MSG "S", so several loads can overlap; each load
+     * dismisses its own dialog.
      */
     private void classOpen(){
         try{
             AsyncTask<Void, Object, Void> execute = new AsyncTask<Void, Object, Void>() {
+                ProgressDialog dialogo;
 
                 @Override
                 protected void onPreExecute() {
                     lstMensagens.setVisibility(ListView.GONE);
-                    progressDialog = ProgressDialog.show(MensagensActivity.this, "", getString(R.string.txt_prog_carreg));
-                    progressDialog.setCancelable(true);
+                    dialogo = progressDialog = ProgressDialog.show(MensagensActivity.this, "", getString(R.string.txt_prog_carreg));
+                    dialogo.setCancelable(true);
                     super.onPreExecute();
                 }
 
@@ -156,14 +166,14 @@ public class MensagensActivity extends AppCompatActivity {
                 @Override
                 protected void onPostExecute(Void result) {
                     try{
-                        progressDialog.dismiss();
+                        dialogo.dismiss();
 
                         lstMensagens.setAdapter(saMensagens);
                         lstMensagens.setVisibility(ListView.VISIBLE);
                         registerForContextMenu(lstMensagens);
                     }catch (Exception e){
                         Log.e("JIMI", "err014010.2-" + e.getMessage());
-                        progressDialog.dismiss();
+                        dialogo.dismiss();
                     }
                     super.onPostExecute(result);
                 }
@@ -178,8 +188,9 @@ public class MensagensActivity extends AppCompatActivity {
 
     /**
      * Runs on the AsyncTask's background thread. It replaces arrUsuarios, arr_img and saMensagens
-     * wholesale, and the adapter is only attached to the ListView in onPostExecute. Any failure is
-     * logged, and saMensagens keeps its previous value or stays null.
+     * wholesale, and the adapter is only attached to the ListView in onPostExecute; each adapter
+     * keeps the lists of its own load. Any failure is logged, and saMensagens keeps its previous
+     * value or stays null.
      */
     private void carregaNovas(){
         try{
@@ -202,7 +213,7 @@ public class MensagensActivity extends AppCompatActivity {
             // the nickname) that has a non-null DTA_COL_02_RESV_CJI. Clearing that column, as the
             // long-press delete does, is what removes a contact from this screen. IDEN is the
             // constant 1, so the ORDER BY leaves the row order up to SQLite.
-            sql = " Select UPPER(NOM_APEL_USER_CJI) CONTATO, NOM_USER_CJI NOME, DES_DIR_CJI DIR, " +
+            String sql = " Select UPPER(NOM_APEL_USER_CJI) CONTATO, NOM_USER_CJI NOME, DES_DIR_CJI DIR, " +
                     "STA_COL_01_RESV_CJI NOVA, " +
                     "DTA_COL_02_RESV_CJI DATA, " +
                     "1 IDEN " +
@@ -288,11 +299,13 @@ public class MensagensActivity extends AppCompatActivity {
 
     private class CustomAdapter extends ArrayAdapter<HashMap<String, String>> {
         private ArrayList<HashMap<String, String>> objList;
+        private ArrayList<Bitmap> imgList;
 
         public CustomAdapter(Context context, int textViewResourceId,
                              ArrayList<HashMap<String, String>> objects) {
             super(context, textViewResourceId, objects);
             this.objList = objects;
+            this.imgList = arr_img;
         }
 
         class ViewHolder {
@@ -346,11 +359,10 @@ public class MensagensActivity extends AppCompatActivity {
                     holder.imgNova.setVisibility(ImageView.GONE);
                 } else {
                     holder.imgFoto.setVisibility(ImageView.VISIBLE);
-                    // arr_img is filled in step with arrUsuarios (the placeholder icon for row 0,
-                    // then one bitmap per added contact), so the same position indexes both lists.
-                    // Adding a row to one list without the other would show the wrong photo or
-                    // throw IndexOutOfBounds.
-                    holder.imgFoto.setImageBitmap(arr_img.get(position));
+                    // imgList is the arr_img of this adapter's load, filled in step with its rows
+                    // (the placeholder icon for row 0, then one bitmap per added contact), so the
+                    // same position indexes both lists even while a later load fills arr_img.
+                    holder.imgFoto.setImageBitmap(imgList.get(position));
 
                     if (hItem.get("NOVA").toString().equals("S")) {
                         holder.imgNova.setVisibility(ImageView.VISIBLE);
@@ -466,7 +478,7 @@ public class MensagensActivity extends AppCompatActivity {
                                     Globals.sVMsgApel = sUsuario;
                                 }
 
-                                Globals.imgAmigo = arr_img.get(position);
+                                Globals.imgAmigo = imgList.get(position);
 
                                 intent = new Intent(context, VisualizaMsgActivity.class);
                                 // The nickname is also set as the intent action, with telaExec

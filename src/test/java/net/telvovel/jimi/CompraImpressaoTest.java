@@ -220,4 +220,66 @@ public class CompraImpressaoTest {
         assertEquals("Conectar", conectar.getText().toString());
         assertEquals(0, Globals.totImp);
     }
+
+    /** The station opened once more (again from the menu, or recreated on rotation) in the same process. */
+    private static ImpressaoP25Activity outraEstacao() {
+        return Robolectric.buildActivity(ImpressaoP25Activity.class, new Intent("net.telvovel.TELAIMPRESSAO")).setup().get();
+    }
+
+    @Test
+    public void estacaoAbertaDeNovoMostraAConexao() throws Exception {
+        estacao(true);
+        ImpressaoP25Activity tela = outraEstacao();
+        conectar(tela);
+        assertEquals("RECEBIDOS: 0", texto(tela, R.id.txt_recebidos));
+    }
+
+    @Test
+    public void estacaoAnteriorFechadaNaoTiraOsAvisosDaNova() throws Exception {
+        estacao(true);
+        org.robolectric.android.controller.ActivityController<ImpressaoP25Activity> anterior =
+                Robolectric.buildActivity(ImpressaoP25Activity.class, new Intent("net.telvovel.TELAIMPRESSAO")).setup();
+        ImpressaoP25Activity tela = outraEstacao();
+        anterior.destroy();
+        trabalho("CUPOM 3\n");
+        Conta.esperar(() -> texto(tela, R.id.txt_recebidos).equals("RECEBIDOS: 1"));
+    }
+
+    @Test
+    public void aparelhoPareadoSemNomeNaoImpedeAEstacao() throws Exception {
+        estacao(true);
+        BluetoothAdapter adaptador = BluetoothAdapter.getDefaultAdapter();
+        java.util.Set<BluetoothDevice> pareados = new HashSet<>(adaptador.getBondedDevices());
+        pareados.add(ShadowBluetoothDevice.newInstance("00:11:22:33:44:77"));
+        shadowOf(adaptador).setBondedDevices(pareados);
+        Globals.mConnector = null;
+        ImpressaoP25Activity tela = outraEstacao();
+        assertEquals("P25-B", ((Spinner) tela.findViewById(R.id.sp_device)).getSelectedItem());
+        conectar(tela);
+    }
+
+    @Test
+    public void respostaDeErroDoCadastroNaoDerrubaAEstacao() throws Exception {
+        Conta.falhar("ver_usuario_print.php", new IOException("sem rede"));
+        try {
+            ImpressaoP25Activity tela = estacao(true);
+            java.util.concurrent.CountDownLatch fim = new java.util.concurrent.CountDownLatch(1);
+            android.os.AsyncTask.SERIAL_EXECUTOR.execute(fim::countDown);
+            assertTrue(fim.await(20, java.util.concurrent.TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(conta, texto(tela, R.id.txt_info));
+        } finally {
+            Conta.rede();
+        }
+    }
+
+    @Test
+    public void trabalhoAntesDaEstacaoNaoImpedeConectar() throws Exception {
+        estacao(true);
+        Globals.mConnector = null; // the process started again; a print job arrives before the station opens
+        trabalho("CUPOM 4\n");
+        Conta.esperar(() -> Globals.printError);
+        ImpressaoP25Activity tela = outraEstacao();
+        conectar(tela);
+    }
 }

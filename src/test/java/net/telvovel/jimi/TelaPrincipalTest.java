@@ -362,15 +362,16 @@ public class TelaPrincipalTest {
 
     @Test
     public void indicarEnviaOLinkPorSms() {
+        comSms();
         IndicarActivity tela = abrir(IndicarActivity.class, new Intent(app, IndicarActivity.class));
         tela.findViewById(R.id.ac_indicar_btnProximo).performClick();
         assertEquals(app.getString(R.string.msg_telefone_invalido), ShadowToast.getTextOfLatestToast());
         ((EditText) tela.findViewById(R.id.ac_indicar_txtDDD)).setText("11");
         ((EditText) tela.findViewById(R.id.ac_indicar_txtFone)).setText("987654321");
         tela.findViewById(R.id.ac_indicar_btnProximo).performClick();
-        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("11987654321", sms.getDestinationAddress());
-        assertEquals("https://play.google.com/store/apps/details?id=net.telvovel.jimi", sms.getText());
+        assertEquals(java.util.Arrays.asList("https://play.google.com/store/apps/details?id=net.telvovel.jimi"), sms.getParts());
         assertEquals(app.getString(R.string.txt_indicado), shadowOf(alerta()).getMessage().toString());
     }
 
@@ -402,5 +403,26 @@ public class TelaPrincipalTest {
         campo.requestFocus();
         new BasicOnKeyboardActionListener(dialogo).onKey(KeyEvent.KEYCODE_3, null);
         assertEquals("3", campo.getText().toString());
+    }
+
+    /** The phone sends SMS: Robolectric has no SMS service, so the platform's default one (subscription 0) stands in. */
+    private static void comSms() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled", true);
+        org.robolectric.util.ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms", new com.android.internal.telephony.ISms.Default());
+    }
+
+    @Test
+    public void indicarEnviaTextoLongoEmPartes() {
+        comSms();
+        IndicarActivity tela = abrir(IndicarActivity.class, new Intent(app, IndicarActivity.class));
+        String texto = String.join("", java.util.Collections.nCopies(12, "Baixe e use comigo o app. "));
+        ((EditText) tela.findViewById(R.id.ac_indicar_txtTexto)).setText(texto);
+        ((EditText) tela.findViewById(R.id.ac_indicar_txtDDD)).setText("11");
+        ((EditText) tela.findViewById(R.id.ac_indicar_txtFone)).setText("987654321");
+        tela.findViewById(R.id.ac_indicar_btnProximo).performClick();
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("11987654321", sms.getDestinationAddress());
+        assertTrue(sms.getParts().size() > 1);
+        assertEquals(texto, String.join("", sms.getParts()));
     }
 }
