@@ -186,7 +186,7 @@ public class ImpressaoP25Activity extends Activity {
                 public void onClick(View arg0) {
                     // Test page: the text is formatted by Printer.printfont, then framed by
                     // PocketPos.FramePack with type 68 before being handed to Geral.sendDataPrint.
-                    if (Globals.mConnector.isConnected()) {
+                    if (Globals.mConnector != null && Globals.mConnector.isConnected()) {
                         byte[] bt = Printer.printfont("TESTE DE IMPRESSAO\n\n", (byte) 0x00, (byte) 0x31, (byte) 0x1a, (byte) 0x00);
                         byte[] newBuf = PocketPos.FramePack((byte) 68, bt, 0, bt.length);
                         Geral.sendDataPrint(ImpressaoP25Activity.this, newBuf, "");

@@ -282,4 +282,16 @@ public class CompraImpressaoTest {
         ImpressaoP25Activity tela = outraEstacao();
         conectar(tela);
     }
+
+    @Test
+    public void semBluetoothOTesteAvisaQueNaoHaConexao() throws Exception {
+        Globals.mConnector = null;
+        Globals.printError = false;
+        Conta.ativada();
+        org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ImpressaoP25Activity tela = outraEstacao();
+        assertEquals("Bluetooth não é suportado neste dispositivo!", ShadowToast.getTextOfLatestToast());
+        tela.findViewById(R.id.btn_test).performClick();
+        assertEquals("Não conectado na impressora!", ShadowToast.getTextOfLatestToast());
+    }
 }
