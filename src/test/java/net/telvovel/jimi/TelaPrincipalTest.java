@@ -362,15 +362,16 @@ public class TelaPrincipalTest {
 
     @Test
     public void indicarEnviaOLinkPorSms() {
+        comSms();
         IndicarActivity tela = abrir(IndicarActivity.class, new Intent(app, IndicarActivity.class));
         tela.findViewById(R.id.ac_indicar_btnProximo).performClick();
         assertEquals(app.getString(R.string.msg_telefone_invalido), ShadowToast.getTextOfLatestToast());
         ((EditText) tela.findViewById(R.id.ac_indicar_txtDDD)).setText("11");
         ((EditText) tela.findViewById(R.id.ac_indicar_txtFone)).setText("987654321");
         tela.findViewById(R.id.ac_indicar_btnProximo).performClick();
-        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("11987654321", sms.getDestinationAddress());
-        assertEquals("https://play.google.com/store/apps/details?id=net.telvovel.jimi", sms.getText());
+        assertEquals(java.util.Arrays.asList("https://play.google.com/store/apps/details?id=net.telvovel.jimi"), sms.getParts());
         assertEquals(app.getString(R.string.txt_indicado), shadowOf(alerta()).getMessage().toString());
     }
 
@@ -404,7 +405,7 @@ public class TelaPrincipalTest {
         assertEquals("3", campo.getText().toString());
     }
 
-    // Find 3: an emptied radius goes back to the minimum; the settings screen does not crash.
+    // an emptied radius goes back to the minimum; the settings screen does not crash.
     @Test
     public void raioApagadoVoltaAoMinimo() {
         Configura tela = abrir(Configura.class, new Intent(app, Configura.class));
@@ -412,7 +413,7 @@ public class TelaPrincipalTest {
         assertEquals("50", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_raio_cerca", ""));
     }
 
-    // Find 24: an update picked in the menu asks the server in the background; the menu does not wait for the reply.
+    // an update picked in the menu asks the server in the background; the menu does not wait for the reply.
     @Test
     public void atualizarPeloMenuNaoEsperaOServidor() throws Exception {
         Conta.ativada();
@@ -432,5 +433,26 @@ public class TelaPrincipalTest {
         assertFalse(respondeu.get());
         liberar.countDown();
         Conta.esperar(() -> app.getString(R.string.txt_erro_versao).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The phone sends SMS: Robolectric has no SMS service, so the platform's default one (subscription 0) stands in. */
+    private static void comSms() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled", true);
+        org.robolectric.util.ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms", new com.android.internal.telephony.ISms.Default());
+    }
+
+    @Test
+    public void indicarEnviaTextoLongoEmPartes() {
+        comSms();
+        IndicarActivity tela = abrir(IndicarActivity.class, new Intent(app, IndicarActivity.class));
+        String texto = String.join("", java.util.Collections.nCopies(12, "Baixe e use comigo o app. "));
+        ((EditText) tela.findViewById(R.id.ac_indicar_txtTexto)).setText(texto);
+        ((EditText) tela.findViewById(R.id.ac_indicar_txtDDD)).setText("11");
+        ((EditText) tela.findViewById(R.id.ac_indicar_txtFone)).setText("987654321");
+        tela.findViewById(R.id.ac_indicar_btnProximo).performClick();
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("11987654321", sms.getDestinationAddress());
+        assertTrue(sms.getParts().size() > 1);
+        assertEquals(texto, String.join("", sms.getParts()));
     }
 }
