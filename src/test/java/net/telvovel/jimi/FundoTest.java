@@ -342,7 +342,7 @@ public class FundoTest {
         assertEquals(List.of("SERVICO|Service DJIMI foi reiniciado após instalação/atualização"), log());
     }
 
-    // Find 1: the detected activity is broadcast to this app alone.
+    // the detected activity is broadcast to this app alone.
     @Test
     public void movimentoSoParaOProprioApp() {
         executar(RecognitionIntentService.class, new Intent(app, RecognitionIntentService.class)

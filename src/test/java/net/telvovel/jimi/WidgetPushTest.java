@@ -252,7 +252,7 @@ public class WidgetPushTest {
         assertEquals("", SettingsHelper.getFirebaseToken(app));
     }
 
-    // Find 6: as on a device, a full update rebuilds the widget's views; a button works again after a click.
+    // as on a device, a full update rebuilds the widget's views; a button works again after a click.
     @Test
     public void botaoDoWidgetFuncionaDepoisDeUmClique() {
         AppWidgetManager awm = AppWidgetManager.getInstance(app);
