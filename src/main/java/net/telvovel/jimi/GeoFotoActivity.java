@@ -130,9 +130,9 @@ public class GeoFotoActivity extends AppCompatActivity {
                 db.close();
             }
 
-            // Com uma imagem ou nenhuma, abre direto no visualizador
-            if (gridAdapter.getCount() <= 1) {
-                File arquivo = new File(fileName);
+            // Com uma imagem, abre direto no visualizador
+            if (gridAdapter != null && gridAdapter.getCount() == 1) {
+                File arquivo = new File(imageItems.get(0).getFileName());
                 Uri pathuri = Geral.getUriForFile(this, arquivo);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(pathuri, "image/*");

@@ -260,9 +260,9 @@ public class MapaContatosActivity extends FragmentActivity  implements OnMapRead
                     Double v_Long = Double.parseDouble(coord.get("LONG").toString());
                     LatLng p1 = new LatLng(v_Lat,v_Long );
 
-                    // get() waits for the route task to finish before the map fitting below
-                    // continues. The route runs from the single contact to this device's position.
-                    new BuscaRotas().execute(Double.toString(p1.latitude), Double.toString(p1.longitude), Globals.v_latitude, Globals.v_longitude).get();
+                    // The route task draws its line when it finishes; the map fitting below does
+                    // not wait for it. The route runs from the single contact to this device's position.
+                    new BuscaRotas().execute(Double.toString(p1.latitude), Double.toString(p1.longitude), Globals.v_latitude, Globals.v_longitude);
                 }else{
                     // With more than two contacts in route mode, no route is requested.
                     if(size == 2){
@@ -275,7 +275,7 @@ public class MapaContatosActivity extends FragmentActivity  implements OnMapRead
                         Double v_Lat2 = Double.parseDouble(coord2.get("LAT").toString());
                         Double v_Long2 = Double.parseDouble(coord2.get("LONG").toString());
                         LatLng p2 = new LatLng(v_Lat2,v_Long2 );
-                        new BuscaRotas().execute(Double.toString(p1.latitude), Double.toString(p1.longitude), Double.toString(p2.latitude), Double.toString(p2.longitude)).get();
+                        new BuscaRotas().execute(Double.toString(p1.latitude), Double.toString(p1.longitude), Double.toString(p2.latitude), Double.toString(p2.longitude));
                     }
                 }
             }else{
@@ -524,8 +524,14 @@ public class MapaContatosActivity extends FragmentActivity  implements OnMapRead
                                 }
                             }
                         };
-                        AlertDialog.Builder v_builder = new AlertDialog.Builder(this);
-                        v_builder.setMessage(getString(R.string.txt_msg_sem_info)).setPositiveButton(getString(R.string.txt_sim), v_dialogClickListener).show();
+                        // This runs in doInBackground, so the dialog is built on the UI thread.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                AlertDialog.Builder v_builder = new AlertDialog.Builder(MapaContatosActivity.this);
+                                v_builder.setMessage(getString(R.string.txt_msg_sem_info)).setPositiveButton(getString(R.string.txt_sim), v_dialogClickListener).show();
+                            }
+                        });
                     }
                 }
             }

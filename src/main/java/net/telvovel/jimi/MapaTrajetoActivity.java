@@ -135,6 +135,9 @@ public class MapaTrajetoActivity extends FragmentActivity implements OnMapReadyC
      * Busca informacoes da WebService via PHP
      */
     private class posicaoAtual extends AsyncTask<String, Void, String> {
+        // Its own dialog: the refresh can fire while the track loads with the shared one.
+        ProgressDialog progressDialog;
+
         @Override
         protected void onPreExecute() {
             progressDialog = ProgressDialog.show(MapaTrajetoActivity.this, "", getString(R.string.txt_processando), false);
@@ -313,6 +316,8 @@ public class MapaTrajetoActivity extends FragmentActivity implements OnMapReadyC
      */
     private void carregarAnexos(){
         Cursor cc = null;
+        // Local, since carregarRastreamento's background task uses the dbRst field meanwhile.
+        SQLiteDatabase dbRst = null;
         try {
             dbRst = _context.openOrCreateDatabase(("RST_"+ imei_contato +"_"+ vData.replace("/","")).toString(),0,null);
 
@@ -1667,11 +1672,22 @@ public class MapaTrajetoActivity extends FragmentActivity implements OnMapReadyC
     }
 
     @Override
-    protected void onResume() { super.onResume(); }
+    protected void onResume() {
+        super.onResume();
+        // Navigation listens to the GPS and the compass again after a pause.
+        if(modo_navega) {
+            mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mlocListener);
+            if (sensor != null) sensorManager.registerListener(mySensorEventListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
+    }
 
     @Override
     protected void onPause() {
 	    super.onPause();
+	    if(modo_navega) {
+		    mlocManager.removeUpdates(mlocListener);
+		    if (sensor != null) sensorManager.unregisterListener(mySensorEventListener);
+	    }
 	    // The refresh timer is cancelled in onPause, but modo_atualiza stays true. After a resume,
 	    // the next tap turns refresh off instead of on.
 	    if(tmAtualiza != null) { tmAtualiza.cancel(); tmAtualiza.purge(); }

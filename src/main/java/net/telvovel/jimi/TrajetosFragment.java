@@ -654,6 +654,8 @@ public class TrajetosFragment extends Fragment {
          	}
         } catch (Exception erro) {
         	Log.e("JIMI", "err064003-" + erro.getMessage());
+        } finally {
+        	if (dbRst != null) dbRst.close();
         }
  	}
  	

@@ -31,17 +31,13 @@ import java.io.File;
  * "N" is off, "S" is on, and "A" is awaiting confirmation.
  */
 public class VelocidadeActivity extends AppCompatActivity {
-    /**
-     * These views and dialogs are static, so they are shared by every instance and the last
-     * activity created overwrites them.
-     */
-    private static NumberPicker edtVeloc;
-    private static ImageButton btnVelocLigar;
+    private NumberPicker edtVeloc;
+    private ImageButton btnVelocLigar;
 
-    private static TextView txtApel, txtNome;
-    private static ImageView imgFoto;
-    private static ProgressDialog progressDialog, progressDialogCoord;
-    private static StatusServiceReceiver statusReceiver;
+    private TextView txtApel, txtNome;
+    private ImageView imgFoto;
+    private ProgressDialog progressDialog, progressDialogCoord;
+    private StatusServiceReceiver statusReceiver;
 
     private String dir_contato = "";
     private String apel_contato = "";
@@ -139,8 +135,8 @@ public class VelocidadeActivity extends AppCompatActivity {
             IntentFilter statusIntentFilter = new IntentFilter("net.telvovel.JIMI.action.STATUS_VELOC");
             statusReceiver = new VelocidadeActivity.StatusServiceReceiver();
 
-            // The receiver is registered only here and unregistered only on the back key. Leaving
-            // the screen any other way keeps it registered.
+            // The receiver is registered only here and unregistered on the back key or in
+            // onDestroy, whichever comes first.
             registerReceiver(statusReceiver, statusIntentFilter);
 
         } catch (Exception e) {
@@ -221,6 +217,17 @@ public class VelocidadeActivity extends AppCompatActivity {
         }
         return super.onKeyDown(keyCode, event);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving by any other way than back: the receiver and the pending 10 s timeout go too.
+        if (statusReceiver != null) {
+            unregisterReceiver(statusReceiver);
+            statusReceiver = null;
+        }
+        handlerCoord.removeCallbacks(runnableCoord);
+        super.onDestroy();
     }
 
     /**

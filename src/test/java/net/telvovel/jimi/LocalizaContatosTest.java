@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,6 +50,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Locating contacts, the contacts map and a contact's speed limit; the contacts' positions reach the server as their phones send them. */
 @RunWith(RobolectricTestRunner.class)
@@ -376,5 +379,98 @@ public class LocalizaContatosTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(dialogo().isShowing());
         assertEquals(app.getString(R.string.msg_velocidade_confirma), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Route mode with one contact: the map is drawn while the route is still being fetched (its task held until released). */
+    @Test
+    public void rotaBuscadaSemPrenderATela() {
+        String[] b = contato(CAMPINAS);
+        usuario(true, b);
+        LocalizaContatosActivity tela = localizar();
+        linha(lista(tela, 1), 0).performClick();
+        shadowOf(tela).clickMenuItem(R.id.action_localiza_ver_rota);
+        Intent it = shadowOf(tela).getNextStartedActivity();
+        telas.get(0).pause();
+        CountDownLatch rota = new CountDownLatch(1);
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            boolean daRota = Arrays.stream(new Throwable().getStackTrace()).anyMatch(f -> f.getMethodName().equals("desenharMapa"));
+            new Thread(() -> {
+                try {
+                    if (daRota) rota.await(3, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                r.run();
+            }).start();
+        });
+        MapaContatosActivity m = abrir(MapaContatosActivity.class, it);
+        mapa = null;
+        ((SupportMapFragment) m.getSupportFragmentManager().findFragmentById(R.id.ver_mapa_contatos_mapa)).getMapAsync(g -> mapa = g);
+        Conta.esperar(() -> mapa != null && mapa.getMarkers().size() == 2);
+        assertTrue(mapa.getPolylines().isEmpty());
+        rota.countDown();
+        Conta.esperar(() -> !mapa.getPolylines().isEmpty());
+    }
+
+    @Test
+    public void contatoQueDeixouDeCompartilharAvisaEFechaOMapa() {
+        String[] b = contato(CAMPINAS);
+        usuario(true, b);
+        LocalizaContatosActivity tela = localizar();
+        linha(lista(tela, 1), 0).performClick();
+        shadowOf(tela).clickMenuItem(R.id.action_localiza_ver_mapa);
+        Intent it = shadowOf(tela).getNextStartedActivity();
+        telas.get(0).pause();
+        Conta.servidor("permiss_lic.php", "param", "LBR#BLQ#" + Globals.v_dirServidor + "#" + Globals.sUsuario + "#" + b[1] + "#" + b[0] + "#");
+
+        MapaContatosActivity m = abrir(MapaContatosActivity.class, it);
+        esperarMensagem(R.string.txt_msg_sem_info);
+        dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(m.isFinishing());
+    }
+
+    private Intent telaDeLimite(String[] b) {
+        return new Intent(app, VelocidadeActivity.class).putExtra("apel_contato", b[0]).putExtra("nome_contato", "")
+                .putExtra("dir_contato", b[1]).putExtra("imei_contato", b[2]);
+    }
+
+    private long receptoresDeLimite() {
+        return shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.intentFilter.hasAction("net.telvovel.JIMI.action.STATUS_VELOC")).count();
+    }
+
+    @Test
+    public void telaDeLimiteFechadaDuranteAEspera() {
+        String[] b = contato(null);
+        usuario(false, b);
+        ActivityController<VelocidadeActivity> c = Robolectric.buildActivity(VelocidadeActivity.class, telaDeLimite(b)).setup();
+        c.get().findViewById(R.id.velocidade_ligar).performClick();
+        esperarMensagem(R.string.msg_ativa_veloc);
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void telaDeLimiteFechadaSemVoltarLiberaOReceptor() {
+        String[] b = contato(null);
+        usuario(false, b);
+        Robolectric.buildActivity(VelocidadeActivity.class, telaDeLimite(b)).setup().pause().stop().destroy();
+        assertEquals(0, receptoresDeLimite());
+    }
+
+    @Test
+    public void duasTelasDeLimiteAbertasGuardamCadaUmaOSeu() {
+        String[] b = contato(null), c = contato(null);
+        usuario(false, b, c);
+        ActivityController<VelocidadeActivity> um = Robolectric.buildActivity(VelocidadeActivity.class, telaDeLimite(b)).setup();
+        ActivityController<VelocidadeActivity> dois = Robolectric.buildActivity(VelocidadeActivity.class, telaDeLimite(c)).setup();
+        ((NumberPicker) um.get().findViewById(R.id.velocidade_edtVeloc)).setValue(90);
+        um.get().findViewById(R.id.velocidade_ligar).performClick();
+        esperarMensagem(R.string.msg_ativa_veloc);
+        assertEquals("90 A", limite(b[2]));
+        um.pause().stop().destroy();
+        dois.pause().stop().destroy();
+        assertEquals(0, receptoresDeLimite());
     }
 }

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -40,10 +42,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -401,5 +407,68 @@ public class MapaTrajetoTest {
         MapaRastreioActivity tela = rastrear(c);
         assertEquals(app.getString(R.string.txt_msg_sem_info), dialogo());
         assertFalse(tela.isFinishing());
+    }
+
+    @Test
+    public void atualizacaoDoContatoDuranteACargaDoTrajeto() {
+        ativada();
+        String[] c = contato(0, trecho("10:00", 6, "5.0"));
+        gravar(c[2], 1, doisTrechos());
+        MapaTrajetoActivity tela = abrirMapa("08:36:00", c);
+        desenhado(tela);
+        List<Runnable> fila = Collections.synchronizedList(new ArrayList<>());
+        ShadowPausedAsyncTask.overrideExecutor(fila::add);
+        View barra = ((ViewGroup) tela.findViewById(R.id.ver_mapa_trajeto_rangerBar)).getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        arrastar(barra, 0, 0.5);
+        Dialog carga = ShadowDialog.getLatestDialog();
+        assertTrue(carga.isShowing());
+        clicar(tela, R.id.ver_mapa_trajeto_btnAtual);
+        Conta.esperar(() -> fila.size() == 2);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable r : new ArrayList<>(fila)) r.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(carga.isShowing());
+        clicar(tela, R.id.ver_mapa_trajeto_btnAtual);
+    }
+
+    @Test
+    public void navegacaoDeixaGpsEBussolaQuandoATelaSai() {
+        ativada();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SensorManager sensores = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensores).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        gravar(Globals.v_IMEI, 1, doisTrechos());
+        ActivityController<MapaTrajetoActivity> c = Robolectric.buildActivity(MapaTrajetoActivity.class, abrirMapa("08:36:00").getIntent()).setup();
+        desenhado(c.get());
+        clicar(c.get(), R.id.ver_mapa_trajeto_btnNavega);
+        assertEquals(1, gps.getLocationUpdateListeners().size());
+        assertEquals(1, shadowOf(sensores).getListeners().size());
+
+        c.pause();
+        assertEquals(0, gps.getLocationUpdateListeners().size());
+        assertEquals(0, shadowOf(sensores).getListeners().size());
+        c.resume();
+        assertEquals(1, gps.getLocationUpdateListeners().size());
+        assertEquals(1, shadowOf(sensores).getListeners().size());
+        c.pause().stop().destroy();
+        assertEquals(0, gps.getLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void fotoUnicaDoPontoAbreOArquivoQueExiste() throws Exception {
+        ativada();
+        String p = Globals.v_IMEI + "_" + dia(1, "ddMMyyyy");
+        List<String> l = trecho("08:00", 3, "10.0");
+        l.add("08:01:30|-23.9835|-47.0835|0.0|" + midia(p + "080130.jpg") + "|I");
+        l.add("08:01:40|-23.9835|-47.0835|0.0|" + p + "080140.jpg|I");
+        gravar(Globals.v_IMEI, 1, l);
+        String ponto = "I#" + Globals.v_IMEI + "#" + dia(1, "dd/MM/yyyy") + "#";
+
+        GeoFotoActivity uma = Robolectric.buildActivity(GeoFotoActivity.class, new Intent(app, GeoFotoActivity.class).putExtra("params", ponto + "-23.9835#-47.0835")).setup().get();
+        assertTrue(shadowOf(uma).getNextStartedActivity().getData().toString().endsWith(p + "080130.jpg"));
+        GeoFotoActivity nenhuma = Robolectric.buildActivity(GeoFotoActivity.class, new Intent(app, GeoFotoActivity.class).putExtra("params", ponto + "-23.9#-47.0")).setup().get();
+        assertNull(shadowOf(nenhuma).getNextStartedActivity());
     }
 }
