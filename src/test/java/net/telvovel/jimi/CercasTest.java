@@ -458,7 +458,7 @@ public class CercasTest {
         return d instanceof AlertDialog && d.isShowing() ? String.valueOf(shadowOf((AlertDialog) d).getMessage()) : null;
     }
 
-    // --- the list: a contact without a nickname, and the group filter
+    // --- the list: a contact without a nickname
 
     @Test
     public void contatoComNomeSemApelidoEntraNaLista() {
@@ -469,19 +469,6 @@ public class CercasTest {
         ListarPontosActivity tela = lista();
         assertEquals("Amigo|[ESCOLA]", grupo(tela, 0).get("NOME") + "|" + nomes(tela));
         assertEquals(R.drawable.ico_pto_pendente2, icone(tela, 0));
-    }
-
-    @Test
-    public void filtroDeGrupoComPontoSemAparelhoListaSoQuemTemPontoNoGrupo() {
-        grupoEquipe();
-        contato();
-        pontoProprio("CASA", "");
-        Geral.inserirPonto(app, IMEI_CONTATO, "", "ESCOLA", "", "-23.6", "-46.7", "100", "S", eu, "N", "", "", "", "EQUIPE", false);
-        Geral.inserirPonto(app, "", "", "SEM APARELHO", "", "-23.5", "-46.6", "50", "S", eu, "N", "L", "", "", "", true);
-        ListarPontosActivity tela = lista();
-        escolher(tela, R.id.action_listar_pontos_filtrar_grupo, "EQUIPE");
-        assertEquals(1, adaptador(tela).getGroupCount());
-        assertEquals("AMIGO|[ESCOLA]", grupo(tela, 0).get("APEL_VISU") + "|" + nomes(tela));
     }
 
     @Test

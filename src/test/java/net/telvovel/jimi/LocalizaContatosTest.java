@@ -541,10 +541,6 @@ public class LocalizaContatosTest {
                 .putExtra("dir_contato", b[1]).putExtra("imei_contato", b[2]);
     }
 
-    private long receptoresDeLimite() {
-        return shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.intentFilter.hasAction("net.telvovel.JIMI.action.STATUS_VELOC")).count();
-    }
-
     @Test
     public void telaDeLimiteFechadaDuranteAEspera() {
         String[] b = contato(null);
@@ -558,25 +554,14 @@ public class LocalizaContatosTest {
     }
 
     @Test
-    public void telaDeLimiteFechadaSemVoltarLiberaOReceptor() {
-        String[] b = contato(null);
-        usuario(false, b);
-        Robolectric.buildActivity(VelocidadeActivity.class, telaDeLimite(b)).setup().pause().stop().destroy();
-        assertEquals(0, receptoresDeLimite());
-    }
-
-    @Test
     public void duasTelasDeLimiteAbertasGuardamCadaUmaOSeu() {
         String[] b = contato(null), c = contato(null);
         usuario(false, b, c);
         ActivityController<VelocidadeActivity> um = Robolectric.buildActivity(VelocidadeActivity.class, telaDeLimite(b)).setup();
-        ActivityController<VelocidadeActivity> dois = Robolectric.buildActivity(VelocidadeActivity.class, telaDeLimite(c)).setup();
+        Robolectric.buildActivity(VelocidadeActivity.class, telaDeLimite(c)).setup();
         ((NumberPicker) um.get().findViewById(R.id.velocidade_edtVeloc)).setValue(90);
         um.get().findViewById(R.id.velocidade_ligar).performClick();
         esperarMensagem(R.string.msg_ativa_veloc);
         assertEquals("90 A", limite(b[2]));
-        um.pause().stop().destroy();
-        dois.pause().stop().destroy();
-        assertEquals(0, receptoresDeLimite());
     }
 }

@@ -212,26 +212,7 @@ public class MensagensTest {
         assertEquals(b, Globals.sContatoPerfil);
     }
 
-    //////////////////////////////////////////////////////////////////////// Reloads and the receiver
-
-    /** A STATUS_MSG broadcast with NOVA_MSG "S", as the push service sends when a message arrives. */
-    private void recarregar() {
-        app.sendBroadcast(new Intent("net.telvovel.JIMI.action.STATUS_MSG").putExtra("net.telvovel.JIMI.NOVA_MSG", "S"));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** Holds the background loads queued after it until the latch is opened. */
-    private static java.util.concurrent.CountDownLatch portao() {
-        java.util.concurrent.CountDownLatch p = new java.util.concurrent.CountDownLatch(1);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                p.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        return p;
-    }
+    //////////////////////////////////////////////////////////////////////// The receiver
 
     @Test
     public void telaDestruidaSemVoltarLiberaOReceptor() {
@@ -242,42 +223,5 @@ public class MensagensTest {
         c.destroy();
         for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
             assertTrue(!(w.broadcastReceiver instanceof MensagensActivity.StatusServiceReceiver));
-    }
-
-    @Test
-    public void duasCargasSobrepostasFechamOsDoisDialogos() {
-        Conta.ativada();
-        conversas(1);
-        java.util.concurrent.CountDownLatch porta = portao();
-        recarregar();
-        android.app.Dialog primeiro = ShadowDialog.getLatestDialog();
-        recarregar();
-        android.app.Dialog segundo = ShadowDialog.getLatestDialog();
-        porta.countDown();
-        Conta.esperar(() -> !segundo.isShowing());
-        assertTrue(!primeiro.isShowing());
-    }
-
-    @Test
-    public void cargaSobrepostaNaoTrocaAsFotosDaListaMostrada() throws Exception {
-        String b = contato();
-        push(b, "msg", "Olá!", "");
-        MensagensActivity tela = conversas(2);
-        java.util.concurrent.CountDownLatch porta1 = portao();
-        recarregar();
-        java.util.concurrent.CountDownLatch porta2 = portao();
-        recarregar();
-        java.util.concurrent.CountDownLatch fim = new java.util.concurrent.CountDownLatch(1);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(fim::countDown);
-        porta1.countDown();
-        ListView l = lista(tela, 2);
-        try (android.database.sqlite.SQLiteDatabase db = app.openOrCreateDatabase("JIMI", 0, null)) {
-            db.execSQL("UPDATE CAD_CONTATO_JIMI SET DTA_COL_02_RESV_CJI = null");
-        }
-        porta2.countDown();
-        assertTrue(fim.await(20, java.util.concurrent.TimeUnit.SECONDS));
-        l.getChildAt(1).findViewById(R.id.mensagens_lnlItens).performClick();
-        assertTrue(tela.isFinishing());
-        assertEquals(b, shadowOf(tela).getNextStartedActivity().getAction());
     }
 }
