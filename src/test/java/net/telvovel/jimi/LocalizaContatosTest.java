@@ -251,7 +251,8 @@ public class LocalizaContatosTest {
         Intent rota = shadowOf(tela).getNextStartedActivity();
         assertEquals("2 true", rota.getIntExtra("MARCADO", -1) + " " + rota.getBooleanExtra("ROTAS", false));
         telas.get(0).pause();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The route between the two marks is looked up in the background.
+        Conta.esperar(() -> !Globals.sDistAmg.isEmpty());
         assertEquals(View.VISIBLE, tela.findViewById(R.id.localiza_lnlAmigos).getVisibility());
         assertEquals("138,8 km", Globals.sDistAmg);
         assertEquals("Distância: 138,8 km", ((TextView) tela.findViewById(R.id.localiza_txtDistAmg)).getText().toString());
@@ -383,13 +384,6 @@ public class LocalizaContatosTest {
 
     // --- the load's worker, the marks and the route lookup
 
-    /** Adds the interceptor to the app's HTTP client, until Conta.rede(). */
-    private static void interceptar(com.squareup.okhttp.Interceptor i) throws Exception {
-        java.lang.reflect.Field f = Geral.class.getDeclaredField("cliente");
-        f.setAccessible(true);
-        ((com.squareup.okhttp.OkHttpClient) f.get(null)).interceptors().add(i);
-    }
-
     @Test
     public void semInformacaoDoServidorOfereceFecharATela() {
         String[] b = contato(null);
@@ -446,7 +440,7 @@ public class LocalizaContatosTest {
         View santos = linha(l, 0), campinas = linha(l, 1);
         santos.performClick();
         java.util.concurrent.CountDownLatch chegou = new java.util.concurrent.CountDownLatch(1), solta = new java.util.concurrent.CountDownLatch(1);
-        interceptar(ch -> {
+        Conta.cliente().interceptors().add(ch -> {
             if (ch.request().httpUrl().encodedPath().endsWith("/local_atual_contatos.php")) {
                 chegou.countDown();
                 try {
@@ -472,7 +466,7 @@ public class LocalizaContatosTest {
     public void contatoSemDadosLiberadosPodeSerMarcado() throws Exception {
         String[] b = contato(CAMPINAS);
         usuario(true, b);
-        interceptar(ch -> {
+        Conta.cliente().interceptors().add(ch -> {
             com.squareup.okhttp.Response r = ch.proceed(ch.request());
             if (!ch.request().httpUrl().encodedPath().endsWith("/local_atual_contatos.php")) return r;
             String[] f = r.body().string().split("#", -1);
@@ -487,16 +481,21 @@ public class LocalizaContatosTest {
         assertEquals(b[0], shadowOf(tela).getNextStartedActivity().getStringExtra("apel_contato"));
     }
 
-    /** Route mode with one contact: the map is drawn while the route is still being fetched (its task held until released). */
-    @Test
-    public void rotaBuscadaSemPrenderATela() {
-        String[] b = contato(CAMPINAS);
+    /** The locate screen with the one contact b, marked; the intent of the map screen that the menu item opens. */
+    private Intent mapaDoUnicoContato(int item, String[] b) {
         usuario(true, b);
         LocalizaContatosActivity tela = localizar();
         linha(lista(tela, 1), 0).performClick();
-        shadowOf(tela).clickMenuItem(R.id.action_localiza_ver_rota);
+        shadowOf(tela).clickMenuItem(item);
         Intent it = shadowOf(tela).getNextStartedActivity();
         telas.get(0).pause();
+        return it;
+    }
+
+    /** Route mode with one contact: the map is drawn while the route is still being fetched (its task held until released). */
+    @Test
+    public void rotaBuscadaSemPrenderATela() {
+        Intent it = mapaDoUnicoContato(R.id.action_localiza_ver_rota, contato(CAMPINAS));
         CountDownLatch rota = new CountDownLatch(1);
         ShadowPausedAsyncTask.overrideExecutor(r -> {
             boolean daRota = Arrays.stream(new Throwable().getStackTrace()).anyMatch(f -> f.getMethodName().equals("desenharMapa"));
@@ -521,12 +520,7 @@ public class LocalizaContatosTest {
     @Test
     public void contatoQueDeixouDeCompartilharAvisaEFechaOMapa() {
         String[] b = contato(CAMPINAS);
-        usuario(true, b);
-        LocalizaContatosActivity tela = localizar();
-        linha(lista(tela, 1), 0).performClick();
-        shadowOf(tela).clickMenuItem(R.id.action_localiza_ver_mapa);
-        Intent it = shadowOf(tela).getNextStartedActivity();
-        telas.get(0).pause();
+        Intent it = mapaDoUnicoContato(R.id.action_localiza_ver_mapa, b);
         Conta.servidor("permiss_lic.php", "param", "LBR#BLQ#" + Globals.v_dirServidor + "#" + Globals.sUsuario + "#" + b[1] + "#" + b[0] + "#");
 
         MapaContatosActivity m = abrir(MapaContatosActivity.class, it);
