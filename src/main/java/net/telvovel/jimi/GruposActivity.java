@@ -30,7 +30,6 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Locale;
 
 @SuppressWarnings({"JavaDoc", "ConstantConditions"})
 public class GruposActivity extends AppCompatActivity {

@@ -29,7 +29,6 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.Locale;
 
 public class PerfilContatoActivity extends AppCompatActivity {
 

@@ -172,7 +172,8 @@ final class Conta {
         cliente().interceptors().clear();
     }
 
-    private static OkHttpClient cliente() throws Exception {
+    /** The app's HTTP client (Geral.cliente), for interceptors that last until rede(). */
+    static OkHttpClient cliente() throws Exception {
         Field f = Geral.class.getDeclaredField("cliente");
         f.setAccessible(true);
         return (OkHttpClient) f.get(null);

@@ -364,9 +364,7 @@ public class ContatosTest {
 
     /** Until Conta.rede(): the script's reply to the app is corpo. */
     private static void responder(String script, String corpo) throws Exception {
-        java.lang.reflect.Field f = Geral.class.getDeclaredField("cliente");
-        f.setAccessible(true);
-        ((com.squareup.okhttp.OkHttpClient) f.get(null)).interceptors().add(c -> {
+        Conta.cliente().interceptors().add(c -> {
             com.squareup.okhttp.Response r = c.proceed(c.request());
             if (!c.request().httpUrl().encodedPath().endsWith("/" + script)) return r;
             return r.newBuilder().body(com.squareup.okhttp.ResponseBody.create(null, corpo)).build();

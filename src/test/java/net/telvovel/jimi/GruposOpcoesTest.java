@@ -379,9 +379,7 @@ public class GruposOpcoesTest {
     public void verificacaoDaPaginaAnteriorTerminaNaPropriaPagina() throws Exception {
         java.util.concurrent.CountDownLatch solta = new java.util.concurrent.CountDownLatch(1);
         java.util.concurrent.atomic.AtomicBoolean primeira = new java.util.concurrent.atomic.AtomicBoolean(true);
-        java.lang.reflect.Field f = Geral.class.getDeclaredField("cliente");
-        f.setAccessible(true);
-        ((com.squareup.okhttp.OkHttpClient) f.get(null)).interceptors().add(c -> {
+        Conta.cliente().interceptors().add(c -> {
             if (c.request().httpUrl().encodedPath().endsWith("/ver_aut.php") && primeira.getAndSet(false)) {
                 try {
                     solta.await(20, java.util.concurrent.TimeUnit.SECONDS);

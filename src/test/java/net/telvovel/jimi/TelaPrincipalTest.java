@@ -420,9 +420,7 @@ public class TelaPrincipalTest {
         MainScreenActivity tela = principal();
         java.util.concurrent.CountDownLatch liberar = new java.util.concurrent.CountDownLatch(1);
         java.util.concurrent.atomic.AtomicBoolean respondeu = new java.util.concurrent.atomic.AtomicBoolean();
-        java.lang.reflect.Field cliente = Geral.class.getDeclaredField("cliente");
-        cliente.setAccessible(true);
-        ((OkHttpClient) cliente.get(null)).interceptors().add(c -> {
+        Conta.cliente().interceptors().add(c -> {
             if (c.request().httpUrl().encodedPath().endsWith("/MEDICAO.json")) {
                 com.google.common.util.concurrent.Uninterruptibles.awaitUninterruptibly(liberar, 5, java.util.concurrent.TimeUnit.SECONDS);
                 respondeu.set(true);
