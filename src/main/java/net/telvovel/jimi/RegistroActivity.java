@@ -428,7 +428,7 @@ public class RegistroActivity extends AppCompatActivity {
                 // Contacts: rows separated by "#@C@#", fields by '|'. Each row goes into
                 // CAD_CONTATO_JIMI. A row that fails is logged and skipped, and the remaining rows
                 // still load.
-                if (q.length >= 1 && q[0].toString().length() > 0) {
+                if (q.length >= 1 && q[0].length() > 0) {
                     contatos = q[0];
 
                     qAux = contatos.split("\\#@C@#");
@@ -650,7 +650,7 @@ public class RegistroActivity extends AppCompatActivity {
                 // Point history: same row and field encoding as contacts. The "null" markers are
                 // turned into empty strings rather than SQL NULL. Fields 13 to 20 are optional and
                 // default to an empty string.
-                if (q.length >= 2 && q[1].toString().length() > 0) {
+                if (q.length >= 2 && q[1].length() > 0) {
                     sHistorico = q[1];
 
                     qAux = sHistorico.split("\\#@C@#");
@@ -723,7 +723,7 @@ public class RegistroActivity extends AppCompatActivity {
                 // Groups: each group block is separated by "#@I@#". Inside a block, rows are
                 // separated by "#@C@#". The first row (i2 == 0) is the group itself (id, name).
                 // Every later row is a member (group id, nickname, device id).
-                if (q.length >= 3 && q[2].toString().length() > 0) {
+                if (q.length >= 3 && q[2].length() > 0) {
 
                     sGrupos = q[2];
 
@@ -781,7 +781,7 @@ public class RegistroActivity extends AppCompatActivity {
                 String sVelocidade = "";
                 // Speed limits: eight positional fields per row. "null" markers become empty
                 // strings, as in the history section.
-                if (q.length >= 4 && q[3].toString().length() > 0) {
+                if (q.length >= 4 && q[3].length() > 0) {
 
                     sVelocidade = q[3];
 
