@@ -306,13 +306,13 @@ public class PerfilActivity extends AppCompatActivity {
                 String[] sr = Geral.execPHP(getBaseContext(),  "https://www.servidor.example/servweb/android/djimi/", "adicionar_jimi.php", formBody).toString().split("\\|");
                 if (sr[0].equals("OK")) {
                     if (sNome.length()<=0) {
-                        sNome = sr[2].toString().trim();
+                        sNome = sr[2].trim();
                     }
-                    sCelular = sr[4].toString().trim();
-                    sMsgPessoal = sr[6].toString().trim();
-                    sOrg = sr[7].toString().trim();
-                    sObs = sr[8].toString().trim();
-                    sDir = sr[9].toString().trim();
+                    sCelular = sr[4].trim();
+                    sMsgPessoal = sr[6].trim();
+                    sOrg = sr[7].trim();
+                    sObs = sr[8].trim();
+                    sDir = sr[9].trim();
 
                     //carrega a imagem do aparelho
                     BitmapFactory.Options options = new BitmapFactory.Options();
