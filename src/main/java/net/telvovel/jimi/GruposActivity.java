@@ -217,8 +217,8 @@ public class GruposActivity extends AppCompatActivity {
 
                                     Intent intent = new Intent(GruposActivity.this, GrupoContatosActivity.class);
 
-                                    intent.putExtra("iden_grupo", ((item.get("IDEN") == null) ? "" : (item.get("IDEN").toString())));
-                                    intent.putExtra("desc_grupo", ((item.get("DESC") != null) ? (item.get("DESC").toString()) : ""));
+                                    intent.putExtra("iden_grupo", ((item.get("IDEN") == null) ? "" : item.get("IDEN")));
+                                    intent.putExtra("desc_grupo", ((item.get("DESC") != null) ? item.get("DESC") : ""));
 
                                     startActivity(intent);
                                 } catch (Exception e) {
@@ -244,7 +244,7 @@ public class GruposActivity extends AppCompatActivity {
                                                 // With no IDEN the id is empty and the SQL below
                                                 // ends in "= ", so the query throws and the catch
                                                 // logs it.
-                                                String qIden = (item.get("IDEN") == null) ? "" : (item.get("IDEN").toString());
+                                                String qIden = (item.get("IDEN") == null) ? "" : item.get("IDEN");
                                                 String qDesc = "";
 
                                                 myDB = getApplicationContext().openOrCreateDatabase("JIMI", Context.MODE_PRIVATE, null);
@@ -374,8 +374,8 @@ public class GruposActivity extends AppCompatActivity {
 
                                     HashMap<String, String> item = (HashMap<String, String>) saGrupos.getChild(Integer.parseInt(v.getTag(R.id.tag_group_position).toString()), Integer.parseInt(v.getTag(R.id.tag_child_position).toString()));
 
-                                    String qIden = (item.get("IDEN") == null) ? "" : (item.get("IDEN").toString());
-                                    String qConta = (item.get("CONTA") == null) ? "" : (item.get("CONTA").toString());
+                                    String qIden = (item.get("IDEN") == null) ? "" : item.get("IDEN");
+                                    String qConta = (item.get("CONTA") == null) ? "" : item.get("CONTA");
 
                                     // Exclui permissão de tracking para ponto de interesse nos gps dos contatos associados ao grupo
                                     Geral.atualizaCercaGrupo(GruposActivity.this, qIden, qConta, false);
