@@ -132,7 +132,7 @@ public class OpcoesContatoActivity extends AppCompatActivity {
                 // is not; a differently cased gmail nickname finds no page and nothing happens.
                 for (int i = 0; i < arrContatos.size(); i++) {
                     if (arrContatos.get(i).get("APELIDO").toString().equals(apelido)) {
-                        final int z = i;
+                        final int posicao = i;
 
                         // Delayed by 100 ms so the adapter set in carregarContatos has laid out
                         // its pages before the jump; notifyDataSetChanged afterwards refreshes the
@@ -141,7 +141,7 @@ public class OpcoesContatoActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 try {
-                                    mViewPager.setCurrentItem(z, true);
+                                    mViewPager.setCurrentItem(posicao, true);
                                     mViewPager.requestFocus();
                                     mViewPager.getAdapter().notifyDataSetChanged();
                                 } catch (Exception e) {
