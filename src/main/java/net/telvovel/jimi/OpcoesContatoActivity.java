@@ -131,7 +131,7 @@ public class OpcoesContatoActivity extends AppCompatActivity {
                 // The match is case-sensitive against the stored nickname, while the filter above
                 // is not; a differently cased gmail nickname finds no page and nothing happens.
                 for (int i = 0; i < arrContatos.size(); i++) {
-                    if (arrContatos.get(i).get("APELIDO").toString().equals(apelido)) {
+                    if (arrContatos.get(i).get("APELIDO").equals(apelido)) {
                         final int posicao = i;
 
                         // Delayed by 100 ms so the adapter set in carregarContatos has laid out
@@ -310,7 +310,7 @@ public class OpcoesContatoActivity extends AppCompatActivity {
         public CharSequence getPageTitle(int position) {
             try {
                 // Page title is the nickname without the @GMAIL.COM suffix.
-                return _contatos.get(position).get("APELIDO").toString().replace("@GMAIL.COM", "");
+                return _contatos.get(position).get("APELIDO").replace("@GMAIL.COM", "");
             } catch (Exception e) {
                 Log.e("JIMI", "err.1.0550011-" + e.getMessage());
 
