@@ -344,17 +344,17 @@ public class MensagensActivity extends AppCompatActivity {
 
                 // These calls assume APELIDO, NOME and INFO are present in every map; carregaNovas
                 // sets all three for every row, using "" in place of null.
-                holder.txtApelido.setText(hItem.get("APELIDO").toString());
-                holder.txtNome.setText(hItem.get("NOME").toString());
-                holder.txtMensagem.setText(hItem.get("INFO").toString());
+                holder.txtApelido.setText(hItem.get("APELIDO"));
+                holder.txtNome.setText(hItem.get("NOME"));
+                holder.txtMensagem.setText(hItem.get("INFO"));
 
                 // Row 0 is always the "new message" entry added first in carregaNovas, so it shows
                 // no photo or new-message badge; rows whose nickname matches the invites or points
                 // labels with the " - JIMI" suffix are treated the same way.
-                if (position == 0 || hItem.get("APELIDO").toString().equals(getString(R.string.txt_convites) + " - JIMI") || hItem.get("APELIDO").toString().equals(getString(R.string.txt_pontos) + " - JIMI")) {
+                if (position == 0 || hItem.get("APELIDO").equals(getString(R.string.txt_convites) + " - JIMI") || hItem.get("APELIDO").equals(getString(R.string.txt_pontos) + " - JIMI")) {
                     holder.imgFoto.setVisibility(ImageView.GONE);
                     holder.imgNova.setVisibility(ImageView.GONE);
-                } else if (position == 1 && hItem.get("TIPO").toString().equals("PNT")) {
+                } else if (position == 1 && hItem.get("TIPO").equals("PNT")) {
                     holder.imgFoto.setVisibility(ImageView.GONE);
                     holder.imgNova.setVisibility(ImageView.GONE);
                 } else {
@@ -364,7 +364,7 @@ public class MensagensActivity extends AppCompatActivity {
                     // same position indexes both lists even while a later load fills arr_img.
                     holder.imgFoto.setImageBitmap(imgList.get(position));
 
-                    if (hItem.get("NOVA").toString().equals("S")) {
+                    if (hItem.get("NOVA").equals("S")) {
                         holder.imgNova.setVisibility(ImageView.VISIBLE);
                     }else{
                         holder.imgNova.setVisibility(ImageView.GONE);
@@ -391,7 +391,7 @@ public class MensagensActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int item) {
                                 try{
                                     HashMap<String, String> hAmigos = getItem(position);
-                                    String sUsuario = hAmigos.get("APELIDO").toString();
+                                    String sUsuario = hAmigos.get("APELIDO");
 
                                     if (itensAux[item].equals(getString(R.string.txt_apagar_msgs))){
                                         // A separate local connection is opened for the update and
@@ -439,7 +439,7 @@ public class MensagensActivity extends AppCompatActivity {
                         try {
                             Intent intent;
                             HashMap<String, String> hAmigos = getItem(position);
-                            String sUsuario = hAmigos.get("APELIDO").toString();
+                            String sUsuario = hAmigos.get("APELIDO");
 
                             // The "new message" row clears the pending send state in Globals and
                             // opens ContatosActivity with modo_uso "E". The receiver is dropped
