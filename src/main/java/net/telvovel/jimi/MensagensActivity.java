@@ -142,7 +142,7 @@ public class MensagensActivity extends AppCompatActivity {
      */
     private void classOpen(){
         try{
-            AsyncTask<Void, Object, Void> execute = new AsyncTask<Void, Object, Void>() {
+            new AsyncTask<Void, Object, Void>() {
                 ProgressDialog dialogo;
 
                 @Override
@@ -178,8 +178,7 @@ public class MensagensActivity extends AppCompatActivity {
                     super.onPostExecute(result);
                 }
 
-            };
-            execute.execute();
+            }.execute();
         }catch(Exception e){
             Log.e("JIMI", "err007003-" + e.getMessage());
             progressDialog.dismiss();
