@@ -62,7 +62,7 @@ public class Configura extends PreferenceActivity implements SharedPreferences.O
 			
 			txt_msg2.setSummary(msg2);
 			
-			txt_cont = (Preference) findPreference("pref_cont_sos");
+			txt_cont = findPreference("pref_cont_sos");
 			
 			txt_cont.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
@@ -84,7 +84,7 @@ public class Configura extends PreferenceActivity implements SharedPreferences.O
 			
 			txt_cont.setSummary(contatos);
 			
-			txt_gps = (Preference) findPreference("pref_gps");
+			txt_gps = findPreference("pref_gps");
 			
 			txt_gps.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
