@@ -88,13 +88,13 @@ public class IndicarActivity extends AppCompatActivity {
     }
 
     //---sends an SMS message to another device---
-    protected void sendSMS(String senderNumber, String messageText)
+    protected void sendSMS(String phoneNumber, String messageText)
     {
         // Numbers shorter than 8 digits or empty texts are skipped; the caller lets only numbers
         // of 8 digits or more through. A text longer than one SMS is sent in parts.
-        if (senderNumber.length() >= 8 && messageText.length() > 0) {
+        if (phoneNumber.length() >= 8 && messageText.length() > 0) {
             SmsManager sms = SmsManager.getDefault();
-            sms.sendMultipartTextMessage(senderNumber, null, sms.divideMessage(messageText), null, null);
+            sms.sendMultipartTextMessage(phoneNumber, null, sms.divideMessage(messageText), null, null);
         }
     }
 }
