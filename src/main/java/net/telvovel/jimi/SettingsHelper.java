@@ -21,7 +21,7 @@ public class SettingsHelper {
     public static String getApresenta(Context context) {
         String apresenta = "";
         try {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             // An unset value reads as "1".
             apresenta = prefs.getString("APRESENTA", "1");
         }catch(Exception e){ Log.e("JIMI", "err020001-"+e.getMessage()); }
@@ -31,7 +31,7 @@ public class SettingsHelper {
 
     public static void saveApresenta(Context context, final String apresenta) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("APRESENTA", apresenta);
             // Writes synchronously. This and all the savers below block the calling thread until
@@ -44,7 +44,7 @@ public class SettingsHelper {
     public static String getAtivou(Context context){
         String ativou="";
         try{
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             // An unset value reads as "N".
             ativou = prefs.getString("ATIVOU", "N");
         }catch(Exception e){ Log.e("JIMI", "err020003-"+e.getMessage()); }
@@ -52,7 +52,7 @@ public class SettingsHelper {
     }
     public static void saveAtivou(Context context, final String ativou){
         try{
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("ATIVOU", ativou);
             editor.commit();
@@ -63,7 +63,7 @@ public class SettingsHelper {
     public static String getFiltroMsg(Context context){
         String filtro_msg="";
         try{
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             // An unset value reads as "T".
             filtro_msg = prefs.getString("FILTRO_MSG", "T");
         }catch(Exception e){ Log.e("JIMI", "err020005-"+e.getMessage()); }
@@ -71,7 +71,7 @@ public class SettingsHelper {
     }
     public static void saveFiltroMsg(Context context, final String filtroMsg){
         try {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("FILTRO_MSG", filtroMsg);
             editor.commit();
@@ -100,14 +100,14 @@ public class SettingsHelper {
     public static String getTipoServ(Context context){
         String tipoPres="";
         try{
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             tipoPres = prefs.getString("TIPO_PRES", "");
         }catch(Exception e){ Log.e("JIMI", "err020019-"+e.getMessage()); }
         return tipoPres;
     }
     public static void saveTipoServ(Context context, final String tipoServ){
         try {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("TIPO_PRES", tipoServ);
             editor.commit();
@@ -118,14 +118,14 @@ public class SettingsHelper {
     public static String getIdGCM(Context context){
         String keyId="";
         try{
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             keyId = prefs.getString("KEYID_GCM", "");
         }catch(Exception e){ Log.e("JIMI", "err020021-"+e.getMessage()); }
         return keyId;
     }
     public static void saveIdGCM(Context context, final String keyId){
         try {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("KEYID_GCM", keyId);
             editor.commit();
@@ -137,7 +137,7 @@ public class SettingsHelper {
         // Stays 0 when the key is unset, which callers can treat as no stored version.
         Integer versao=0;
         try {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             // Always stored as an int. A value saved under this key as another type would throw
             // here and yield 0.
             versao = prefs.getInt("VERSAO_BCO_JIMI", 0);
@@ -146,7 +146,7 @@ public class SettingsHelper {
     }
     public static void saveDatabaseVersion(Context context, Integer versao) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("VERSAO_BCO_JIMI", versao);
             editor.commit();
@@ -157,7 +157,7 @@ public class SettingsHelper {
     public static boolean getGravouPerfil(Context context){
         boolean gravouPerfil=false;
         try {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             gravouPerfil = prefs.getBoolean("GRAVOU_PERFIL", false);
         }catch(Exception e){ Log.e("JIMI", "err020025-"+e.getMessage()); }
         return gravouPerfil;
@@ -167,7 +167,7 @@ public class SettingsHelper {
      */
     public static void saveGravouPerfil(Context context, boolean gravouPerfil) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("GRAVOU_PERFIL", gravouPerfil);
             editor.commit();
@@ -178,14 +178,14 @@ public class SettingsHelper {
     public static String getEmpresa(Context context){
         String empresa="";
         try{
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             empresa = prefs.getString("EMPRESA", "");
         }catch(Exception e){ Log.e("JIMI", "err020027-"+e.getMessage()); }
         return empresa;
     }
     public static void saveEmpresa(Context context, final String empresa){
         try {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("EMPRESA", empresa);
             editor.commit();
@@ -196,14 +196,14 @@ public class SettingsHelper {
     public static boolean getAtualizacao(Context context) {
         boolean atualizacao = false;
         try {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             atualizacao = prefs.getBoolean("ATUALIZACAO", false);
         }catch(Exception e){ Log.e("JIMI", "err020029-"+e.getMessage()); }
         return atualizacao;
     }
     public static void saveAtualizacao(Context context, boolean atualizacao) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("ATUALIZACAO", atualizacao);
             editor.commit();
@@ -214,14 +214,14 @@ public class SettingsHelper {
     public static String getLimiteMsgFone(Context context){
         String qtdMsgFone="";
         try{
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             qtdMsgFone = prefs.getString("LIM_MSG_FONE", "");
         }catch(Exception e){ Log.e("JIMI", "err020031-"+e.getMessage()); }
         return qtdMsgFone;
     }
     public static void saveLimiteMsgFone(Context context, final String qtdMsgFone){
         try {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("LIM_MSG_FONE", qtdMsgFone);
             editor.commit();
@@ -232,14 +232,14 @@ public class SettingsHelper {
     public static String getTipoUsu(Context context){
         String tipoUsu="";
         try{
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             tipoUsu = prefs.getString("TIPO_USU", "");
         }catch(Exception e){ Log.e("JIMI", "err020033-"+e.getMessage()); }
         return tipoUsu;
     }
     public static void saveTipoUsu(Context context, final String tipoUsu){
         try {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("TIPO_USU", tipoUsu);
             editor.commit();
@@ -251,14 +251,14 @@ public class SettingsHelper {
         // Defaults to true, unlike the other boolean flags, so an unset key counts as enabled.
         boolean msgEnv=true;
         try{
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             msgEnv = prefs.getBoolean("MSG_ENV", true);
         }catch(Exception e){ Log.e("JIMI", "err020035-"+e.getMessage()); }
         return msgEnv;
     }
     public static void saveMsgEnv(Context context, boolean msgEnv) {
         try{
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("MSG_ENV", msgEnv);
             editor.commit();
@@ -269,14 +269,14 @@ public class SettingsHelper {
     public static String getCodTipoUsu(Context context){
         String codTipoUsu="";
         try{
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             codTipoUsu = prefs.getString("COD_TIPO_USU", "");
         }catch(Exception e){ Log.e("JIMI", "err020037-"+e.getMessage()); }
         return codTipoUsu;
     }
     public static void saveCodTipoUsu(Context context, final String codTipoUsu){
         try {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("COD_TIPO_USU", codTipoUsu);
             editor.commit();
@@ -287,14 +287,14 @@ public class SettingsHelper {
     public static String getUsuSis(Context context){
         String usu_sis="";
         try{
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             usu_sis = prefs.getString("USU_SIS", "");
         }catch(Exception e){ Log.e("JIMI", "err020039-"+e.getMessage()); }
         return usu_sis;
     }
     public static void saveUsuSis(Context context, final String usuSis){
         try {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("USU_SIS", usuSis);
             editor.commit();
@@ -329,14 +329,14 @@ public class SettingsHelper {
         // Defaults to true when the key is unset.
         boolean msgEnv = true;
         try{
-            SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             msgEnv = preferences.getBoolean("LOG_ENV", true);
         }catch(Exception e){ Log.e("JIMI", "err020043-"+e.getMessage()); }
         return msgEnv;
     }
     public static void saveLogEnv(Context context, boolean msgEnv) {
         try{
-            SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("LOG_ENV", msgEnv);
             editor.commit();
@@ -347,14 +347,14 @@ public class SettingsHelper {
     public static String getProdutos(Context context){
         String produtos="";
         try{
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             produtos = prefs.getString("PRODUTOS", "");
         }catch(Exception e){ Log.e("JIMI", "err020045-"+e.getMessage()); }
         return produtos;
     }
     public static void saveProdutos(Context context, final String produtos){
         try {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("PRODUTOS", produtos);
             editor.commit();
@@ -369,7 +369,7 @@ public class SettingsHelper {
         try {
             enderecos = new ArrayList();
 
-            SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
             // Each stored entry must have ENDERECO, LAT and LNG. One missing key makes the whole
             // call return null.
@@ -396,7 +396,7 @@ public class SettingsHelper {
             // can read them back. Saving a null list writes "[]", and getEnderecos then returns an
             // empty list.
             JSONArray ja = new JSONArray(enderecos);
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // HISROTA is the preference key for this list, so it must match the key used in
             // getEnderecos.
@@ -409,14 +409,14 @@ public class SettingsHelper {
     public static String getMsgIndica(Context context){
         String produtos="";
         try{
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             produtos = prefs.getString("MSG_INDICA", "");
         }catch(Exception e){ Log.e("JIMI", "err020049-"+e.getMessage()); }
         return produtos;
     }
     public static void saveMsgIndica(Context context, final String msg){
         try {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("MSG_INDICA", msg);
             editor.commit();
@@ -427,7 +427,7 @@ public class SettingsHelper {
     public static String getTempoAudio(Context context){
         String produtos="";
         try{
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             // Shares the error codes of the MSG_INDICA pair, so a logged code does not tell these
             // two apart.
             produtos = prefs.getString("TEMPO_AUDIO", "");
@@ -436,7 +436,7 @@ public class SettingsHelper {
     }
     public static void saveTempoAudio(Context context, final String msg){
         try {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("TEMPO_AUDIO", msg);
             editor.commit();
@@ -447,14 +447,14 @@ public class SettingsHelper {
     public static String getAtualizado(Context context){
         String atualizado="";
         try{
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             atualizado = prefs.getString("ATUALIZADO", "");
         }catch(Exception e){ Log.e("JIMI", "err020051-"+e.getMessage()); }
         return atualizado;
     }
     public static void saveAtualizado(Context context, final String atualizado){
         try {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("ATUALIZADO", atualizado);
             editor.commit();
@@ -488,14 +488,14 @@ public class SettingsHelper {
     public static String getFirebaseToken(Context context){
         String token = "";
         try{
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             token = prefs.getString("FIREBASE_TOKEN", "");
         }catch(Exception e){ Log.e("JIMI", "err020055-"+e.getMessage()); }
         return token;
     }
     public static void saveFirebaseToken(Context context, final String token){
         try {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("FIREBASE_TOKEN", token);
             editor.commit();
