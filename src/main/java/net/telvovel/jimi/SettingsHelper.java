@@ -327,18 +327,18 @@ public class SettingsHelper {
     //LOG_ENV
     public static boolean getLogEnv(Context context) {
         // Defaults to true when the key is unset.
-        boolean msgEnv = true;
+        boolean logEnv = true;
         try{
             SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-            msgEnv = preferences.getBoolean("LOG_ENV", true);
+            logEnv = preferences.getBoolean("LOG_ENV", true);
         }catch(Exception e){ Log.e("JIMI", "err020043-"+e.getMessage()); }
-        return msgEnv;
+        return logEnv;
     }
-    public static void saveLogEnv(Context context, boolean msgEnv) {
+    public static void saveLogEnv(Context context, boolean logEnv) {
         try{
             SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putBoolean("LOG_ENV", msgEnv);
+            editor.putBoolean("LOG_ENV", logEnv);
             editor.commit();
         }catch(Exception e){ Log.e("JIMI", "err020044-"+e.getMessage()); }
     }
@@ -407,12 +407,12 @@ public class SettingsHelper {
 
     //MSG INDICA
     public static String getMsgIndica(Context context){
-        String produtos="";
+        String msgIndica="";
         try{
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-            produtos = prefs.getString("MSG_INDICA", "");
+            msgIndica = prefs.getString("MSG_INDICA", "");
         }catch(Exception e){ Log.e("JIMI", "err020049-"+e.getMessage()); }
-        return produtos;
+        return msgIndica;
     }
     public static void saveMsgIndica(Context context, final String msg){
         try {
@@ -425,20 +425,20 @@ public class SettingsHelper {
 
     //TEMPO AUDIO
     public static String getTempoAudio(Context context){
-        String produtos="";
+        String tempoAudio="";
         try{
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             // Shares the error codes of the MSG_INDICA pair, so a logged code does not tell these
             // two apart.
-            produtos = prefs.getString("TEMPO_AUDIO", "");
+            tempoAudio = prefs.getString("TEMPO_AUDIO", "");
         }catch(Exception e){ Log.e("JIMI", "err020049-"+e.getMessage()); }
-        return produtos;
+        return tempoAudio;
     }
-    public static void saveTempoAudio(Context context, final String msg){
+    public static void saveTempoAudio(Context context, final String tempoAudio){
         try {
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("TEMPO_AUDIO", msg);
+            editor.putString("TEMPO_AUDIO", tempoAudio);
             editor.commit();
         }catch(Exception e){ Log.e("JIMI", "err020050-"+e.getMessage()); }
     }
