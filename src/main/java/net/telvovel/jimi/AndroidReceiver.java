@@ -80,8 +80,8 @@ public class AndroidReceiver extends BroadcastReceiver {
 	                } 
 	            } 
 	            if (wifi == 1){ 
-	            	WifiManager wifiManager2 = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-	        		WifiInfo wifiInfo = wifiManager2.getConnectionInfo();
+	            	WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+	        		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 	        		String ssid = wifiInfo.getSSID();
 	        		ssid = ssid.replace("\"", "");
 	        		Geral.gravarArquivoLog(context, "CONEXAO", "Conectado no Wifi: "+ssid);
