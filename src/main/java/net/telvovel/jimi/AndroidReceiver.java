@@ -125,22 +125,22 @@ public class AndroidReceiver extends BroadcastReceiver {
 	private String tipoConn (int valor){
 		String msg = "";
 		switch(valor){
-		    case (11): msg = "IDEN"; break;
-		    case (1):  msg = "GPRS (2G)"; break;
-		    case (12): msg = "EVDO B"; break;
-		    case (2):  msg = "EDGE (1G)"; break;
-		    case (13): msg = "4G"; break;
-		    case (15): msg = "HSPDA+ (3G)"; break;
-		    case (3):  msg = "UTMS (3G)"; break;
-		    case (4):  msg = "CDMA"; break;
-		    case (5):  msg = "EVDO 0"; break;
-		    case (6):  msg = "EVDO A"; break;
-		    case (7):  msg = "1xRTT"; break;
-		    case (8):  msg = "HSPDA (3G)"; break;
-		    case (9):  msg = "HSUPA (3G)"; break;
-		    case (10): msg = "HSPA (3G)"; break;
-		    case (14): msg = "EHRPD"; break;
-		    case (0):  msg = "Não identificado"; break;
+		    case (TelephonyManager.NETWORK_TYPE_IDEN): msg = "IDEN"; break;
+		    case (TelephonyManager.NETWORK_TYPE_GPRS): msg = "GPRS (2G)"; break;
+		    case (TelephonyManager.NETWORK_TYPE_EVDO_B): msg = "EVDO B"; break;
+		    case (TelephonyManager.NETWORK_TYPE_EDGE): msg = "EDGE (1G)"; break;
+		    case (TelephonyManager.NETWORK_TYPE_LTE): msg = "4G"; break;
+		    case (TelephonyManager.NETWORK_TYPE_HSPAP): msg = "HSPDA+ (3G)"; break;
+		    case (TelephonyManager.NETWORK_TYPE_UMTS): msg = "UTMS (3G)"; break;
+		    case (TelephonyManager.NETWORK_TYPE_CDMA): msg = "CDMA"; break;
+		    case (TelephonyManager.NETWORK_TYPE_EVDO_0): msg = "EVDO 0"; break;
+		    case (TelephonyManager.NETWORK_TYPE_EVDO_A): msg = "EVDO A"; break;
+		    case (TelephonyManager.NETWORK_TYPE_1xRTT): msg = "1xRTT"; break;
+		    case (TelephonyManager.NETWORK_TYPE_HSDPA): msg = "HSPDA (3G)"; break;
+		    case (TelephonyManager.NETWORK_TYPE_HSUPA): msg = "HSUPA (3G)"; break;
+		    case (TelephonyManager.NETWORK_TYPE_HSPA): msg = "HSPA (3G)"; break;
+		    case (TelephonyManager.NETWORK_TYPE_EHRPD): msg = "EHRPD"; break;
+		    case (TelephonyManager.NETWORK_TYPE_UNKNOWN): msg = "Não identificado"; break;
 		}
 		
 		return msg;
