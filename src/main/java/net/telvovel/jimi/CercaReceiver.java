@@ -22,10 +22,10 @@ public class CercaReceiver extends BroadcastReceiver
         	{
      
         	    Bundle recebe= intent.getExtras();
-        	    if (recebe.getString("tipo").toString().equals("BSRV")){
+        	    if (recebe.getString("tipo").equals("BSRV")){
         	    
-	        	    final String acao = recebe.getString("acao").toString();
-	        	    String sJSONArray = recebe.getString("json").toString();
+	        	    final String acao = recebe.getString("acao");
+	        	    String sJSONArray = recebe.getString("json");
 	        	    final JSONArray jsonArray = new JSONArray(sJSONArray);
 	        	     
 	        	    

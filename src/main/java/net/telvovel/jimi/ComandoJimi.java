@@ -17,7 +17,7 @@ public class ComandoJimi  extends BroadcastReceiver {
 			if(intent == null || intent.getExtras() == null) return;
 				
 			Bundle extras = intent.getExtras();
-			String comando = extras.getString("command").toString();
+			String comando = extras.getString("command");
 			
 			if(comando.equals("GPS_PROVIDER"))			
 			{
