@@ -159,10 +159,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             mContext.sendBroadcast(broadcast);
 
                             // Executa processo ANDROID para atualizar dados do usuario do SIS
-                            FormEncodingBuilder data01 = new FormEncodingBuilder();
-                            data01.add("CHAVE", "LBR#" + Globals.sUsuario);
+                            FormEncodingBuilder formBuilder = new FormEncodingBuilder();
+                            formBuilder.add("CHAVE", "LBR#" + Globals.sUsuario);
                             // Finaliza parâmetros para envio via POST
-                            RequestBody requestBody = data01.build();
+                            RequestBody requestBody = formBuilder.build();
                             // Enviar solicitação ao servidor web para atualizar os usuários do SIS
                             Geral.execPHP(mContext,
                                     "https://www.service-host.example/servweb/android/djimi/",
