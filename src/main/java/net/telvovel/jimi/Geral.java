@@ -1388,7 +1388,7 @@ public class Geral {
     public static void criarNotificacao(Context ctx, int id, String aviso, String titulo, String texto, String subtexto, String extra) {
         try {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CANAL) == null)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CANAL) == null)
                 nm.createNotificationChannel(new NotificationChannel(CANAL, "DJIMI", NotificationManager.IMPORTANCE_DEFAULT));
             Intent it;
             if (id == 11) {

@@ -395,7 +395,7 @@ public class MainScreenActivity extends AppCompatActivity
             }
 
             // DOZE MODE
-            if (android.os.Build.VERSION.SDK_INT >= 23)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                 String packageName = getApplicationContext().getPackageName();
