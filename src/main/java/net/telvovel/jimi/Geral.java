@@ -1015,16 +1015,16 @@ public class Geral {
     }
 
     //////////////////////////////////////////////////////////////////////////// Mensagens
-    // envia_mensagem.php: chve = chave, ou s9 quando chave é vazia. gravar = guarda cópia em CAD_MENSAGEM_JIMI e a data no contato
+    // envia_mensagem.php: chve = chave, ou chaveAlternativa quando chave é vazia. gravar = guarda cópia em CAD_MENSAGEM_JIMI e a data no contato
     // (STA_ERR_MJI 'S' quando não enviada; enviaMensagens reenvia).
 
     public static void enviarMsg(final Context ctx, final String chave, final String conta, final String imei, final String texto,
-                                 final String anexo, final String tipo, final String lat, final String lng, final String s9,
+                                 final String anexo, final String tipo, final String lat, final String lng, final String chaveAlternativa,
                                  String s10, final boolean gravar, boolean b2) {
         emSegundoPlano(new Runnable() {
             public void run() {
                 garanteConta(ctx);
-                String chve = nullEmpty(chave).length() > 0 ? chave : nullEmpty(s9);
+                String chve = nullEmpty(chave).length() > 0 ? chave : nullEmpty(chaveAlternativa);
                 boolean ok = postaMensagem(ctx, conta, imei, texto, anexo, tipo, lat, lng, chve);
                 if (!gravar) return;
                 SQLiteDatabase db = null;
