@@ -404,7 +404,7 @@ public class MapaRastreioActivity extends FragmentActivity implements
 	private void desenharCercas() {
 		Context v_ctx = this.getApplicationContext();
 		SQLiteDatabase db = v_ctx.openOrCreateDatabase("JIMI",
-				SQLiteDatabase.OPEN_READWRITE, null);
+				Context.MODE_PRIVATE, null);
 		Cursor rs = null;
 		try {
 			rs = db.rawQuery(//

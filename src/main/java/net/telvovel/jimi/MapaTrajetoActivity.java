@@ -319,7 +319,7 @@ public class MapaTrajetoActivity extends FragmentActivity implements OnMapReadyC
         // Local, since carregarRastreamento's background task uses the dbRst field meanwhile.
         SQLiteDatabase dbRst = null;
         try {
-            dbRst = _context.openOrCreateDatabase(("RST_"+ imei_contato +"_"+ vData.replace("/","")).toString(),0,null);
+            dbRst = _context.openOrCreateDatabase(("RST_"+ imei_contato +"_"+ vData.replace("/","")).toString(),Context.MODE_PRIVATE,null);
 
             String vData2 = vData.replace("/", "");
             // vData is dd/MM/yyyy. Without the slashes it is ddMMyyyy, which is rearranged here to
@@ -373,7 +373,7 @@ public class MapaTrajetoActivity extends FragmentActivity implements OnMapReadyC
     private void carregarAudio(String imei_contato, String vData, String latitude, String longitude) {
 	    SQLiteDatabase dbRst2 = null;
 	    try {
-			dbRst2 = openOrCreateDatabase(("RST_"+ imei_contato +"_"+ vData.replace("/","")).toString(), 0, null);
+			dbRst2 = openOrCreateDatabase(("RST_"+ imei_contato +"_"+ vData.replace("/","")).toString(), Context.MODE_PRIVATE, null);
 
 		    String vSQL = " SELECT NOM_ARQ_HRJ" +
 				    " FROM HIS_COORDENADA_JIMI" +
@@ -511,7 +511,7 @@ public class MapaTrajetoActivity extends FragmentActivity implements OnMapReadyC
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
-                        dbRst = _context.openOrCreateDatabase(("RST_"+ imei_contato +"_"+ vData.replace("/","")).toString(),0,null);
+                        dbRst = _context.openOrCreateDatabase(("RST_"+ imei_contato +"_"+ vData.replace("/","")).toString(),Context.MODE_PRIVATE,null);
 
 	                    String vDTA = vData.replace("/", "");
                         String dia    = vDTA.substring(0, 2);
@@ -780,7 +780,7 @@ public class MapaTrajetoActivity extends FragmentActivity implements OnMapReadyC
      */
     private void desenharCercas() {
         Cursor cc = null;
-        SQLiteDatabase db_erro = getApplicationContext().openOrCreateDatabase("JIMI",0,null);
+        SQLiteDatabase db_erro = getApplicationContext().openOrCreateDatabase("JIMI",Context.MODE_PRIVATE,null);
 
         try {
             String vSQL = " SELECT NOM_PTO_PJI, COD_COORD_LAT_PJI, COD_COORD_LONG_PJI, VLR_DSTC_PJI " +

@@ -452,7 +452,7 @@ public class TrajetosFragment extends Fragment {
  	        // One database per contact and day, named from the IMEI and the date without slashes;
  	        // openOrCreateDatabase creates an empty file if none exists yet.
  	        nomeBanco = "RST_" + imei_contato + "_" + data_traj.replace("/", "");
-        	dbRst = mContext.openOrCreateDatabase(nomeBanco.toString(), SQLiteDatabase.OPEN_READWRITE, null);
+        	dbRst = mContext.openOrCreateDatabase(nomeBanco.toString(), Context.MODE_PRIVATE, null);
 
         	// Takes only records with no NOM_ARQ_HRJ, merges records that are equal in time,
         	// position and speed into one, and orders them by NUM_IDEN_HRJ.
