@@ -341,23 +341,23 @@ public class CidadesProximasActivity extends AppCompatActivity {
         final CharSequence[] itensAux = itens.toArray(new CharSequence[itens.size()]);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(registro.get("MUN").toString());
+        builder.setTitle(registro.get("MUN"));
         builder.setItems(itensAux, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 try {
                     // The choice is matched by label text rather than by index, so the two entries
                     // can be reordered without breaking it.
                     if (itensAux[item].equals(getString(R.string.txt_nav_coord))) { //Navegacao
-                        if (registro.get("LAT").toString().length() > 0
-                                && registro.get("LNG").toString().length() > 0) {
+                        if (registro.get("LAT").length() > 0
+                                && registro.get("LNG").length() > 0) {
                             Intent navigation = new Intent(android.content.Intent.ACTION_VIEW,
                                     Uri.parse("google.navigation:q=" + registro.get("LAT") + "," + registro.get("LNG")));
 
                             startActivity(navigation);
                         }
                     } else if (itensAux[item].equals(getString(R.string.txt_coord))) {
-                        if (registro.get("LAT").toString().length() > 0
-                                && registro.get("LNG").toString().length() > 0) {
+                        if (registro.get("LAT").length() > 0
+                                && registro.get("LNG").length() > 0) {
                             // The global coordinates are seeded from the current position only
                             // when both are still empty. Values that are already set are left
                             // alone.

@@ -765,7 +765,7 @@ public class MapaRastreioActivity extends FragmentActivity implements
 								getString(R.string.txt_velocidade) + ": " + v_veloc + "\n" +  
 								getString(R.string.txt_altitude) + ": " + altitude + "m\n"
 								+ getString(R.string.txt_bateria) + ": "
-								+ String.valueOf(bateria) + "%\n\n"
+								+ bateria + "%\n\n"
 								+ getString(R.string.txt_local) + ": " + desc;
 
 						if (tipo_coord.equals("SMS"))

@@ -319,7 +319,7 @@ public class MapaTrajetoActivity extends FragmentActivity implements OnMapReadyC
         // Local, since carregarRastreamento's background task uses the dbRst field meanwhile.
         SQLiteDatabase dbRst = null;
         try {
-            dbRst = _context.openOrCreateDatabase(("RST_"+ imei_contato +"_"+ vData.replace("/","")).toString(),Context.MODE_PRIVATE,null);
+            dbRst = _context.openOrCreateDatabase("RST_"+ imei_contato +"_"+ vData.replace("/",""),Context.MODE_PRIVATE,null);
 
             String vData2 = vData.replace("/", "");
             // vData is dd/MM/yyyy. Without the slashes it is ddMMyyyy, which is rearranged here to
@@ -373,7 +373,7 @@ public class MapaTrajetoActivity extends FragmentActivity implements OnMapReadyC
     private void carregarAudio(String imei_contato, String vData, String latitude, String longitude) {
 	    SQLiteDatabase dbRst2 = null;
 	    try {
-			dbRst2 = openOrCreateDatabase(("RST_"+ imei_contato +"_"+ vData.replace("/","")).toString(), Context.MODE_PRIVATE, null);
+			dbRst2 = openOrCreateDatabase("RST_"+ imei_contato +"_"+ vData.replace("/",""), Context.MODE_PRIVATE, null);
 
 		    String vSQL = " SELECT NOM_ARQ_HRJ" +
 				    " FROM HIS_COORDENADA_JIMI" +
@@ -511,7 +511,7 @@ public class MapaTrajetoActivity extends FragmentActivity implements OnMapReadyC
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
-                        dbRst = _context.openOrCreateDatabase(("RST_"+ imei_contato +"_"+ vData.replace("/","")).toString(),Context.MODE_PRIVATE,null);
+                        dbRst = _context.openOrCreateDatabase("RST_"+ imei_contato +"_"+ vData.replace("/",""),Context.MODE_PRIVATE,null);
 
 	                    String vDTA = vData.replace("/", "");
                         String dia    = vDTA.substring(0, 2);
@@ -1033,7 +1033,7 @@ public class MapaTrajetoActivity extends FragmentActivity implements OnMapReadyC
 		                        }
 	                        }
 
-                            List rastro = rastreioPos;
+                            List<RegistroGPS> rastro = rastreioPos;
 
                             // ctr is the number of drawn segments between hour markers, about one
                             // per 1000 m of mean point spacing. For example, a spacing of 50 m
@@ -1078,16 +1078,16 @@ public class MapaTrajetoActivity extends FragmentActivity implements OnMapReadyC
 
                                 x++;
 
-	                            LatLng geoPoint = ((RegistroGPS) rastro.get(z)).getLatLng();
-	                            LatLng geoPoint1= ((RegistroGPS) rastro.get(z2)).getLatLng();
+	                            LatLng geoPoint = rastro.get(z).getLatLng();
+	                            LatLng geoPoint1= rastro.get(z2).getLatLng();
 
                                 PolylineOptions ctPoo;
                                 // A segment turns red only when both of its end points are above
                                 // the speed limit. The limit is converted to m/s, so the stored
                                 // speeds are compared as m/s. For example, 100 km/h / 3.6 ≈ 27.78
                                 // m/s.
-                                if((((RegistroGPS) rastro.get(z)).getVeloc() > ct_velocidade) &&
-			                            (((RegistroGPS)rastro.get(z2)).getVeloc() > ct_velocidade)) {
+                                if((rastro.get(z).getVeloc() > ct_velocidade) &&
+			                            (rastro.get(z2).getVeloc() > ct_velocidade)) {
                                     ctPoo = new PolylineOptions().add(geoPoint, geoPoint1).width(8).color(Color.RED);
                                     publishProgress(0, ctPoo, z, size);
                                 }
@@ -1100,7 +1100,7 @@ public class MapaTrajetoActivity extends FragmentActivity implements OnMapReadyC
 	                                if (x == ctr) {
 		                                MarkerOptions mop = new MarkerOptions().position(geoPoint)
 				                                .icon(BitmapDescriptorFactory.fromResource(R.drawable.marca))
-				                                .title(((RegistroGPS) rastro.get(z)).getHora());
+				                                .title(rastro.get(z).getHora());
 		                                publishProgress(2, mop, z);
 		                                x = 0;
 	                                }
@@ -1745,7 +1745,7 @@ public class MapaTrajetoActivity extends FragmentActivity implements OnMapReadyC
 	                try {
                         // Only attachment markers have "#" in their title. "I#" opens the photo
                         // screen and "A#" plays the audio.
-                        if(marker.getTitle().toString().contains("#")==true) {
+                        if(marker.getTitle().contains("#")==true) {
 		                    String[]   vTitle       = marker.getTitle().split("#");
 	                        String imei_contato     = vTitle[1];
 	                        String vData            = vTitle[2];
@@ -1774,7 +1774,7 @@ public class MapaTrajetoActivity extends FragmentActivity implements OnMapReadyC
 	            try {
                     // Address lookup runs once per marker. After the location line is added, the
                     // snippet contains the txt_local text, which blocks a repeat.
-                    if(marker.getTitle().toString().contains("#")==false && marker.getSnippet().contains(getString(R.string.txt_local))==false) {
+                    if(marker.getTitle().contains("#")==false && marker.getSnippet().contains(getString(R.string.txt_local))==false) {
 			            String snippet = marker.getSnippet();
 			            Geocoder geocoder = new Geocoder(MapaTrajetoActivity.this);
 			            List<Address> addresses = geocoder.getFromLocation(marker.getPosition().latitude, marker.getPosition().longitude, 1);
@@ -1884,7 +1884,7 @@ public class MapaTrajetoActivity extends FragmentActivity implements OnMapReadyC
 	        // FIM equals vHoraFim. If none match, the old positions stay.
 	        for(int z=0; z < vParadas.size(); z++) {
 		        HashMap<String, String> map = vParadas.get(z);
-		        if(map.get("INI").toString().equals(vHoraIni)) {
+		        if(map.get("INI").equals(vHoraIni)) {
 			        posicao_atual_hora_ini = z;
 			        break;
 		        }
@@ -1892,7 +1892,7 @@ public class MapaTrajetoActivity extends FragmentActivity implements OnMapReadyC
 
 	        for(int z=0; z < vParadas.size(); z++) {
 		        HashMap<String, String> map = vParadas.get(z);
-		        if(map.get("FIM").toString().equals(vHoraFim)) {
+		        if(map.get("FIM").equals(vHoraFim)) {
 			        posicao_atual_hora_fim = z;
 			        break;
 		        }

@@ -222,7 +222,7 @@ public class TrajetosActivity extends AppCompatActivity {
                             if (data_traj.length() > 0) {
                                 for (int i = 0; i < listaRegistros.size(); i++) {
                                     HashMap<String, String> hm = listaRegistros.get(i);
-                                    if (hm.get("INFO").toString().equals(data_traj)) {
+                                    if (hm.get("INFO").equals(data_traj)) {
                                         final int p = i;
                                         mViewPager.postDelayed(new Runnable() {
                                             public void run() {
@@ -399,7 +399,7 @@ public class TrajetosActivity extends AppCompatActivity {
                 RequestBody formBody = new FormEncodingBuilder().add("params", Geral.nullEmpty(base64Params)).build();
                 String response = Geral.execPHP(this, "https://www.servidor-rastreio.example/servweb/android/djimi/", "trajeto_filtro.php", formBody).toString();
 
-                rotas = response.toString().split("\\#");
+                rotas = response.split("\\#");
                 // TIMEOUT and SEM both fall back to the local list; any other status keeps the raw
                 // split pieces as the day list.
                 if (rotas[0].equals("TIMEOUT"))
@@ -536,14 +536,14 @@ public class TrajetosActivity extends AppCompatActivity {
                             String param = "LBR#`h`#`u`#`d`#`d2`#`d3`#`s`";
                             param = param.replace("`h`", String.valueOf(Globals.v_dirServidor));
                             param = param.replace("`u`", String.valueOf(Globals.sUsuario));
-                            param = param.replace("`d`", dir_contato.toString());
+                            param = param.replace("`d`", dir_contato);
                             param = param.replace("`d2`", pDir);
                             param = param.replace("`d3`", String.valueOf(tipo_usu));
                             param = param.replace("`s`", String.valueOf(cod_tipo_usu));
                             RequestBody formBody = new FormEncodingBuilder().add("param", param).build();
 
                             String response = Geral.execPHP(TrajetosActivity.this, "https://www.servidor-rastreio.example/servweb/android/djimi/", "ver_aut.php", formBody).toString();
-                            String[] dados = response.toString().split("\\#");
+                            String[] dados = response.split("\\#");
                             // A reply with fewer than two fields throws here and ends up in the
                             // catch, which returns an empty split result.
                             if (dados[1].equals("S"))

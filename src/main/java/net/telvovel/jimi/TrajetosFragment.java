@@ -284,7 +284,7 @@ public class TrajetosFragment extends Fragment {
 		    					        	    view.setBackgroundColor(0xff00ff00);
 		    				        		
 		    				        		clique = 1;
-		    				        		horaIni = m.get("INI").toString();
+		    				        		horaIni = m.get("INI");
 		    				        		
 		    				        		/*Apresenta o mapa*/
 			    				            if (tot_coords == 1) {
@@ -292,7 +292,7 @@ public class TrajetosFragment extends Fragment {
 			    				            	// so the same row's FIM closes the range and the map
 			    				            	// opens at once.
 			    				            	clique = 0;
-			    				        		horaFim = m.get("FIM").toString();
+			    				        		horaFim = m.get("FIM");
 			    			        			Intent intent = new Intent(mContext, MapaTrajetoActivity.class);
 												intent.putExtra("origem", origem);
 												intent.putExtra("contato", contato);
@@ -325,7 +325,7 @@ public class TrajetosFragment extends Fragment {
 			    				        	    view.setBackgroundColor(0xffff0000);
 			    					        	
 			    				        		clique = 0;
-			    				        		horaFim = m.get("FIM").toString();
+			    				        		horaFim = m.get("FIM");
 			    			        		
 			    		        				Intent intent = new Intent(mContext, MapaTrajetoActivity.class);
 			    								intent.putExtra("origem", origem);
@@ -354,12 +354,12 @@ public class TrajetosFragment extends Fragment {
 			    					            // start, so clique stays at 1 and still waits for an
 			    					            // end row.
 			    					            clique = 1;
-			    				        		horaIni = m.get("INI").toString();
+			    				        		horaIni = m.get("INI");
 			    				        		
 			    				        		/*Apresenta o mapa*/
 				    				            if (tot_coords == 1) {
 				    				            	clique = 0;
-				    				        		horaFim = m.get("FIM").toString();
+				    				        		horaFim = m.get("FIM");
 				    							    Intent intent = new Intent(mContext, MapaTrajetoActivity.class);
 				    								intent.putExtra("origem", origem);
 				    								intent.putExtra("contato", contato);
@@ -452,7 +452,7 @@ public class TrajetosFragment extends Fragment {
  	        // One database per contact and day, named from the IMEI and the date without slashes;
  	        // openOrCreateDatabase creates an empty file if none exists yet.
  	        nomeBanco = "RST_" + imei_contato + "_" + data_traj.replace("/", "");
-        	dbRst = mContext.openOrCreateDatabase(nomeBanco.toString(), Context.MODE_PRIVATE, null);
+        	dbRst = mContext.openOrCreateDatabase(nomeBanco, Context.MODE_PRIVATE, null);
 
         	// Takes only records with no NOM_ARQ_HRJ, merges records that are equal in time,
         	// position and speed into one, and orders them by NUM_IDEN_HRJ.
