@@ -115,10 +115,9 @@ public class TrajetosFragment extends Fragment {
 	        rootView = inflater.inflate(R.layout.fragment_trajetos, container, false);
 	        
 	        /*Recupera o contexto do container*/
-	    	Context mm = container.getContext();
 	    	// Taken from the container, so a null container throws here and leaves every argument
 	    	// field at its empty default while rootView is still returned.
-	    	mContext = mm;
+	    	mContext = container.getContext();
 
 	        /*Recupera os argumentos passados a este Fragmento*/
 	    	Bundle bundle = this.getArguments();
