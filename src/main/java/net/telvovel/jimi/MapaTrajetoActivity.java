@@ -780,7 +780,7 @@ public class MapaTrajetoActivity extends FragmentActivity implements OnMapReadyC
      */
     private void desenharCercas() {
         Cursor cc = null;
-        SQLiteDatabase db_erro = getApplicationContext().openOrCreateDatabase("JIMI",Context.MODE_PRIVATE,null);
+        SQLiteDatabase db = getApplicationContext().openOrCreateDatabase("JIMI",Context.MODE_PRIVATE,null);
 
         try {
             String vSQL = " SELECT NOM_PTO_PJI, COD_COORD_LAT_PJI, COD_COORD_LONG_PJI, VLR_DSTC_PJI " +
@@ -788,7 +788,7 @@ public class MapaTrajetoActivity extends FragmentActivity implements OnMapReadyC
                     " WHERE COD_IMEI_PJI = ? AND STA_ATV_PJI = 'S' " +
                     " AND COD_IMEI_SOL_PJI = ?";
 
-            cc = db_erro.rawQuery(vSQL, new String[] { dir_contato.replace("/",""), String.valueOf(Globals.v_IMEI) });
+            cc = db.rawQuery(vSQL, new String[] { dir_contato.replace("/",""), String.valueOf(Globals.v_IMEI) });
 
             if (cc != null ) {
                 while (cc.isAfterLast() == false) {
@@ -812,7 +812,7 @@ public class MapaTrajetoActivity extends FragmentActivity implements OnMapReadyC
             }
         }
         catch(Exception e)  { Log.e("JIMI", "err022011-"+e.getMessage()); }
-        finally { if (cc != null && !cc.isClosed()) cc.close(); db_erro.close(); }
+        finally { if (cc != null && !cc.isClosed()) cc.close(); db.close(); }
     }
 
     /**
@@ -1069,17 +1069,17 @@ public class MapaTrajetoActivity extends FragmentActivity implements OnMapReadyC
 		                    }
 
                             // The track is drawn as separate two-point segments, sampling every
-                            // pulsos-th point, so each segment can get its own colour. z2 is
+                            // pulsos-th point, so each segment can get its own colour. z_fim is
                             // clamped to the last index, and the loop stops once the last point
                             // has been joined.
                             for(int z = 0; z <= size; z += pulsos){
-                                int z2 = 0;
-                                if((z + pulsos) >= size) { z2 = size; } else { z2 = z + pulsos; }
+                                int z_fim = 0;
+                                if((z + pulsos) >= size) { z_fim = size; } else { z_fim = z + pulsos; }
 
                                 x++;
 
 	                            LatLng geoPoint = rastro.get(z).getLatLng();
-	                            LatLng geoPoint1= rastro.get(z2).getLatLng();
+	                            LatLng geoPoint1= rastro.get(z_fim).getLatLng();
 
                                 PolylineOptions ctPoo;
                                 // A segment turns red only when both of its end points are above
@@ -1087,7 +1087,7 @@ public class MapaTrajetoActivity extends FragmentActivity implements OnMapReadyC
                                 // speeds are compared as m/s. For example, 100 km/h / 3.6 ≈ 27.78
                                 // m/s.
                                 if((rastro.get(z).getVeloc() > ct_velocidade) &&
-			                            (rastro.get(z2).getVeloc() > ct_velocidade)) {
+			                            (rastro.get(z_fim).getVeloc() > ct_velocidade)) {
                                     ctPoo = new PolylineOptions().add(geoPoint, geoPoint1).width(8).color(Color.RED);
                                     publishProgress(0, ctPoo, z, size);
                                 }
@@ -1105,7 +1105,7 @@ public class MapaTrajetoActivity extends FragmentActivity implements OnMapReadyC
 		                                x = 0;
 	                                }
                                 }
-                                if (z2 == size) { break; }
+                                if (z_fim == size) { break; }
                             }
                         }
                         catch (Exception e) {
