@@ -899,8 +899,8 @@ public class MapaRastreioActivity extends FragmentActivity implements
 								// is the altitude, and 13, when present, is the coordinate type.
 								String[] pc = u[1].split("\\|");
 								data_atu = pc[1];
-								String att = pc[2];
-								String ult = pc[3];
+								String lat = pc[2];
+								String lng = pc[3];
 								veloc = pc[4];
 								bateria = pc[5];
 								altitude = pc[7];
@@ -909,9 +909,9 @@ public class MapaRastreioActivity extends FragmentActivity implements
 								if (pc.length >= 14)
 									tipo_coord = pc[13];
 
-								// Current position from att and ult
-								pos_atu = new LatLng(Double.parseDouble(att),
-										Double.parseDouble(ult));
+								// Current position from lat and lng
+								pos_atu = new LatLng(Double.parseDouble(lat),
+										Double.parseDouble(lng));
 
 								// Uses the coordinates to update the geomap to
 								// display position
@@ -976,22 +976,22 @@ public class MapaRastreioActivity extends FragmentActivity implements
 				builder.url(v_url);
 				Request request = builder.build();
 				Response response = okClient.newCall(request).execute();
-				String response_conten2 = response.body().string();
+				String responseContent = response.body().string();
 
-				if (response_conten2 == null)
+				if (responseContent == null)
 					return null;
 
-				if (response_conten2.length() <= 0)
+				if (responseContent.length() <= 0)
 					return null;
 
-				JSONObject jsonRootObject_1 = new JSONObject(response_conten2);
+				JSONObject jsonRootObject = new JSONObject(responseContent);
 
-				String v_status = jsonRootObject_1.getString("status");
+				String v_status = jsonRootObject.getString("status");
 
 				if (!v_status.equals("OK"))
 					return null;
 
-				JSONArray jsonArray = jsonRootObject_1.getJSONArray("routes");
+				JSONArray jsonArray = jsonRootObject.getJSONArray("routes");
 
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject routeObject = jsonArray.getJSONObject(i);
