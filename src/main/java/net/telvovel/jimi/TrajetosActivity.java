@@ -560,12 +560,12 @@ public class TrajetosActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    protected void onPostExecute(String[] zdados) {
+                    protected void onPostExecute(String[] dados) {
                         TrajetosActivity.this.progressDialog.dismiss();
                         // "S" lists the contact's days, "N" reports that there is no invite, and
                         // anything else reports a failure; both dialogs close the screen when
                         // dismissed.
-                        String status = (zdados.length > 1) ? zdados[1] : "";
+                        String status = (dados.length > 1) ? dados[1] : "";
                         if (status.equals("S")) {
                             if (contato.length() > 0) {
                                 Globals.v_dir_contato = "";
@@ -592,7 +592,7 @@ public class TrajetosActivity extends AppCompatActivity {
                                 builder.setMessage(getString(R.string.txt_msg_falha)).setTitle(R.string.txt_informacao).setCancelable(false).setPositiveButton("OK", dialogClickListener).show();
                             }
                         }
-                        super.onPostExecute(zdados);
+                        super.onPostExecute(dados);
                     }
                 }.execute();
             }

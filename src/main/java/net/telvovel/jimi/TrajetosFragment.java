@@ -411,8 +411,8 @@ public class TrajetosFragment extends Fragment {
 	    		        	DialogInterface.OnClickListener clique = new DialogInterface.OnClickListener() {
 	    				        // Choosing OK opens the activity's date dialog (DATE_DIALOG_ID),
 	    				        // so another day can be picked.
-	    				        public void onClick(DialogInterface dialog, int quedaJogador) {
-	    				            if (quedaJogador == DialogInterface.BUTTON_POSITIVE) {
+	    				        public void onClick(DialogInterface dialog, int which) {
+	    				            if (which == DialogInterface.BUTTON_POSITIVE) {
 	    				            	/*Abre o diálogo de data*/
 	    				            	getActivity().showDialog(DATE_DIALOG_ID);
 	    				            } 
