@@ -115,10 +115,9 @@ public class TrajetosFragment extends Fragment {
 	        rootView = inflater.inflate(R.layout.fragment_trajetos, container, false);
 	        
 	        /*Recupera o contexto do container*/
-	    	Context mm = container.getContext();
 	    	// Taken from the container, so a null container throws here and leaves every argument
 	    	// field at its empty default while rootView is still returned.
-	    	mContext = mm;
+	    	mContext = container.getContext();
 
 	        /*Recupera os argumentos passados a este Fragmento*/
 	    	Bundle bundle = this.getArguments();
@@ -284,7 +283,7 @@ public class TrajetosFragment extends Fragment {
 		    					        	    view.setBackgroundColor(0xff00ff00);
 		    				        		
 		    				        		clique = 1;
-		    				        		horaIni = m.get("INI").toString();
+		    				        		horaIni = m.get("INI");
 		    				        		
 		    				        		/*Apresenta o mapa*/
 			    				            if (tot_coords == 1) {
@@ -292,7 +291,7 @@ public class TrajetosFragment extends Fragment {
 			    				            	// so the same row's FIM closes the range and the map
 			    				            	// opens at once.
 			    				            	clique = 0;
-			    				        		horaFim = m.get("FIM").toString();
+			    				        		horaFim = m.get("FIM");
 			    			        			Intent intent = new Intent(mContext, MapaTrajetoActivity.class);
 												intent.putExtra("origem", origem);
 												intent.putExtra("contato", contato);
@@ -325,7 +324,7 @@ public class TrajetosFragment extends Fragment {
 			    				        	    view.setBackgroundColor(0xffff0000);
 			    					        	
 			    				        		clique = 0;
-			    				        		horaFim = m.get("FIM").toString();
+			    				        		horaFim = m.get("FIM");
 			    			        		
 			    		        				Intent intent = new Intent(mContext, MapaTrajetoActivity.class);
 			    								intent.putExtra("origem", origem);
@@ -354,12 +353,12 @@ public class TrajetosFragment extends Fragment {
 			    					            // start, so clique stays at 1 and still waits for an
 			    					            // end row.
 			    					            clique = 1;
-			    				        		horaIni = m.get("INI").toString();
+			    				        		horaIni = m.get("INI");
 			    				        		
 			    				        		/*Apresenta o mapa*/
 				    				            if (tot_coords == 1) {
 				    				            	clique = 0;
-				    				        		horaFim = m.get("FIM").toString();
+				    				        		horaFim = m.get("FIM");
 				    							    Intent intent = new Intent(mContext, MapaTrajetoActivity.class);
 				    								intent.putExtra("origem", origem);
 				    								intent.putExtra("contato", contato);
@@ -412,8 +411,8 @@ public class TrajetosFragment extends Fragment {
 	    		        	DialogInterface.OnClickListener clique = new DialogInterface.OnClickListener() {
 	    				        // Choosing OK opens the activity's date dialog (DATE_DIALOG_ID),
 	    				        // so another day can be picked.
-	    				        public void onClick(DialogInterface dialog, int quedaJogador) {
-	    				            if (quedaJogador == DialogInterface.BUTTON_POSITIVE) {
+	    				        public void onClick(DialogInterface dialog, int which) {
+	    				            if (which == DialogInterface.BUTTON_POSITIVE) {
 	    				            	/*Abre o diálogo de data*/
 	    				            	getActivity().showDialog(DATE_DIALOG_ID);
 	    				            } 
@@ -452,7 +451,7 @@ public class TrajetosFragment extends Fragment {
  	        // One database per contact and day, named from the IMEI and the date without slashes;
  	        // openOrCreateDatabase creates an empty file if none exists yet.
  	        nomeBanco = "RST_" + imei_contato + "_" + data_traj.replace("/", "");
-        	dbRst = mContext.openOrCreateDatabase(nomeBanco.toString(), SQLiteDatabase.OPEN_READWRITE, null);
+        	dbRst = mContext.openOrCreateDatabase(nomeBanco, Context.MODE_PRIVATE, null);
 
         	// Takes only records with no NOM_ARQ_HRJ, merges records that are equal in time,
         	// position and speed into one, and orders them by NUM_IDEN_HRJ.
