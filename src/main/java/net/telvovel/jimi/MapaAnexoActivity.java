@@ -467,7 +467,7 @@ public class MapaAnexoActivity extends FragmentActivity implements
             }
 
             // 1-normal; 2-satelite
-            vMap.setMapType(1);
+            vMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
             Bundle extras = getIntent().getExtras();
 

@@ -413,7 +413,7 @@ public class MapaPontoActivity extends FragmentActivity implements OnMapReadyCal
                         // A radius smaller than the configured default is refused, and
                         // Globals.v_dist keeps its previous value.
                         if (Double.parseDouble(input.getText().toString())<Double.parseDouble(raio_padrao)){
-                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.txt_msg_pto_invalido), 1);
+                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.txt_msg_pto_invalido), Toast.LENGTH_LONG);
                             toast.show();
                             input.requestFocus();
                         } else {
@@ -731,7 +731,7 @@ public class MapaPontoActivity extends FragmentActivity implements OnMapReadyCal
                                 tvwData.setText(getString(R.string.txt_local_atualizado)+" "+Geral.formataData(posicao[1]));
                                 tvwData.setVisibility(View.VISIBLE);
                             } else {
-                                Toast.makeText(MapaPontoActivity.this, R.string.txt_sem_coord_cerca, 1).show();
+                                Toast.makeText(MapaPontoActivity.this, R.string.txt_sem_coord_cerca, Toast.LENGTH_LONG).show();
                                 Globals.v_latitude_sel = Globals.v_latitude;
                                 Globals.v_longitude_sel = Globals.v_longitude;
                             }
@@ -761,7 +761,7 @@ public class MapaPontoActivity extends FragmentActivity implements OnMapReadyCal
                     progressDialogCoord.dismiss();
                     // criar geofence
                     if (Globals.v_res_cont_atu.equals("bloq")) {
-                        Toast toast = Toast.makeText(MapaPontoActivity.this, R.string.msg_contato_bloq, 1);
+                        Toast toast = Toast.makeText(MapaPontoActivity.this, R.string.msg_contato_bloq, Toast.LENGTH_LONG);
                         toast.show();
                         return;
                     }

@@ -151,11 +151,11 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                         // to match the mode the user would switch to next.
                         if (modo_mapa == 0) {
                             modo_mapa = 1;
-                            MapaRotaActivity.this.vMap.setMapType(2);
+                            MapaRotaActivity.this.vMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                             MapaRotaActivity.this.btnMapa.setImageDrawable(MapaRotaActivity.this.getResources().getDrawable(R.drawable.ic_camada_b));
                         } else {
                             modo_mapa = 0;
-                            MapaRotaActivity.this.vMap.setMapType(1);
+                            MapaRotaActivity.this.vMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                             MapaRotaActivity.this.btnMapa.setImageDrawable(MapaRotaActivity.this.getResources().getDrawable(R.drawable.ic_camada_l));
                         }
                     } catch (Exception e) {
@@ -291,7 +291,7 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                                             // -1 is DialogInterface.BUTTON_POSITIVE ("speak
                                             // again"), which restarts voice capture. The negative
                                             // button just closes the dialog.
-                                            if (which == -1)
+                                            if (which == DialogInterface.BUTTON_POSITIVE)
                                                 capturaDestino();
                                         }
                                     };
@@ -371,7 +371,7 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                                 DialogInterface.OnClickListener dCliques = new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if (which == -1)
+                                        if (which == DialogInterface.BUTTON_POSITIVE)
                                             capturaDestino();
                                     }
                                 };
@@ -454,7 +454,7 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
             // lng_orig is empty or not a number, parseDouble throws. The click listener and the
             // route search below are then skipped, and the exception is only logged.
             this.vMap.animateCamera(CameraUpdateFactory.zoomTo(10.0F));
-            this.vMap.setMapType(2);
+            this.vMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             this.vMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(Double.parseDouble(this.lat_orig), Double.parseDouble(this.lng_orig))));
 
             this.vMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
