@@ -1162,7 +1162,7 @@ public class CriarPontoActivity extends AppCompatActivity {
                                                     " WHERE COD_IMEI_SOL_PJI = ? " +
                                                     " AND UPPER(DES_GRU_PJI) = ? " +
                                                     " AND STA_ATV_PJI <> 'D' ",
-                                                    new String[]{ Globals.v_IMEI, _grupo.toString().toUpperCase() });
+                                                    new String[]{ Globals.v_IMEI, _grupo.toUpperCase() });
 
                                             // An empty result skips the loop, so only the current
                                             // point is edited.

@@ -498,7 +498,7 @@ public class ListarPontosActivity extends AppCompatActivity {
                                     final CharSequence[] itensAux;
                                     // Points of type POS_SRV, OS_SRV or SOS only offer map and
                                     // navigation. Every other type also offers edit and remove.
-                                    if((item.get("COD_TIPO_PJI")).toString().equals("POS_SRV") || (item.get("COD_TIPO_PJI")).toString().equals("OS_SRV") || (item.get("COD_TIPO_PJI")).toString().equals("SOS"))
+                                    if(item.get("COD_TIPO_PJI").equals("POS_SRV") || item.get("COD_TIPO_PJI").equals("OS_SRV") || item.get("COD_TIPO_PJI").equals("SOS"))
                                         itensAux = new CharSequence[]{getString(R.string.txt_ver_mapa), getString(R.string.txt_navega_ponto)};
                                     else
                                         itensAux = new CharSequence[]{getString(R.string.txt_ver_mapa), getString(R.string.txt_navega_ponto), getString(R.string.txt_editar_ponto), getString(R.string.txt_remover)};
@@ -518,18 +518,18 @@ public class ListarPontosActivity extends AppCompatActivity {
                                                 // works because the two menus differ only by items
                                                 // appended at the end.
                                                 if (itensAux[item_sel].equals(getString(R.string.txt_ver_mapa))) {
-                                                    Globals.v_cod_ponto = (itemPto.get("NUM_IDEN_PJI")).toString();
-                                                    Globals.v_imei_sol_pto = (itemPto.get("COD_IMEI_SOL_PJI")).toString();
-                                                    Globals.v_imei_pto = (itemPto.get("COD_IMEI_PJI")).toString();
+                                                    Globals.v_cod_ponto = itemPto.get("NUM_IDEN_PJI");
+                                                    Globals.v_imei_sol_pto = itemPto.get("COD_IMEI_SOL_PJI");
+                                                    Globals.v_imei_pto = itemPto.get("COD_IMEI_PJI");
 
                                                     // A point tracked by this device uses the locally
                                                     // cached coordinates. For a point on another device,
                                                     // the current position is first fetched from the
                                                     // server.
                                                     if (Globals.v_imei_pto.equals(Globals.v_IMEI)) {
-                                                        if (Globals.v_latitude.toString().length() > 0 && Globals.v_longitude.toString().length() > 0) {
-                                                            Globals.v_latitude_sel = Globals.v_latitude.toString();
-                                                            Globals.v_longitude_sel = Globals.v_longitude.toString();
+                                                        if (Globals.v_latitude.length() > 0 && Globals.v_longitude.length() > 0) {
+                                                            Globals.v_latitude_sel = Globals.v_latitude;
+                                                            Globals.v_longitude_sel = Globals.v_longitude;
                                                         } else {
                                                             Globals.v_latitude_sel = "";
                                                             Globals.v_longitude_sel = "";
@@ -556,9 +556,9 @@ public class ListarPontosActivity extends AppCompatActivity {
                                                     if (itemPto.get("COD_IMEI_SOL_PJI").equals(itemPto.get("COD_IMEI_PJI")) || Geral.internetConnection(ListarPontosActivity.this)) {
 
                                                     Globals.v_novo = false;
-                                                    Globals.v_cod_ponto = (itemPto.get("NUM_IDEN_PJI")).toString();
-                                                    Globals.v_imei_sol_pto = (itemPto.get("COD_IMEI_SOL_PJI")).toString();
-                                                    Globals.v_imei_pto = (itemPto.get("COD_IMEI_PJI")).toString();
+                                                    Globals.v_cod_ponto = itemPto.get("NUM_IDEN_PJI");
+                                                    Globals.v_imei_sol_pto = itemPto.get("COD_IMEI_SOL_PJI");
+                                                    Globals.v_imei_pto = itemPto.get("COD_IMEI_PJI");
 
                                                     // The list state is saved before leaving so the next
                                                     // ListarPontosActivity instance restores the same
@@ -585,10 +585,10 @@ public class ListarPontosActivity extends AppCompatActivity {
                                                         return;
                                                     }
                                                 } else if (itensAux[item_sel].equals(getString(R.string.txt_remover))) {
-                                                    Globals.v_cod_ponto = (itemPto.get("NUM_IDEN_PJI")).toString();
-                                                    Globals.v_imei_sol_pto = (itemPto.get("COD_IMEI_SOL_PJI")).toString();
-                                                    Globals.v_imei_pto = (itemPto.get("COD_IMEI_PJI")).toString();
-                                                    final String nome_pto = (itemPto.get("NOM_PTO_PJI")).toString();
+                                                    Globals.v_cod_ponto = itemPto.get("NUM_IDEN_PJI");
+                                                    Globals.v_imei_sol_pto = itemPto.get("COD_IMEI_SOL_PJI");
+                                                    Globals.v_imei_pto = itemPto.get("COD_IMEI_PJI");
+                                                    final String nome_pto = itemPto.get("NOM_PTO_PJI");
 
                                                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                                                         @Override
@@ -666,12 +666,12 @@ public class ListarPontosActivity extends AppCompatActivity {
                                                             .setPositiveButton(getString(R.string.txt_sim), dialogClickListener)
                                                             .show();
 
-                                                } else if (itensAux[item_sel].equals(getString(R.string.txt_navega_ponto)) && (itemPto.get("COD_COORD_LAT_PJI")).toString().length() > 0 && (itemPto.get("COD_COORD_LONG_PJI")).toString().length() > 0) {
+                                                } else if (itensAux[item_sel].equals(getString(R.string.txt_navega_ponto)) && itemPto.get("COD_COORD_LAT_PJI").length() > 0 && itemPto.get("COD_COORD_LONG_PJI").length() > 0) {
 
                                                     // This uses the google.navigation URI scheme with
                                                     // "lat,long" taken straight from the stored strings.
                                                     Intent navigation = new Intent(android.content.Intent.ACTION_VIEW,
-                                                            Uri.parse("google.navigation:q=" + (itemPto.get("COD_COORD_LAT_PJI")).toString() + "," + (itemPto.get("COD_COORD_LONG_PJI")).toString()));
+                                                            Uri.parse("google.navigation:q=" + itemPto.get("COD_COORD_LAT_PJI") + "," + itemPto.get("COD_COORD_LONG_PJI")));
                                                     startActivity(navigation);
                                                 }
                                             } catch (Exception ex) {
@@ -819,7 +819,7 @@ public class ListarPontosActivity extends AppCompatActivity {
                     // launching intent. Substring matching can expand more than one group.
                     for(int i=0; i<listaAmigos.size();i++) {
 
-                        if(((String) ((HashMap) listaAmigos.get(i)).get("APEL")).toString().contains(apelido_cont_cerca)) {
+                        if(((String) ((HashMap) listaAmigos.get(i)).get("APEL")).contains(apelido_cont_cerca)) {
                             lst_pontos.expandGroup(i);
                         }
                     }

@@ -583,8 +583,8 @@ public class MapaPontoActivity extends FragmentActivity implements OnMapReadyCal
         String v_lat;
         String v_lon;
         try {
-            v_lat = Globals.v_lat_cont_atu.toString();
-            v_lon = Globals.v_lng_cont_atu.toString();
+            v_lat = Globals.v_lat_cont_atu;
+            v_lon = Globals.v_lng_cont_atu;
             if (v_lat.length()>0 && v_lon.length()>0) {
                 Globals.v_latitude_sel = v_lat;
                 Globals.v_longitude_sel = v_lon;

@@ -241,7 +241,7 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
             switch (reqCode) {
                 case GO_TO_ROUTE:
                     try {
-                        final String resultado = data.getStringExtra("returnedData").toString();
+                        final String resultado = data.getStringExtra("returnedData");
 
                         // Text that is non-empty but only whitespace is treated as speech that was
                         // not recognised, and the user is offered another try.
@@ -255,7 +255,7 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                                     // Looks up at most 5 candidate addresses for the spoken text.
                                     // The lookup runs on this worker thread; the results are
                                     // shown on the UI thread.
-                                    final List<Address> addresses = geocoder.getFromLocationName(resultado.toString(), 5);
+                                    final List<Address> addresses = geocoder.getFromLocationName(resultado, 5);
                                     runOnUiThread(new Runnable() {
                                         public void run() {
                                             try {

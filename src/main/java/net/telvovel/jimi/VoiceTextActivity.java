@@ -166,14 +166,14 @@ public class VoiceTextActivity extends AppCompatActivity {
             // If data is null or empty, the get(0) under end throws and is logged, so the activity
             // stays open.
             if (data.size() > 0) {
-                tvwTexto.setText(data.get(0).toString());
+                tvwTexto.setText(data.get(0));
             }
 
             if (end) {
                 // The starting intent is reused as the result, so its extras, such as "titulo", go
                 // back to the caller as well.
                 Intent returnIntent = getIntent();
-                returnIntent.putExtra("returnedData", data.get(0).toString());
+                returnIntent.putExtra("returnedData", data.get(0));
                 setResult(RESULT_OK, returnIntent);
 
                 finish();
@@ -283,9 +283,9 @@ public class VoiceTextActivity extends AppCompatActivity {
                         HashMap<String, String> item = (HashMap<String, String>) saEnderecos.getItem(pos);
                         // A missing LAT, LNG or ENDERECO becomes "", so the caller always receives
                         // all three extras.
-                        String lat = item.get("LAT") == null ? "" : item.get("LAT").toString();
-                        String lng = item.get("LNG") == null ? "" : item.get("LNG").toString();
-                        String endereco = item.get("ENDERECO") == null ? "" : item.get("ENDERECO").toString();
+                        String lat = item.get("LAT") == null ? "" : item.get("LAT");
+                        String lng = item.get("LNG") == null ? "" : item.get("LNG");
+                        String endereco = item.get("ENDERECO") == null ? "" : item.get("ENDERECO");
 
                         Intent returnIntent = getIntent();
                         // "returnedData" is set to "", so the caller can tell a picked address
@@ -304,9 +304,9 @@ public class VoiceTextActivity extends AppCompatActivity {
                 } else if (itensAux[which].equals(getString(R.string.txt_criar_cerca))) {
                     try {
                         HashMap<String, String> item = (HashMap<String, String>) saEnderecos.getItem(pos);
-                        String endereco = item.get("ENDERECO") == null ? "" : item.get("ENDERECO").toString();
-                        String lat = item.get("LAT") == null ? "" : item.get("LAT").toString();
-                        String lng = item.get("LNG") == null ? "" : item.get("LNG").toString();
+                        String endereco = item.get("ENDERECO") == null ? "" : item.get("ENDERECO");
+                        String lat = item.get("LAT") == null ? "" : item.get("LAT");
+                        String lng = item.get("LNG") == null ? "" : item.get("LNG");
 
                         // The point name carries a timestamp such as "Rota:25031415320" + "0",
                         // built as day, month, year, 24-hour hour, minute and second.
