@@ -184,7 +184,7 @@ public class MapaActivity extends FragmentActivity implements OnMapReadyCallback
                     // the metre distance that is formatted for the marker snippet.
                     Location.distanceBetween(Double.parseDouble(Globals.v_latitude_sel), Double.parseDouble(Globals.v_longitude_sel), Double.parseDouble(latitude), Double.parseDouble(longitude), results);
 
-                    String dist_atu_ponto = getString(R.string.txt_dist) + " " + Geral.formataDistancia(MapaActivity.this, (double) results[0]);
+                    String dist_atu_ponto = getString(R.string.txt_dist) + " " + Geral.formataDistancia(MapaActivity.this, results[0]);
                     LatLng location = new LatLng(Double.parseDouble(Globals.v_latitude_sel), Double.parseDouble(Globals.v_longitude_sel));
 
                     // With a stored point, the marker shows the distance to it. Without one, the

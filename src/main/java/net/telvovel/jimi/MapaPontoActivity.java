@@ -259,7 +259,7 @@ public class MapaPontoActivity extends FragmentActivity implements OnMapReadyCal
                             return;
                         }
                         for (int i=0; i<lstEnd.size(); i++){
-                            Address ender = (Address) lstEnd.get(i);
+                            Address ender = lstEnd.get(i);
                             String endereco = ender.getAddressLine(0) + " - " + ender.getAddressLine(1) + " - " + ender.getCountryName();
                             csLista[i] = endereco;
                             arrPesq.add(ender);

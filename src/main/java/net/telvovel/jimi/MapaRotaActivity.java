@@ -213,7 +213,7 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                     modo_opcoes = false;
                     // Fades from the current alpha to 0 over 500 ms. The panel is set to GONE only
                     // at the end, so it stops taking touches once it is invisible.
-                    llyOpcoes.animate().alphaBy((float) 1).alpha(0).setDuration(500).setListener(new AnimatorListenerAdapter() {
+                    llyOpcoes.animate().alphaBy(1).alpha(0).setDuration(500).setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
@@ -465,7 +465,7 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                     // it fades it in from 0 and then starts the auto-hide countdown.
                     if (modo_opcoes) {
                         modo_opcoes = false;
-                        llyOpcoes.animate().alphaBy((float) 1).alpha(0).setDuration(500).setListener(new AnimatorListenerAdapter() {
+                        llyOpcoes.animate().alphaBy(1).alpha(0).setDuration(500).setListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
@@ -479,7 +479,7 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                         // Alpha is set to 0 before making the panel visible, so it does not flash
                         // at full opacity before the fade-in.
                         llyOpcoes.setAlpha(0);
-                        llyOpcoes.animate().alphaBy((float) 0).alpha(1).setDuration(500).setListener(new AnimatorListenerAdapter() {
+                        llyOpcoes.animate().alphaBy(0).alpha(1).setDuration(500).setListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
