@@ -705,23 +705,23 @@ public class ListarPontosActivity extends AppCompatActivity {
                         // "{STA_ATV_PJI=S, ...}". It depends on keys rendering as KEY=value. A
                         // value that merely starts with S, P or E would also match, because
                         // contains() does not stop at the comma.
-                        String hm1 = getChild(groupPosition, childPosition).toString();
+                        String textoItem = getChild(groupPosition, childPosition).toString();
 
                         // Status S means active, P and E pick the two pending icons, and any other
                         // value is inactive. STA_BASE_PJI=S only changes the icon for the active
                         // and inactive states.
-                        if (hm1.contains("STA_ATV_PJI=S")){
-                            if (hm1.contains("STA_BASE_PJI=S"))
+                        if (textoItem.contains("STA_ATV_PJI=S")){
+                            if (textoItem.contains("STA_BASE_PJI=S"))
                                 img.setImageResource(R.drawable.ico_pto_ativo_base);
                             else
                                 img.setImageResource(R.drawable.ico_pto_ativo);
 
-                        } else if (hm1.contains("STA_ATV_PJI=P"))
+                        } else if (textoItem.contains("STA_ATV_PJI=P"))
                             img.setImageResource(R.drawable.ico_pto_pendente2);
-                        else if (hm1.contains("STA_ATV_PJI=E"))
+                        else if (textoItem.contains("STA_ATV_PJI=E"))
                             img.setImageResource(R.drawable.ico_pto_pendente);
                         else {
-                            if (hm1.contains("STA_BASE_PJI=S")){
+                            if (textoItem.contains("STA_BASE_PJI=S")){
                                 img.setImageResource(R.drawable.ico_pto_inativo_base);
                             }else
                                 img.setImageResource(R.drawable.ico_pto_inativo);
@@ -730,7 +730,7 @@ public class ListarPontosActivity extends AppCompatActivity {
                         // Points tracked on this device but requested by another device keep their
                         // row but hide the status icon. The check uses substring matching, so an
                         // IMEI that prefixes another could match too.
-                        if (hm1.contains("COD_IMEI_PJI="+Globals.v_IMEI) && !hm1.contains("COD_IMEI_SOL_PJI="+Globals.v_IMEI))
+                        if (textoItem.contains("COD_IMEI_PJI="+Globals.v_IMEI) && !textoItem.contains("COD_IMEI_SOL_PJI="+Globals.v_IMEI))
                             img.setVisibility(View.INVISIBLE);
 
                     }catch (Exception ex){
