@@ -256,20 +256,20 @@ public class MapaActivity extends FragmentActivity implements OnMapReadyCallback
 
                     for (int i = 0; i < routeArray.length(); i++) {
                         JSONObject routes = routeArray.getJSONObject(i);
-                        JSONArray newTempARR = routes.getJSONArray("legs");
+                        JSONArray legs = routes.getJSONArray("legs");
 
                         // Only the first leg of each route is read. A route with no legs throws
                         // here and the whole result is dropped.
                         for (int j = 0; j < 1; j++) {
-                            JSONObject newDisTimeOb = newTempARR.getJSONObject(j);
-                            JSONArray jSteps= newDisTimeOb.getJSONArray("steps");
+                            JSONObject leg = legs.getJSONObject(j);
+                            JSONArray jSteps= leg.getJSONArray("steps");
 
                             int numJSteps = jSteps.length();
 
                             for (int k=0;k < numJSteps;k++){
-                                JSONObject jSteps1 = jSteps.getJSONObject(k);
-                                JSONObject newLoc = jSteps1.getJSONObject("start_location");
-                                polyObj = jSteps1.getJSONObject("polyline");
+                                JSONObject step = jSteps.getJSONObject(k);
+                                JSONObject newLoc = step.getJSONObject("start_location");
+                                polyObj = step.getJSONObject("polyline");
                                 List<LatLng> decodedPath = Geral.decodePolyLine(polyObj.getString("points"));
                                 // The decoded points of every step are appended in order into one
                                 // polyline. With several routes, their paths are chained into the
