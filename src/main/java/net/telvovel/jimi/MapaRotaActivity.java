@@ -566,14 +566,14 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                 if (resposta.length() <= 0)
                     return null;
 
-                JSONObject localJSONObject1 = new JSONObject(resposta);
+                JSONObject jsonResposta = new JSONObject(resposta);
 
                 // Any status other than "OK" (for example, no route found) returns null, which
                 // shows the failure message.
-                if (!localJSONObject1.getString("status").equals("OK"))
+                if (!jsonResposta.getString("status").equals("OK"))
                     return null;
 
-                JSONArray routesArr = localJSONObject1.getJSONArray("routes");
+                JSONArray routesArr = jsonResposta.getJSONArray("routes");
 
                 // Each route overwrites the name, duration and distance, so the last route's
                 // values are shown. Every route's points are appended to the same PolylineOptions,
@@ -597,11 +597,11 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                     for (int j = 0; j < stepsTam; j++) {
                         JSONObject stepsJsonObject = stepsJsonArray.getJSONObject(j);
                         stepsJsonObject.getJSONObject("start_location");
-                        JSONObject loc2 = stepsJsonObject.getJSONObject("polyline");
+                        JSONObject polyline = stepsJsonObject.getJSONObject("polyline");
 
                         // Each step carries its own encoded polyline. The decoded points are
                         // appended in step order to form the whole path.
-                        List<LatLng> paradas = Geral.decodePolyLine(loc2.getString("points"));
+                        List<LatLng> paradas = Geral.decodePolyLine(polyline.getString("points"));
                         v_polyline_route.addAll(paradas).width(8).color(Color.BLUE);
                     }
                 }
