@@ -399,19 +399,19 @@ public class MapaAnexoActivity extends FragmentActivity implements
             Canvas bmpCanvas = new Canvas(markerBMP);
 
             Bitmap b = BitmapFactory.decodeResource(getResources(), marker_id);
-            Drawable bFoto, bmpFoto;
+            Drawable bPino, bmpFoto;
 
-            bFoto = new BitmapDrawable(b);
+            bPino = new BitmapDrawable(b);
 
             // tira cantos da imagem
             Bitmap roundFoto = getRoundedBitmap(foto, (largura), (altura));
 
             // If getRoundedBitmap failed, roundFoto is null and the marker shows only the pin.
             bmpFoto = new BitmapDrawable(roundFoto);
-            bFoto.setBounds(0, 0, largura, altura);
+            bPino.setBounds(0, 0, largura, altura);
             bmpFoto.setBounds(0, -28, largura, altura - 28);
 
-            bFoto.draw(bmpCanvas);
+            bPino.draw(bmpCanvas);
             bmpFoto.draw(bmpCanvas);
 
             b.recycle();
@@ -725,7 +725,7 @@ public class MapaAnexoActivity extends FragmentActivity implements
         }
 
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... params) {
 
             try {
 
@@ -733,10 +733,10 @@ public class MapaAnexoActivity extends FragmentActivity implements
 
                 String vLat1, vLon1, vLat2, vLon2;
 
-                vLat1 = urls[0];
-                vLon1 = urls[1];
-                vLat2 = urls[2];
-                vLon2 = urls[3];
+                vLat1 = params[0];
+                vLon1 = params[1];
+                vLat2 = params[2];
+                vLon2 = params[3];
 
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
