@@ -996,7 +996,7 @@ public class CriarPontoActivity extends AppCompatActivity {
                 }
 
                 @Override
-                protected void onPostExecute(Void bitmap) {
+                protected void onPostExecute(Void result) {
 
                     // Closes the progress dialog and the screen once inserts finish, including
                     // when an insert failed and was only logged.
@@ -1012,7 +1012,7 @@ public class CriarPontoActivity extends AppCompatActivity {
                         Log.e("JIMI", "err016001.4-" + e.getMessage() );
                     }
 
-                    super.onPostExecute(bitmap);
+                    super.onPostExecute(result);
                 }
             }.execute();
 
@@ -1200,7 +1200,7 @@ public class CriarPontoActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                protected void onPostExecute(Void bitmap) {
+                                protected void onPostExecute(Void result) {
 
                                     // After the edits the list screen is reopened and this one is
                                     // closed.
@@ -1217,7 +1217,7 @@ public class CriarPontoActivity extends AppCompatActivity {
                                         Log.e("JIMI", "err016001.6-" + e.getMessage() );
                                     }
 
-                                    super.onPostExecute(bitmap);
+                                    super.onPostExecute(result);
                                 }
                             }.execute();
 
