@@ -996,7 +996,7 @@ public class CriarPontoActivity extends AppCompatActivity {
                 }
 
                 @Override
-                protected void onPostExecute(Void bitmap) {
+                protected void onPostExecute(Void result) {
 
                     // Closes the progress dialog and the screen once inserts finish, including
                     // when an insert failed and was only logged.
@@ -1012,7 +1012,7 @@ public class CriarPontoActivity extends AppCompatActivity {
                         Log.e("JIMI", "err016001.4-" + e.getMessage() );
                     }
 
-                    super.onPostExecute(bitmap);
+                    super.onPostExecute(result);
                 }
             }.execute();
 
@@ -1162,7 +1162,7 @@ public class CriarPontoActivity extends AppCompatActivity {
                                                     " WHERE COD_IMEI_SOL_PJI = ? " +
                                                     " AND UPPER(DES_GRU_PJI) = ? " +
                                                     " AND STA_ATV_PJI <> 'D' ",
-                                                    new String[]{ Globals.v_IMEI, _grupo.toString().toUpperCase() });
+                                                    new String[]{ Globals.v_IMEI, _grupo.toUpperCase() });
 
                                             // An empty result skips the loop, so only the current
                                             // point is edited.
@@ -1200,7 +1200,7 @@ public class CriarPontoActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                protected void onPostExecute(Void bitmap) {
+                                protected void onPostExecute(Void result) {
 
                                     // After the edits the list screen is reopened and this one is
                                     // closed.
@@ -1217,7 +1217,7 @@ public class CriarPontoActivity extends AppCompatActivity {
                                         Log.e("JIMI", "err016001.6-" + e.getMessage() );
                                     }
 
-                                    super.onPostExecute(bitmap);
+                                    super.onPostExecute(result);
                                 }
                             }.execute();
 

@@ -184,7 +184,7 @@ public class MapaActivity extends FragmentActivity implements OnMapReadyCallback
                     // the metre distance that is formatted for the marker snippet.
                     Location.distanceBetween(Double.parseDouble(Globals.v_latitude_sel), Double.parseDouble(Globals.v_longitude_sel), Double.parseDouble(latitude), Double.parseDouble(longitude), results);
 
-                    String dist_atu_ponto = getString(R.string.txt_dist) + " " + Geral.formataDistancia(MapaActivity.this, (double) results[0]);
+                    String dist_atu_ponto = getString(R.string.txt_dist) + " " + Geral.formataDistancia(MapaActivity.this, results[0]);
                     LatLng location = new LatLng(Double.parseDouble(Globals.v_latitude_sel), Double.parseDouble(Globals.v_longitude_sel));
 
                     // With a stored point, the marker shows the distance to it. Without one, the
@@ -256,20 +256,20 @@ public class MapaActivity extends FragmentActivity implements OnMapReadyCallback
 
                     for (int i = 0; i < routeArray.length(); i++) {
                         JSONObject routes = routeArray.getJSONObject(i);
-                        JSONArray newTempARR = routes.getJSONArray("legs");
+                        JSONArray legs = routes.getJSONArray("legs");
 
                         // Only the first leg of each route is read. A route with no legs throws
                         // here and the whole result is dropped.
                         for (int j = 0; j < 1; j++) {
-                            JSONObject newDisTimeOb = newTempARR.getJSONObject(j);
-                            JSONArray jSteps= newDisTimeOb.getJSONArray("steps");
+                            JSONObject leg = legs.getJSONObject(j);
+                            JSONArray jSteps= leg.getJSONArray("steps");
 
                             int numJSteps = jSteps.length();
 
                             for (int k=0;k < numJSteps;k++){
-                                JSONObject jSteps1 = jSteps.getJSONObject(k);
-                                JSONObject newLoc = jSteps1.getJSONObject("start_location");
-                                polyObj = jSteps1.getJSONObject("polyline");
+                                JSONObject step = jSteps.getJSONObject(k);
+                                JSONObject newLoc = step.getJSONObject("start_location");
+                                polyObj = step.getJSONObject("polyline");
                                 List<LatLng> decodedPath = Geral.decodePolyLine(polyObj.getString("points"));
                                 // The decoded points of every step are appended in order into one
                                 // polyline. With several routes, their paths are chained into the

@@ -259,7 +259,7 @@ public class MapaPontoActivity extends FragmentActivity implements OnMapReadyCal
                             return;
                         }
                         for (int i=0; i<lstEnd.size(); i++){
-                            Address ender = (Address) lstEnd.get(i);
+                            Address ender = lstEnd.get(i);
                             String endereco = ender.getAddressLine(0) + " - " + ender.getAddressLine(1) + " - " + ender.getCountryName();
                             csLista[i] = endereco;
                             arrPesq.add(ender);
@@ -413,7 +413,7 @@ public class MapaPontoActivity extends FragmentActivity implements OnMapReadyCal
                         // A radius smaller than the configured default is refused, and
                         // Globals.v_dist keeps its previous value.
                         if (Double.parseDouble(input.getText().toString())<Double.parseDouble(raio_padrao)){
-                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.txt_msg_pto_invalido), 1);
+                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.txt_msg_pto_invalido), Toast.LENGTH_LONG);
                             toast.show();
                             input.requestFocus();
                         } else {
@@ -583,8 +583,8 @@ public class MapaPontoActivity extends FragmentActivity implements OnMapReadyCal
         String v_lat;
         String v_lon;
         try {
-            v_lat = Globals.v_lat_cont_atu.toString();
-            v_lon = Globals.v_lng_cont_atu.toString();
+            v_lat = Globals.v_lat_cont_atu;
+            v_lon = Globals.v_lng_cont_atu;
             if (v_lat.length()>0 && v_lon.length()>0) {
                 Globals.v_latitude_sel = v_lat;
                 Globals.v_longitude_sel = v_lon;
@@ -731,7 +731,7 @@ public class MapaPontoActivity extends FragmentActivity implements OnMapReadyCal
                                 tvwData.setText(getString(R.string.txt_local_atualizado)+" "+Geral.formataData(posicao[1]));
                                 tvwData.setVisibility(View.VISIBLE);
                             } else {
-                                Toast.makeText(MapaPontoActivity.this, R.string.txt_sem_coord_cerca, 1).show();
+                                Toast.makeText(MapaPontoActivity.this, R.string.txt_sem_coord_cerca, Toast.LENGTH_LONG).show();
                                 Globals.v_latitude_sel = Globals.v_latitude;
                                 Globals.v_longitude_sel = Globals.v_longitude;
                             }
@@ -761,7 +761,7 @@ public class MapaPontoActivity extends FragmentActivity implements OnMapReadyCal
                     progressDialogCoord.dismiss();
                     // criar geofence
                     if (Globals.v_res_cont_atu.equals("bloq")) {
-                        Toast toast = Toast.makeText(MapaPontoActivity.this, R.string.msg_contato_bloq, 1);
+                        Toast toast = Toast.makeText(MapaPontoActivity.this, R.string.msg_contato_bloq, Toast.LENGTH_LONG);
                         toast.show();
                         return;
                     }

@@ -151,11 +151,11 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                         // to match the mode the user would switch to next.
                         if (modo_mapa == 0) {
                             modo_mapa = 1;
-                            MapaRotaActivity.this.vMap.setMapType(2);
+                            MapaRotaActivity.this.vMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                             MapaRotaActivity.this.btnMapa.setImageDrawable(MapaRotaActivity.this.getResources().getDrawable(R.drawable.ic_camada_b));
                         } else {
                             modo_mapa = 0;
-                            MapaRotaActivity.this.vMap.setMapType(1);
+                            MapaRotaActivity.this.vMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                             MapaRotaActivity.this.btnMapa.setImageDrawable(MapaRotaActivity.this.getResources().getDrawable(R.drawable.ic_camada_l));
                         }
                     } catch (Exception e) {
@@ -213,7 +213,7 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                     modo_opcoes = false;
                     // Fades from the current alpha to 0 over 500 ms. The panel is set to GONE only
                     // at the end, so it stops taking touches once it is invisible.
-                    llyOpcoes.animate().alphaBy((float) 1).alpha(0).setDuration(500).setListener(new AnimatorListenerAdapter() {
+                    llyOpcoes.animate().alphaBy(1).alpha(0).setDuration(500).setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
@@ -241,7 +241,7 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
             switch (reqCode) {
                 case GO_TO_ROUTE:
                     try {
-                        final String resultado = data.getStringExtra("returnedData").toString();
+                        final String resultado = data.getStringExtra("returnedData");
 
                         // Text that is non-empty but only whitespace is treated as speech that was
                         // not recognised, and the user is offered another try.
@@ -255,7 +255,7 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                                     // Looks up at most 5 candidate addresses for the spoken text.
                                     // The lookup runs on this worker thread; the results are
                                     // shown on the UI thread.
-                                    final List<Address> addresses = geocoder.getFromLocationName(resultado.toString(), 5);
+                                    final List<Address> addresses = geocoder.getFromLocationName(resultado, 5);
                                     runOnUiThread(new Runnable() {
                                         public void run() {
                                             try {
@@ -291,7 +291,7 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                                             // -1 is DialogInterface.BUTTON_POSITIVE ("speak
                                             // again"), which restarts voice capture. The negative
                                             // button just closes the dialog.
-                                            if (which == -1)
+                                            if (which == DialogInterface.BUTTON_POSITIVE)
                                                 capturaDestino();
                                         }
                                     };
@@ -371,7 +371,7 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                                 DialogInterface.OnClickListener dCliques = new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if (which == -1)
+                                        if (which == DialogInterface.BUTTON_POSITIVE)
                                             capturaDestino();
                                     }
                                 };
@@ -454,7 +454,7 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
             // lng_orig is empty or not a number, parseDouble throws. The click listener and the
             // route search below are then skipped, and the exception is only logged.
             this.vMap.animateCamera(CameraUpdateFactory.zoomTo(10.0F));
-            this.vMap.setMapType(2);
+            this.vMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             this.vMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(Double.parseDouble(this.lat_orig), Double.parseDouble(this.lng_orig))));
 
             this.vMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
@@ -465,7 +465,7 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                     // it fades it in from 0 and then starts the auto-hide countdown.
                     if (modo_opcoes) {
                         modo_opcoes = false;
-                        llyOpcoes.animate().alphaBy((float) 1).alpha(0).setDuration(500).setListener(new AnimatorListenerAdapter() {
+                        llyOpcoes.animate().alphaBy(1).alpha(0).setDuration(500).setListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
@@ -479,7 +479,7 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                         // Alpha is set to 0 before making the panel visible, so it does not flash
                         // at full opacity before the fade-in.
                         llyOpcoes.setAlpha(0);
-                        llyOpcoes.animate().alphaBy((float) 0).alpha(1).setDuration(500).setListener(new AnimatorListenerAdapter() {
+                        llyOpcoes.animate().alphaBy(0).alpha(1).setDuration(500).setListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
@@ -566,14 +566,14 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                 if (resposta.length() <= 0)
                     return null;
 
-                JSONObject localJSONObject1 = new JSONObject(resposta);
+                JSONObject jsonResposta = new JSONObject(resposta);
 
                 // Any status other than "OK" (for example, no route found) returns null, which
                 // shows the failure message.
-                if (!localJSONObject1.getString("status").equals("OK"))
+                if (!jsonResposta.getString("status").equals("OK"))
                     return null;
 
-                JSONArray routesArr = localJSONObject1.getJSONArray("routes");
+                JSONArray routesArr = jsonResposta.getJSONArray("routes");
 
                 // Each route overwrites the name, duration and distance, so the last route's
                 // values are shown. Every route's points are appended to the same PolylineOptions,
@@ -597,11 +597,11 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                     for (int j = 0; j < stepsTam; j++) {
                         JSONObject stepsJsonObject = stepsJsonArray.getJSONObject(j);
                         stepsJsonObject.getJSONObject("start_location");
-                        JSONObject loc2 = stepsJsonObject.getJSONObject("polyline");
+                        JSONObject polyline = stepsJsonObject.getJSONObject("polyline");
 
                         // Each step carries its own encoded polyline. The decoded points are
                         // appended in step order to form the whole path.
-                        List<LatLng> paradas = Geral.decodePolyLine(loc2.getString("points"));
+                        List<LatLng> paradas = Geral.decodePolyLine(polyline.getString("points"));
                         v_polyline_route.addAll(paradas).width(8).color(Color.BLUE);
                     }
                 }
