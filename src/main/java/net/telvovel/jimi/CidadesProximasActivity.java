@@ -69,10 +69,10 @@ public class CidadesProximasActivity extends AppCompatActivity {
 
             // If the activity starts without extras, lat_atu and lng_atu stay null. Unboxing them
             // in the background load then throws, and the list ends up empty.
-            Bundle localBundle = getIntent().getExtras();
-            if (localBundle != null) {
-                lat_atu = localBundle.getDouble("lat");
-                lng_atu = localBundle.getDouble("lng");
+            Bundle extras = getIntent().getExtras();
+            if (extras != null) {
+                lat_atu = extras.getDouble("lat");
+                lng_atu = extras.getDouble("lng");
             }
 
             lstCidades = (ListView) this.findViewById(R.id.cidades_proximas_lstCidades);

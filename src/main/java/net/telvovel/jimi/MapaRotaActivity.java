@@ -93,21 +93,21 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
             Geral.gravarArquivoLog(this, "TELA", "Entrou na tela de rotas");
 
             _context = this;
-            Bundle localBundle = getIntent().getExtras();
-            if (localBundle != null) {
-                this.lat_orig = localBundle.getString("lat_orig");
-                this.lng_orig = localBundle.getString("lng_orig");
-                this.lat_dest = localBundle.getString("lat_dest", "");
-                this.lng_dest = localBundle.getString("lng_dest", "");
+            Bundle extras = getIntent().getExtras();
+            if (extras != null) {
+                this.lat_orig = extras.getString("lat_orig");
+                this.lng_orig = extras.getString("lng_orig");
+                this.lat_dest = extras.getString("lat_dest", "");
+                this.lng_dest = extras.getString("lng_dest", "");
 
                 // Only overwrite the defaults when an extra is present, so these fields stay
                 // non-null for the later length() and equals() checks.
-                if (localBundle.getString("angulo") != null)
-                    this.angulo = localBundle.getString("angulo");
-                if (localBundle.getString("altitude") != null)
-                    this.altitude = localBundle.getString("altitude");
-                if (localBundle.getString("somente_ver") != null)
-                    this.somente_ver = localBundle.getString("somente_ver");
+                if (extras.getString("angulo") != null)
+                    this.angulo = extras.getString("angulo");
+                if (extras.getString("altitude") != null)
+                    this.altitude = extras.getString("altitude");
+                if (extras.getString("somente_ver") != null)
+                    this.somente_ver = extras.getString("somente_ver");
             }
 
             this.btnDestino = (ImageButton) findViewById(R.id.ver_mapa_rota_btnDestino);
@@ -125,15 +125,15 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
             }
 
             this.btnNavega.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     try {
                         ativaTempoOpcoes();
 
                         if ((lat_dest.length() >= 0) && (lng_dest.length() > 0)) {
                             // Hands the destination coordinates to an external navigation app
                             // through a google.navigation URI.
-                            Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse("google.navigation:q=" + lat_dest + "," + lng_dest));
-                            startActivity(localIntent);
+                            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("google.navigation:q=" + lat_dest + "," + lng_dest));
+                            startActivity(intent);
                         } else {
                             Toast.makeText(MapaRotaActivity.this, MapaRotaActivity.this.getString(R.string.msg_sem_destino), Toast.LENGTH_LONG).show();
                         }
@@ -143,7 +143,7 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                 }
             });
             this.btnMapa.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     try {
                         ativaTempoOpcoes();
 
@@ -165,14 +165,14 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
             });
 
             this.btnAjuda.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     try {
                         ativaTempoOpcoes();
 
-                        Intent localIntent = new Intent(MapaRotaActivity.this, AjudaActivity.class);
+                        Intent intent = new Intent(MapaRotaActivity.this, AjudaActivity.class);
                         // AjudaActivity receives the help page to open through the "doc" extra.
-                        localIntent.putExtra("doc", "rota_mapa.php");
-                        startActivity(localIntent);
+                        intent.putExtra("doc", "rota_mapa.php");
+                        startActivity(intent);
                     } catch (Exception e) {
                         Log.e("JIMI", "err062001.3-" + e.getMessage());
                     }
@@ -180,7 +180,7 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
             });
 
             this.btnDestino.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     try {
                         ativaTempoOpcoes();
                         capturaDestino();
@@ -508,8 +508,8 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
             } else
                 this.capturaDestino();
 
-        } catch (Exception localException) {
-            Log.e("JIMI", "err015006-" + localException.getMessage());
+        } catch (Exception e) {
+            Log.e("JIMI", "err015006-" + e.getMessage());
         }
     }
 
