@@ -27,14 +27,12 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             // Obtem mensagem
             if (remoteMessage.getData().size() > 0) {
 
-                String cota = remoteMessage.getData().toString();
+                String conteudo = remoteMessage.getData().toString();
 
-                if (cota.length() > 0) {
-
-                    String codCota = new String(cota);
+                if (conteudo.length() > 0) {
 
                     // Processar a mensagem
-                    if (codCota.contains("chv=ICOMSG")) {
+                    if (conteudo.contains("chv=ICOMSG")) {
                         Map<String, String> data = remoteMessage.getData();
                         JSONObject json = new JSONObject(data);
 

@@ -1444,8 +1444,8 @@ public class MainScreenActivity extends AppCompatActivity
     {
         try
         {
-            String versa = SettingsHelper.getAtualizado(context);
-            if (versa.equals("N"))
+            String atualizado = SettingsHelper.getAtualizado(context);
+            if (atualizado.equals("N"))
             {
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener()
                 {
