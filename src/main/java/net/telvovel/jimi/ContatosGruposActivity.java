@@ -248,8 +248,8 @@ public class ContatosGruposActivity extends AppCompatActivity {
                                     //obtem os valores da posição
                                     HashMap<String, String> childitem = (HashMap<String, String>) saContatos.getChild(groupPosition, chilPosition);
                                     // A missing value becomes an empty string instead of null.
-                                    String IDEN = (childitem.get("IDEN") == null ? "" : childitem.get("IDEN").toString());
-                                    String CONTA = (childitem.get("CONTA") == null ? "" : childitem.get("CONTA").toString());
+                                    String IDEN = (childitem.get("IDEN") == null ? "" : childitem.get("IDEN"));
+                                    String CONTA = (childitem.get("CONTA") == null ? "" : childitem.get("CONTA"));
 
                                     //atualiza a cerca do grupo
                                     Geral.atualizaCercaGrupo(ContatosGruposActivity.this, IDEN, CONTA, false);

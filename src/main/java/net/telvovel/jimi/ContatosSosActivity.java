@@ -303,7 +303,7 @@ public class ContatosSosActivity extends AppCompatActivity {
                                     //obtem a posição atual do registro da lista ao clicar no botão
                                     int position = Integer.parseInt(v.getTag().toString());
                                     HashMap<String, String> childitem = (HashMap<String, String>) saContatos.getItem(position);
-                                    String IDEN = (childitem.get("IDEN") == null ? "" : childitem.get("IDEN").toString());
+                                    String IDEN = (childitem.get("IDEN") == null ? "" : childitem.get("IDEN"));
 
                                     // CARREGA O BANCO DE DADOS
                                     myDB = getApplicationContext().openOrCreateDatabase("JIMI", Context.MODE_PRIVATE, null);
