@@ -562,7 +562,7 @@ public class ContatosActivity extends AppCompatActivity {
                 } else {
                     //Só filtra a lista de usuários já mostrada: as imagens dela continuam
                     arr_img = arr_img_lista;
-                    saAmigos.getFilter().filter(texto.toString());
+                    saAmigos.getFilter().filter(texto);
                 }
             }
         } catch (Exception e) {
@@ -616,11 +616,11 @@ public class ContatosActivity extends AppCompatActivity {
                     myDB = getApplicationContext().openOrCreateDatabase("JIMI", MODE_PRIVATE, null);
                 }
                 sql = " INSERT INTO CAD_CONTATO_JIMI " + " (COD_IMEI_CJI, NOM_USER_CJI, NOM_APEL_USER_CJI,   NUM_FONE_CEL_CJI, DES_MENS_CJI, DES_OBS_CJI," + "   NOM_ORG_CJI, DES_DIR_CJI, STA_AGRUD_CJI, STA_AUTO_LOC_CJI)" + "   VALUES (?, ?, ?, ?, ?, ?, ?, ?, 'N','N')";
-                myDB.execSQL(sql, new Object[]{sImei.toString(), sNom.toString(), sApel.toString(), sFone.toString(), sObs.toString(), sOrg.toString(), sOrgDir.toString(), sDir.toString()});
+                myDB.execSQL(sql, new Object[]{sImei, sNom, sApel, sFone, sObs, sOrg, sOrgDir, sDir});
                 final String imei = Globals.v_IMEI;
                 String v_dir_p = Globals.v_dirServidor;
                 RequestBody formBody = null;
-                formBody = new FormEncodingBuilder().add("param", "LIB#" + imei + "#" + v_dir_p + "#" + sApel.toString() + "#" + sDir.toString() + "#" + Globals.sUsuario + "#").build();
+                formBody = new FormEncodingBuilder().add("param", "LIB#" + imei + "#" + v_dir_p + "#" + sApel + "#" + sDir + "#" + Globals.sUsuario + "#").build();
                 StringBuilder lista = Geral.execPHP(context, "https://www.servidor.example/servweb/android/djimi/", "bloquear_contato.php", formBody);
                 lista.toString();
                 //******************************************************************************************************************************
@@ -641,7 +641,7 @@ public class ContatosActivity extends AppCompatActivity {
                     }
                 }
                 //******************************************************************************************************************************
-                Geral.atualizaContatoSite(ContatosActivity.this, sApel.toString());
+                Geral.atualizaContatoSite(ContatosActivity.this, sApel);
                 //******************************************************************************************************************************
                 String nomFoto = Geral.verificaImg(sPathPerfil, Globals.sUsuario);
                 //Verifica se a foto já existe
@@ -1204,7 +1204,7 @@ public class ContatosActivity extends AppCompatActivity {
                 }
                 /*Tratamento de mostrar ou não o olho*/
                 if (usuario.get("AGRUD") != null) {
-                    if (usuario.get("AGRUD").toString().length() > 0) {
+                    if (usuario.get("AGRUD").length() > 0) {
                         holder.imgOlho.setVisibility(View.VISIBLE);
                     } else {
                         holder.imgOlho.setVisibility(View.GONE);
@@ -1359,7 +1359,7 @@ public class ContatosActivity extends AppCompatActivity {
             if (registro_temp.get("AGRUD") == null) {
                 aTemp.add(getString(R.string.txt_solic_autoriza));
             } else {
-                if (registro_temp.get("AGRUD").toString().length() <= 0) {
+                if (registro_temp.get("AGRUD").length() <= 0) {
                     aTemp.add(getString(R.string.txt_solic_autoriza));
                 }
             }
