@@ -1004,8 +1004,8 @@ public class ContatosActivity extends AppCompatActivity {
                         try {
                             txtTexto.setText("");
                             if (!(csLista[item].toString().substring(0, csLista[item].toString().indexOf("\n")).trim() + "@GMAIL.COM").equals(Globals.sUsuario)) {
-                                String replacement = csLista[item].toString();
-                                adicionaManual(replacement.substring(0, replacement.indexOf("\n")).trim() + "@GMAIL.COM");
+                                String escolhido = csLista[item].toString();
+                                adicionaManual(escolhido.substring(0, escolhido.indexOf("\n")).trim() + "@GMAIL.COM");
                             }
                         } catch (Exception e) {
                             Log.e("JIMI", "err006008" + "-" + e.getMessage());
@@ -1723,10 +1723,10 @@ public class ContatosActivity extends AppCompatActivity {
                                                     try {
                                                         String v_dir_p = Globals.v_dirServidor;
                                                         //***********************************************************************
-                                                        final String imei = "LIB#" + Globals.v_IMEI + "#" + v_dir_p + "#" + apelido + "#" + dir + "#" + Globals.sUsuario + "#";
+                                                        final String parametros = "LIB#" + Globals.v_IMEI + "#" + v_dir_p + "#" + apelido + "#" + dir + "#" + Globals.sUsuario + "#";
                                                         //***********************************************************************
                                                         RequestBody formBody = null;
-                                                        formBody = new FormEncodingBuilder().add("param", imei).build();
+                                                        formBody = new FormEncodingBuilder().add("param", parametros).build();
                                                         StringBuilder lista = Geral.execPHP(context, "https://www.servidor.example/servweb/android/djimi/", "bloquear_contato.php", formBody);
                                                         if (!lista.toString().split("\\#")[0].equals("OK")) {
                                                             return false;
@@ -1781,9 +1781,9 @@ public class ContatosActivity extends AppCompatActivity {
                                                 protected String doInBackground(Void... params) {
                                                     try {
                                                         //***********************************************************************************************************************************************************************************************************************
-                                                        final String imei = "LBR#" + Globals.v_IMEI + "#" + Globals.v_dirServidor + "#" + apelido + "#" + dir + "#" + Globals.sUsuario + "#";
+                                                        final String parametros = "LBR#" + Globals.v_IMEI + "#" + Globals.v_dirServidor + "#" + apelido + "#" + dir + "#" + Globals.sUsuario + "#";
                                                         RequestBody formBody = null;
-                                                        formBody = new FormEncodingBuilder().add("param", imei).build();
+                                                        formBody = new FormEncodingBuilder().add("param", parametros).build();
                                                         StringBuilder lista = Geral.execPHP(context, "https://www.servidor.example/servweb/android/djimi/", "bloquear_contato.php", formBody);
                                                         if (lista.toString().split("\\#")[0].equals("OK")) {
                                                             sql = " UPDATE CAD_CONTATO_JIMI SET " + "STA_COL_03_RESV_CJI = 'S'   WHERE UPPER(NOM_APEL_USER_CJI) = UPPER(?) ";
