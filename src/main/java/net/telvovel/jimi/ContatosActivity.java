@@ -1929,8 +1929,7 @@ public class ContatosActivity extends AppCompatActivity {
                         if (c.getPosition() == -1) {
                             c.moveToFirst();
                         }
-                        int column01 = c.getColumnIndex("DES_GRU_CGJ");
-                        sGrupo = c.getString(column01);
+                        sGrupo = c.getString(c.getColumnIndex("DES_GRU_CGJ"));
                         csLista[nCont] = sGrupo;
                         c.moveToNext();
                         nCont++;
