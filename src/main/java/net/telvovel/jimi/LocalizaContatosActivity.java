@@ -539,7 +539,7 @@ public class LocalizaContatosActivity extends AppCompatActivity {
 
                     } catch (Exception ex) {
                         Log.e("JIMI", "err009004-" + ex.getMessage());
-                        return (int) Double.compare(0.0, 0.0);
+                        return Double.compare(0.0, 0.0);
                     }
 
                 }
@@ -558,7 +558,7 @@ public class LocalizaContatosActivity extends AppCompatActivity {
 
                     } catch (Exception ex) {
                         Log.e("JIMI", "err009004-" + ex.getMessage());
-                        return (int) Double.compare(0.0, 0.0);
+                        return Double.compare(0.0, 0.0);
                     }
 
                 }
@@ -600,11 +600,11 @@ public class LocalizaContatosActivity extends AppCompatActivity {
                         // than from listaRegistros, so it matches the adapter's filtered view
                         // while a search filter is active.
                         final HashMap<String, String> map = (HashMap<String, String>) lstUsuarios.getAdapter().getItem(position);
-                        String sNomeUser = (String) map.get("NOM_APEL_USER_CJI");
+                        String sNomeUser = map.get("NOM_APEL_USER_CJI");
 
                         final String sImei = map.get("COD_IMEI_CJI");
                         String sImg_retorno = Geral.verificaImg(_path + sNomeUser + "/", sNomeUser);
-                        String sVeloc = (String) map.get("VELOC_LIM");
+                        String sVeloc = map.get("VELOC_LIM");
 
                         lnlVel.setTag(position);
 
@@ -629,7 +629,7 @@ public class LocalizaContatosActivity extends AppCompatActivity {
                         // the same units returned by verDistancia (metres); a row without DIST
                         // never shows it.
                         Double distAproxima = Double.parseDouble(SP.getString("pref_distancia", "200"));
-                        String sDist = (String) map.get("DIST");
+                        String sDist = map.get("DIST");
 
                         if (sDist != null && Double.parseDouble(sDist) <= distAproxima) {
                             imgCorrendo.setVisibility(View.VISIBLE);
@@ -649,10 +649,10 @@ public class LocalizaContatosActivity extends AppCompatActivity {
 
                                     Intent it = new Intent(LocalizaContatosActivity.this, VelocidadeActivity.class);
 
-                                    it.putExtra("apel_contato", (String) map.get("NOM_APEL_USER_CJI"));
-                                    it.putExtra("dir_contato", (String) map.get("DES_DIR_CJI"));
-                                    it.putExtra("imei_contato", (String) map.get("COD_IMEI_CJI"));
-                                    it.putExtra("nome_contato", (String) map.get("NOM_USER_CJI"));
+                                    it.putExtra("apel_contato", map.get("NOM_APEL_USER_CJI"));
+                                    it.putExtra("dir_contato", map.get("DES_DIR_CJI"));
+                                    it.putExtra("imei_contato", map.get("COD_IMEI_CJI"));
+                                    it.putExtra("nome_contato", map.get("NOM_USER_CJI"));
 
                                     startActivity(it);
 
@@ -686,17 +686,17 @@ public class LocalizaContatosActivity extends AppCompatActivity {
                                                             // Navigation starts only when both coordinates are
                                                             // non-empty. A row without LAT throws, and the
                                                             // surrounding catch only logs it.
-                                                            if (((String) map.get("LAT")).toString()
+                                                            if (map.get("LAT")
                                                                     .length() > 0
-                                                                    && ((String) map.get("LONG")).toString()
+                                                                    && map.get("LONG")
                                                                     .length() > 0) {
 
                                                                 Intent i = new Intent(
                                                                         android.content.Intent.ACTION_VIEW,
                                                                         Uri.parse("google.navigation:q="
-                                                                                + ((String) map.get("LAT")).toString()
+                                                                                + map.get("LAT")
                                                                                 + ","
-                                                                                + ((String) map.get("LONG")).toString()));
+                                                                                + map.get("LONG")));
                                                                 startActivity(i);
                                                             }
                                                         }
@@ -888,8 +888,8 @@ public class LocalizaContatosActivity extends AppCompatActivity {
         } else if (Globals.v_res_cont_atu.equals("nogps")) {
             Toast.makeText(getApplicationContext(), getString(R.string.msg_info_sem_gps), Toast.LENGTH_LONG).show();
         } else if (Globals.v_res_cont_atu.equals("ok")) {
-            String sLat = Globals.v_lat_cont_atu.toString();
-            String sLng = Globals.v_lng_cont_atu.toString();
+            String sLat = Globals.v_lat_cont_atu;
+            String sLng = Globals.v_lng_cont_atu;
             Float flVeloc = Globals.v_veloc_cont_atu;
 
             if (sLat.length() > 0 && sLng.length() > 0) {
@@ -1061,10 +1061,10 @@ public class LocalizaContatosActivity extends AppCompatActivity {
                 map=listaRegistros.get(iMarcado);
                 Intent it = new Intent(LocalizaContatosActivity.this, OpcoesContatoActivity.class);
 
-                it.putExtra("apel_contato", (String) map.get("NOM_APEL_USER_CJI").toString());
-                it.putExtra("dir_contato", (String) map.get("DES_DIR_CJI"));
-                it.putExtra("imei_contato", (String) map.get("COD_IMEI_CJI"));
-                it.putExtra("nome_contato", (String) map.get("NOM_USER_CJI"));
+                it.putExtra("apel_contato", map.get("NOM_APEL_USER_CJI").toString());
+                it.putExtra("dir_contato", map.get("DES_DIR_CJI"));
+                it.putExtra("imei_contato", map.get("COD_IMEI_CJI"));
+                it.putExtra("nome_contato", map.get("NOM_USER_CJI"));
 
                 startActivity(it);
 
