@@ -170,7 +170,7 @@ public class LocalizaContatosActivity extends AppCompatActivity {
             // split on '#': "TIMEOUT" sets the timeout flag that onPostExecute reads, "OK" means
             // the second field holds the Base64 payload, and "SEM" offers to close the screen.
             String parametros = Base64.encodeBytes(("LBR" + sFormulario).getBytes(), 2);
-            String statusCode = Geral.execPHP(
+            String sResposta = Geral.execPHP(
                     ctx,
                     "https://www.servidor.example/servweb/android/djimi/",
                     "local_atual_contatos.php",
@@ -182,9 +182,9 @@ public class LocalizaContatosActivity extends AppCompatActivity {
             // Any reply that is not "OK" is returned unchanged, so the caller's own check for "OK"
             // in the first field fails and no rows are built. A thrown exception returns an empty
             // string, which behaves the same way.
-            sResultado = statusCode;
+            sResultado = sResposta;
 
-            String[] sResultados = statusCode.split("\\#");
+            String[] sResultados = sResposta.split("\\#");
             // The flag is cleared before every request so that a timeout from an earlier poll does
             // not raise the failure dialog again.
             timeout = false;
@@ -1410,14 +1410,14 @@ public class LocalizaContatosActivity extends AppCompatActivity {
                             // Only the first leg of each route is read. With several routes, the
                             // last route's text wins.
                             for (int i = 0; i < array.length(); i++) {
-                                JSONObject routes = array.getJSONObject(i);
-                                JSONObject startLocation = routes
+                                JSONObject route = array.getJSONObject(i);
+                                JSONObject leg = route
                                         .getJSONArray("legs")
                                         .getJSONObject(0);
-                                JSONArray steps = startLocation.getJSONArray("steps");
+                                JSONArray steps = leg.getJSONArray("steps");
 
-                                duracao_rota_txt = startLocation.getJSONObject("duration").getString("text");
-                                dist_rota_txt = startLocation.getJSONObject("distance").getString("text");
+                                duracao_rota_txt = leg.getJSONObject("duration").getString("text");
+                                dist_rota_txt = leg.getJSONObject("distance").getString("text");
 
                             }
 
