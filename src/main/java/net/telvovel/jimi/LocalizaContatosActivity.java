@@ -618,8 +618,7 @@ public class LocalizaContatosActivity extends AppCompatActivity {
                             Bitmap bmp = BitmapFactory.decodeFile(_path + sNomeUser + "/" + sImg_retorno);
                             imgFoto.setImageBitmap(bmp);
                         } else {
-                            Bitmap decodeResource = BitmapFactory.decodeResource(getResources(), R.drawable.amigo);
-                            imgFoto.setImageBitmap(decodeResource);
+                            imgFoto.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.amigo));
 
                         }
 
