@@ -331,7 +331,7 @@ public class MapaContatosActivity extends FragmentActivity  implements OnMapRead
     private void desenharCercas(String v_nom_apel){
         SQLiteDatabase myDB = null;
         Context context = getApplicationContext();
-        myDB = context.openOrCreateDatabase("JIMI", SQLiteDatabase.OPEN_READWRITE, null);
+        myDB = context.openOrCreateDatabase("JIMI", Context.MODE_PRIVATE, null);
         Cursor v_dados = null;
         try{
             String nom_ponto ="";
@@ -828,7 +828,7 @@ public class MapaContatosActivity extends FragmentActivity  implements OnMapRead
                     public void onClick(DialogInterface dialog, int which) {
                         // -3 is DialogInterface.BUTTON_NEUTRAL, the "OK" button added below.
                         // Pressing it stops polling and leaves the screen.
-                        if(which == -3) {
+                        if(which == DialogInterface.BUTTON_NEUTRAL) {
                             if (tmAtualiza != null) {
                                 tmAtualiza.cancel();
                                 tmAtualiza.purge();
