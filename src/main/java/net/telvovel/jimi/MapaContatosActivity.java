@@ -208,8 +208,8 @@ public class MapaContatosActivity extends FragmentActivity  implements OnMapRead
             {
                 HashMap<String, String> coord = listaCoordContatosAtual.get(i);
                 String vNOM_APEL= coord.get("NOM_APEL_USER_CJI").toString();
-                Double v_Lat = Double.parseDouble(coord.get("LAT").toString());
-                Double v_Long = Double.parseDouble(coord.get("LONG").toString());
+                Double v_Lat = Double.parseDouble(coord.get("LAT"));
+                Double v_Long = Double.parseDouble(coord.get("LONG"));
 
                 // Each contact's photo is looked up under that contact's own folder. The "N"
                 // result from verificaImg falls back to the bundled logo.
@@ -256,8 +256,8 @@ public class MapaContatosActivity extends FragmentActivity  implements OnMapRead
             if(rotas){
                 if(size == 1){
                     HashMap<String, String> coord = listaCoordContatosAtual.get(0);
-                    Double v_Lat = Double.parseDouble(coord.get("LAT").toString());
-                    Double v_Long = Double.parseDouble(coord.get("LONG").toString());
+                    Double v_Lat = Double.parseDouble(coord.get("LAT"));
+                    Double v_Long = Double.parseDouble(coord.get("LONG"));
                     LatLng p1 = new LatLng(v_Lat,v_Long );
 
                     // The route task draws its line when it finishes; the map fitting below does
@@ -267,13 +267,13 @@ public class MapaContatosActivity extends FragmentActivity  implements OnMapRead
                     // With more than two contacts in route mode, no route is requested.
                     if(size == 2){
                         HashMap<String, String> coord = listaCoordContatosAtual.get(0);
-                        Double v_Lat = Double.parseDouble(coord.get("LAT").toString());
-                        Double v_Long = Double.parseDouble(coord.get("LONG").toString());
+                        Double v_Lat = Double.parseDouble(coord.get("LAT"));
+                        Double v_Long = Double.parseDouble(coord.get("LONG"));
                         LatLng p1 = new LatLng(v_Lat,v_Long );
 
                         HashMap<String, String> coord2 = listaCoordContatosAtual.get(1);
-                        Double v_Lat2 = Double.parseDouble(coord2.get("LAT").toString());
-                        Double v_Long2 = Double.parseDouble(coord2.get("LONG").toString());
+                        Double v_Lat2 = Double.parseDouble(coord2.get("LAT"));
+                        Double v_Long2 = Double.parseDouble(coord2.get("LONG"));
                         LatLng p2 = new LatLng(v_Lat2,v_Long2 );
                         new BuscaRotas().execute(Double.toString(p1.latitude), Double.toString(p1.longitude), Double.toString(p2.latitude), Double.toString(p2.longitude));
                     }
@@ -293,8 +293,8 @@ public class MapaContatosActivity extends FragmentActivity  implements OnMapRead
                     }
                     if(l_base != null){
                         HashMap<String, String> coord = listaCoordContatosAtual.get(i);
-                        Double v_Lat = Double.parseDouble(coord.get("LAT").toString());
-                        Double v_Long = Double.parseDouble(coord.get("LONG").toString());
+                        Double v_Lat = Double.parseDouble(coord.get("LAT"));
+                        Double v_Long = Double.parseDouble(coord.get("LONG"));
                         LatLng p1 = new LatLng(v_Lat,v_Long );
                     }
                 }
