@@ -664,7 +664,7 @@ public class MapaContatosActivity extends FragmentActivity  implements OnMapRead
             }
             // Sorts nearest first by the raw distance. An unparsable DIST compares as equal, so
             // those entries keep their relative order.
-            Comparator<HashMap<String, String>> servico = new Comparator<HashMap<String, String>>() {
+            Comparator<HashMap<String, String>> comparator = new Comparator<HashMap<String, String>>() {
                 @Override
                 public int compare(HashMap<String, String> lhs, HashMap<String, String> rhs) {
                     try {
@@ -672,7 +672,7 @@ public class MapaContatosActivity extends FragmentActivity  implements OnMapRead
                     }catch (Exception e)
                     {  Log.e("JIMI", "err021010.1-"+e.getMessage());
                         return Double.compare(0,0); }}};
-            Collections.sort(listaCoordContatosAtual, servico);
+            Collections.sort(listaCoordContatosAtual, comparator);
 
         }catch(Exception v_err021010){
             Log.e("JIMI", "err021010-"+v_err021010.getMessage());
@@ -895,9 +895,9 @@ public class MapaContatosActivity extends FragmentActivity  implements OnMapRead
                         // decoded and appended to a single line.
                         JSONArray jSteps = ((JSONObject) jLegs.get(0)).getJSONArray("steps");
                         for (int k = 0, l = jSteps.length(); k < l; k++) {
-                            JSONObject jSteps2 = (JSONObject) jSteps.get(k);
-                            JSONObject jStartLocation = jSteps2.getJSONObject("start_location");
-                            JSONObject jPolyline = jSteps2.getJSONObject("polyline");
+                            JSONObject jStep = (JSONObject) jSteps.get(k);
+                            JSONObject jStartLocation = jStep.getJSONObject("start_location");
+                            JSONObject jPolyline = jStep.getJSONObject("polyline");
                             String polyline = jPolyline.getString("points");
                             List<LatLng> list = Geral.decodePolyLine(polyline);
                             Random rnd = new Random();
