@@ -208,8 +208,8 @@ public class MapaContatosActivity extends FragmentActivity  implements OnMapRead
             {
                 HashMap<String, String> coord = listaCoordContatosAtual.get(i);
                 String vNOM_APEL= coord.get("NOM_APEL_USER_CJI").toString();
-                Double v_Lat = Double.parseDouble(coord.get("LAT").toString());
-                Double v_Long = Double.parseDouble(coord.get("LONG").toString());
+                Double v_Lat = Double.parseDouble(coord.get("LAT"));
+                Double v_Long = Double.parseDouble(coord.get("LONG"));
 
                 // Each contact's photo is looked up under that contact's own folder. The "N"
                 // result from verificaImg falls back to the bundled logo.
@@ -256,8 +256,8 @@ public class MapaContatosActivity extends FragmentActivity  implements OnMapRead
             if(rotas){
                 if(size == 1){
                     HashMap<String, String> coord = listaCoordContatosAtual.get(0);
-                    Double v_Lat = Double.parseDouble(coord.get("LAT").toString());
-                    Double v_Long = Double.parseDouble(coord.get("LONG").toString());
+                    Double v_Lat = Double.parseDouble(coord.get("LAT"));
+                    Double v_Long = Double.parseDouble(coord.get("LONG"));
                     LatLng p1 = new LatLng(v_Lat,v_Long );
 
                     // The route task draws its line when it finishes; the map fitting below does
@@ -267,13 +267,13 @@ public class MapaContatosActivity extends FragmentActivity  implements OnMapRead
                     // With more than two contacts in route mode, no route is requested.
                     if(size == 2){
                         HashMap<String, String> coord = listaCoordContatosAtual.get(0);
-                        Double v_Lat = Double.parseDouble(coord.get("LAT").toString());
-                        Double v_Long = Double.parseDouble(coord.get("LONG").toString());
+                        Double v_Lat = Double.parseDouble(coord.get("LAT"));
+                        Double v_Long = Double.parseDouble(coord.get("LONG"));
                         LatLng p1 = new LatLng(v_Lat,v_Long );
 
                         HashMap<String, String> coord2 = listaCoordContatosAtual.get(1);
-                        Double v_Lat2 = Double.parseDouble(coord2.get("LAT").toString());
-                        Double v_Long2 = Double.parseDouble(coord2.get("LONG").toString());
+                        Double v_Lat2 = Double.parseDouble(coord2.get("LAT"));
+                        Double v_Long2 = Double.parseDouble(coord2.get("LONG"));
                         LatLng p2 = new LatLng(v_Lat2,v_Long2 );
                         new BuscaRotas().execute(Double.toString(p1.latitude), Double.toString(p1.longitude), Double.toString(p2.latitude), Double.toString(p2.longitude));
                     }
@@ -293,8 +293,8 @@ public class MapaContatosActivity extends FragmentActivity  implements OnMapRead
                     }
                     if(l_base != null){
                         HashMap<String, String> coord = listaCoordContatosAtual.get(i);
-                        Double v_Lat = Double.parseDouble(coord.get("LAT").toString());
-                        Double v_Long = Double.parseDouble(coord.get("LONG").toString());
+                        Double v_Lat = Double.parseDouble(coord.get("LAT"));
+                        Double v_Long = Double.parseDouble(coord.get("LONG"));
                         LatLng p1 = new LatLng(v_Lat,v_Long );
                     }
                 }
@@ -331,7 +331,7 @@ public class MapaContatosActivity extends FragmentActivity  implements OnMapRead
     private void desenharCercas(String v_nom_apel){
         SQLiteDatabase myDB = null;
         Context context = getApplicationContext();
-        myDB = context.openOrCreateDatabase("JIMI", SQLiteDatabase.OPEN_READWRITE, null);
+        myDB = context.openOrCreateDatabase("JIMI", Context.MODE_PRIVATE, null);
         Cursor v_dados = null;
         try{
             String nom_ponto ="";
@@ -664,7 +664,7 @@ public class MapaContatosActivity extends FragmentActivity  implements OnMapRead
             }
             // Sorts nearest first by the raw distance. An unparsable DIST compares as equal, so
             // those entries keep their relative order.
-            Comparator<HashMap<String, String>> servico = new Comparator<HashMap<String, String>>() {
+            Comparator<HashMap<String, String>> comparator = new Comparator<HashMap<String, String>>() {
                 @Override
                 public int compare(HashMap<String, String> lhs, HashMap<String, String> rhs) {
                     try {
@@ -672,7 +672,7 @@ public class MapaContatosActivity extends FragmentActivity  implements OnMapRead
                     }catch (Exception e)
                     {  Log.e("JIMI", "err021010.1-"+e.getMessage());
                         return Double.compare(0,0); }}};
-            Collections.sort(listaCoordContatosAtual, servico);
+            Collections.sort(listaCoordContatosAtual, comparator);
 
         }catch(Exception v_err021010){
             Log.e("JIMI", "err021010-"+v_err021010.getMessage());
@@ -828,7 +828,7 @@ public class MapaContatosActivity extends FragmentActivity  implements OnMapRead
                     public void onClick(DialogInterface dialog, int which) {
                         // -3 is DialogInterface.BUTTON_NEUTRAL, the "OK" button added below.
                         // Pressing it stops polling and leaves the screen.
-                        if(which == -3) {
+                        if(which == DialogInterface.BUTTON_NEUTRAL) {
                             if (tmAtualiza != null) {
                                 tmAtualiza.cancel();
                                 tmAtualiza.purge();
@@ -895,9 +895,9 @@ public class MapaContatosActivity extends FragmentActivity  implements OnMapRead
                         // decoded and appended to a single line.
                         JSONArray jSteps = ((JSONObject) jLegs.get(0)).getJSONArray("steps");
                         for (int k = 0, l = jSteps.length(); k < l; k++) {
-                            JSONObject jSteps2 = (JSONObject) jSteps.get(k);
-                            JSONObject jStartLocation = jSteps2.getJSONObject("start_location");
-                            JSONObject jPolyline = jSteps2.getJSONObject("polyline");
+                            JSONObject jStep = (JSONObject) jSteps.get(k);
+                            JSONObject jStartLocation = jStep.getJSONObject("start_location");
+                            JSONObject jPolyline = jStep.getJSONObject("polyline");
                             String polyline = jPolyline.getString("points");
                             List<LatLng> list = Geral.decodePolyLine(polyline);
                             Random rnd = new Random();
