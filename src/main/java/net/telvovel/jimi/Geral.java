@@ -1,5 +1,6 @@
 package net.telvovel.jimi;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -18,6 +19,8 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -1439,5 +1442,34 @@ public class Geral {
             i.putExtra("net.telvovel.JIMI.PRINT_DISCONNECT", true);
         }
         ctx.sendBroadcast(i);
+    }
+
+    // Endereços encontrados para um texto (thread de UI).
+    public interface EnderecosEncontrados {
+        void mostrar(List<Address> enderecos) throws Exception;
+    }
+
+    // Pede ao geocoder até 5 endereços para o texto numa thread de trabalho e os entrega a quem
+    // pediu na thread de UI da tela. Uma falha em qualquer das duas é registrada com codErro.
+    public static void buscarEnderecos(final Activity tela, final Geocoder gc, final String texto,
+                                       final String codErro, final EnderecosEncontrados ouvinte) {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    final List<Address> enderecos = gc.getFromLocationName(texto, 5);
+                    tela.runOnUiThread(new Runnable() {
+                        public void run() {
+                            try {
+                                ouvinte.mostrar(enderecos);
+                            } catch (Exception e) {
+                                Log.e("JIMI", codErro + e.getMessage());
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                    Log.e("JIMI", codErro + e.getMessage());
+                }
+            }
+        }).start();
     }
 }

@@ -216,15 +216,10 @@ public class MapaAnexoActivity extends FragmentActivity implements
                         // covered.
                         imm.hideSoftInputFromWindow(texto.getWindowToken(), 0);
 
-                        new Thread(new Runnable() {
-                            public void run() {
-                                try {
-                        // This asks for at most 5 matches. The geocoder is asked on this worker
+                        // This asks for at most 5 matches. The geocoder is asked on a worker
                         // thread; the results are shown on the UI thread.
-                        final List<Address> addresses = gc.getFromLocationName(localizacao, 5);
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                try {
+                        Geral.buscarEnderecos(MapaAnexoActivity.this, gc, localizacao, "err023004.4-", new Geral.EnderecosEncontrados() {
+                            public void mostrar(final List<Address> addresses) throws Exception {
 
                         arrPesq = new ArrayList<Address>();
                         // The display strings in csLista and the Address objects in arrPesq share
@@ -325,16 +320,8 @@ public class MapaAnexoActivity extends FragmentActivity implements
                                     .setIcon(android.R.drawable.ic_input_add);
                             builder.show();
                         }
-                                } catch (Exception e) {
-                                    Log.e("JIMI", "err023004.4-" + e.getMessage());
-                                }
                             }
                         });
-                                } catch (Exception e) {
-                                    Log.e("JIMI", "err023004.4-" + e.getMessage());
-                                }
-                            }
-                        }).start();
                     } catch (Exception e) {
                         Log.e("JIMI", "err023004.4-" + e.getMessage());
                     }

@@ -235,16 +235,11 @@ public class MapaPontoActivity extends FragmentActivity implements OnMapReadyCal
                         final String pPesquisa = txtPesq.getText().toString();
                         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         inputManager.hideSoftInputFromWindow(txtPesq.getWindowToken(),0);
-                        new Thread(new Runnable() {
-                            public void run() {
-                                try {
-                        // This asks for up to 5 matches, on this worker thread; the results are
+                        // This asks for up to 5 matches, on a worker thread; the results are
                         // shown on the UI thread. csLista and arrPesq are filled in the same order
                         // so that the list position picked later indexes the same Address.
-                        final List<Address> lstEnd = gc.getFromLocationName(pPesquisa, 5);
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                try {
+                        Geral.buscarEnderecos(MapaPontoActivity.this, gc, pPesquisa, "err012004.4-", new Geral.EnderecosEncontrados() {
+                            public void mostrar(final List<Address> lstEnd) throws Exception {
                         arrPesq = new ArrayList<Address>();
                         csLista = new CharSequence[lstEnd.size()];
                         // With no match, the method shows a notice and returns, leaving the
@@ -308,16 +303,8 @@ public class MapaPontoActivity extends FragmentActivity implements OnMapReadyCal
                                 }).setNeutralButton(getString(R.string.txt_voltar),null)
                                 .setIcon(android.R.drawable.ic_input_add);
                         alerta.show();
-                                } catch (Exception erro) {
-                                    Log.e("JIMI", "err012004.4-" + erro.getMessage());
-                                }
                             }
                         });
-                                } catch (Exception erro) {
-                                    Log.e("JIMI", "err012004.4-" + erro.getMessage());
-                                }
-                            }
-                        }).start();
                     } catch (Exception erro) {
                         Log.e("JIMI", "err012004.4-" + erro.getMessage());
                     }

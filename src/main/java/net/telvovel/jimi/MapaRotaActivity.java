@@ -249,16 +249,11 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                             if (resultado.trim().length() > 0) {
                                 try {
                                     final Geocoder geocoder = new Geocoder(this);
-                                    new Thread(new Runnable() {
-                                        public void run() {
-                                            try {
                                     // Looks up at most 5 candidate addresses for the spoken text.
-                                    // The lookup runs on this worker thread; the results are
+                                    // The lookup runs on a worker thread; the results are
                                     // shown on the UI thread.
-                                    final List<Address> addresses = geocoder.getFromLocationName(resultado, 5);
-                                    runOnUiThread(new Runnable() {
-                                        public void run() {
-                                            try {
+                                    Geral.buscarEnderecos(MapaRotaActivity.this, geocoder, resultado, "err062003.1-", new Geral.EnderecosEncontrados() {
+                                        public void mostrar(final List<Address> addresses) throws Exception {
                                     final ArrayList<Address> arrPesq = new ArrayList<Address>();
 
                                     // The entries in cs and arrPesq share one index, because both
@@ -353,16 +348,8 @@ public class MapaRotaActivity extends FragmentActivity implements OnMapReadyCall
                                             .setPositiveButton(getString(R.string.txt_falar_novamente), dCliques)
                                             .setIcon(android.R.drawable.ic_input_add).show();
 
-                                            } catch (Exception e) {
-                                                Log.e("JIMI", "err062003.1-" + e.getMessage());
-                                            }
                                         }
                                     });
-                                            } catch (Exception e) {
-                                                Log.e("JIMI", "err062003.1-" + e.getMessage());
-                                            }
-                                        }
-                                    }).start();
                                 } catch (Exception e) {
                                     Log.e("JIMI", "err062003.1-" + e.getMessage());
                                 }
